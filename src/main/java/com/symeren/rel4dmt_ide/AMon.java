@@ -1,0 +1,11 @@
+package com.symeren.rel4dmt_ide;
+
+class AMon
+{
+	static final String UnitStr = "\u02da";
+	/**
+	 * 3600*10 is 36000 seconds, that is, ten hours.
+	 */
+	static final int MaxSeconds = 3600*10;
+	static final int ExerDefaultHoldTime = 10;
+}
