@@ -55,7 +55,7 @@ class AUiValue {
      * TextForNull replaces a null Text.
      */
     void Text(String Text, String TextForNull) {
-        Text(Utils.NonNull(Text, TextForNull));
+        Text(Utils.NonNullStr(Text, TextForNull));
     }
 
     void Text(String Text) {
