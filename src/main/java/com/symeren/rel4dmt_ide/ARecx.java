@@ -3,6 +3,7 @@ package com.symeren.rel4dmt_ide;
 import java.util.Iterator;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Base for one recording channel. It keeps the channel's DMT params as a JSON object plus the
@@ -204,14 +205,14 @@ abstract class ARecx extends ARecxBase {
                         String XVal = XValCoded.substring(1, XValCoded.length() - 1);
                         Utils.JsonPut(mXParams, XKey, XVal);
                     } else {
-                        long XVal = Long.parseLong(XValCoded);
+                        Object XVal = new JSONTokener(XValCoded).nextValue();
                         Utils.JsonPut(mXParams, XKey, XVal);
                     }
                 }
                 mChannelOnFile = Utils.JsonGetI32(mXParams, XpKey_Channel, mIndexInArray);
                 mPartSpec = Utils.JsonGetI32(mXParams, XpKey_PartSpec, 0);
-                // Seconds is read back as an int.
-                mSeconds = Utils.JsonGetI32(mXParams, XpKey_Seconds, 0);
+                // Seconds is read back as the float it was written as.
+                mSeconds = Utils.JsonGetF32(mXParams, XpKey_Seconds, 0);
             }
             // Zero means no stored duration, so one is estimated from the sample count at the
             // type's fixed rate. For example, 5000 Mon samples at 25Hz gives 200 s.
