@@ -737,7 +737,7 @@ class MonTest extends ADocx {
 
                 //update values
 
-                Values.Num++;
+                Values.Num = CrawlPos - AbstractPos + 1; //samples of this phase so far
 
                 for (int A = APos; A < AEnd; A++) {
 
@@ -1043,7 +1043,7 @@ class MonTest extends ADocx {
 
                         mTestValues.Sum[A] += Cur; //to remove stress applied by 'mean' which might lose accuracy
 
-                        mTestValues.Num++;
+                        mTestValues.Num = CrawlPos + 1; //samples of this phase so far
 
 
 

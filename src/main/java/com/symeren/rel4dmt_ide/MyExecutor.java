@@ -553,7 +553,7 @@ class MyExecutor {
             return Prop == null ? "0" : Prop;
         }
         // Args[0] holds the IDD and any later fields hold command values. A non-numeric IDD, or
-        // one outside 0..128, falls back to 0.
+        // one outside 0..128 that is no EMG or PUS/PUL IDD, falls back to 0.
         String[] Args = Arg.split("_");
         int IDD = 0;
         if (Args.length > 0) {
@@ -561,7 +561,7 @@ class MyExecutor {
                 IDD = Integer.parseInt(Args[0]);
             } catch (Exception e) {
             }
-            if (IDD < 0 || IDD >= 129) IDD = 0;
+            if (IDD < 0 || IDD >= 129 && !BlueInfo.IsEmg(IDD) && !BlueInfo.IsPux(IDD)) IDD = 0;
         }
 
         Mon_Dev Mon = Mon_FromIdd(IDD);
@@ -718,13 +718,15 @@ class MyExecutor {
                 return "1";
             }
         } else if ("A3_Emg_DataPump".equals(Cmd)) {
-            String NextData;
-            if (Config.WifiMod) {
-                short[] NextDataRaw;
-                synchronized (Emg.SensorDatas) {
-                    // Wi-Fi entries are short arrays, while Bluetooth entries are already strings.
+            String NextData = "";
+            short[] NextDataRaw = null;
+            synchronized (Emg.SensorDatas) {
+                // Entries are short arrays over Wi-Fi and Bluetooth alike. Over Bluetooth an empty
+                // string is returned when no entry is pending.
+                if (Config.WifiMod || Emg.NumDataRead - Emg.NumDataUsed > 0)
                     NextDataRaw = (short[]) Emg.SensorDatas[Emg.NumDataUsed++];
-                }
+            }
+            if (NextDataRaw != null) {
                 StringBuilder sb = new StringBuilder(NextDataRaw.length * 4);
                 for (int Raw : NextDataRaw) {
                     // Masks the sign so each sample prints as four lowercase hex digits, e.g. -1
@@ -736,15 +738,6 @@ class MyExecutor {
                     sb.append("0123456789abcdef".charAt((Raw) & 0xf));
                 }
                 NextData = sb.toString();
-            } else {
-                synchronized (Emg.SensorDatas) {
-                    int NumDataAvail = Emg.NumDataRead - Emg.NumDataUsed;
-                    // Returns an empty string when no entry is pending.
-                    if (NumDataAvail > 0)
-                        NextData = (String) Emg.SensorDatas[Emg.NumDataUsed++];
-                    else
-                        NextData = "";
-                }
             }
             return NextData;
         } else if ("A3_Apr_Value".equals(Cmd)) {

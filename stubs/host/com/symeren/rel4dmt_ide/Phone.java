@@ -1,0 +1,253 @@
+package com.symeren.rel4dmt_ide;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The phone's side of the app under Robolectric, for the host only: it launches MainActivity with
+ * storage mounted, lets the Unity stand-in run until the app adds its AWindow, hands that window a
+ * surface whose canvas draws into a bitmap, and then acts as a person would: touches, the back
+ * key, dialogs, paired stand-in sensors. Runs on Robolectric's main thread.
+ */
+class Phone
+{
+	final MainActivity mActivity;
+	final ActivityController<MainActivity> mController;
+	final BitmapHolder mHolder;
+	PrintStream mOut = System.out;
+	private int mToastsSeen, mDialogsSeen;
+
+	Phone()
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		mController = Robolectric.buildActivity(MainActivity.class).setup();
+		mActivity = mController.get();
+		for (int Ms = 0; mActivity.mWindow == null; Ms += 20) {
+			if (Ms > 20000) throw new IllegalStateException("the app made no window");
+			Pump(20);
+		}
+		AWindow W = mActivity.mWindow;
+		mHolder = new BitmapHolder(W.WinW, W.WinH);
+		W.surfaceCreated(mHolder);
+		W.surfaceChanged(mHolder, PixelFormat.RGBA_8888, mHolder.mBitmap.getWidth(), mHolder.mBitmap.getHeight());
+		Pump(1000);
+	}
+
+	/** Closes the app as Android does when it is finished. */
+	void Close()
+	{
+		mController.pause().stop().destroy();
+		Pump(200);
+	}
+
+	/** Lets Ms of real time pass, running the main thread's queue as it goes. */
+	void Pump(long Ms)
+	{
+		long End = System.currentTimeMillis() + Ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+			Report();
+		} while (System.currentTimeMillis() < End);
+	}
+
+	private void Touch(int Action, long Down, float X, float Y)
+	{
+		MotionEvent e = MotionEvent.obtain(Down, SystemClock.uptimeMillis(), Action, X, Y, 0);
+		mActivity.mWindow.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	void Tap(float X, float Y) { Press(X, Y, 100); }
+
+	void LongPress(float X, float Y) { Press(X, Y, 1500); }
+
+	private void Press(float X, float Y, long Ms)
+	{
+		long Down = SystemClock.uptimeMillis();
+		Touch(MotionEvent.ACTION_DOWN, Down, X, Y);
+		Pump(Ms);
+		Touch(MotionEvent.ACTION_UP, Down, X, Y);
+		Pump(300);
+	}
+
+	void Swipe(float X1, float Y1, float X2, float Y2)
+	{
+		long Down = SystemClock.uptimeMillis();
+		Touch(MotionEvent.ACTION_DOWN, Down, X1, Y1);
+		for (int i = 1; i <= 10; i++) {
+			Pump(30);
+			Touch(MotionEvent.ACTION_MOVE, Down, X1 + (X2 - X1) * i / 10, Y1 + (Y2 - Y1) * i / 10);
+		}
+		Touch(MotionEvent.ACTION_UP, Down, X2, Y2);
+		Pump(300);
+	}
+
+	void Back()
+	{
+		mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Pump(500);
+	}
+
+	/** The screen as the window last posted it, as a PNG. */
+	void Shot(File Png) throws Exception
+	{
+		Pump(300);
+		try (FileOutputStream f = new FileOutputStream(Png)) {
+			synchronized (mHolder) { mHolder.mBitmap.compress(Bitmap.CompressFormat.PNG, 100, f); }
+		}
+		mOut.println("screenshot: " + Png.getAbsolutePath());
+	}
+
+	Dialog LatestDialog()
+	{
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d == null || !d.isShowing()) throw new IllegalStateException("no dialog is open");
+		return d;
+	}
+
+	void Pick(int Item)
+	{
+		shadowOf((AlertDialog) LatestDialog()).clickOnItem(Item);
+		Pump(500);
+	}
+
+	void Type(String Text)
+	{
+		AlertDialog d = (AlertDialog) LatestDialog();
+		EditText Edit = Find(d.getWindow().getDecorView(), EditText.class);
+		Edit.setText(Text);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Pump(500);
+	}
+
+	void Answer(boolean Yes)
+	{
+		((AlertDialog) LatestDialog()).getButton(Yes ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+		Pump(500);
+	}
+
+	/** Pairs stand-in sensor N (1..) of a kind: rom, 2em or a2p. */
+	void Pair(String Kind, int N)
+	{
+		String Address = String.format("00:11:22:33:%02X:%02X", Kind.hashCode() & 0x7f, N);
+		switch (Kind) {
+			case "rom": HostBluetooth.Pair(Address, "ROM " + N, new RomSensorStandIn()); break;
+			case "2em": HostBluetooth.Pair(Address, "2EM " + N, new EmgUnitStandIn()); break;
+			case "a2p": HostBluetooth.Pair(Address, "A2P " + N, new PuxSensorStandIn()); break;
+			default: throw new IllegalArgumentException("no sensor kind " + Kind);
+		}
+		mOut.println("paired: " + Kind + " " + N + " at " + Address);
+	}
+
+	String A3(String Cmd, String Arg)
+	{
+		String r = mActivity.mExecutor.A3_Command(Cmd, Arg);
+		mOut.println("A3_Command(" + Cmd + ", " + Arg + ") = " + r);
+		return r;
+	}
+
+	/** Prints what a person reads besides the screen: new toasts and new dialogs. */
+	void Report()
+	{
+		if (mToastsSeen < ShadowToast.shownToastCount()) {
+			mToastsSeen = ShadowToast.shownToastCount();
+			mOut.println("toast: " + ShadowToast.getTextOfLatestToast());
+		}
+		List<Dialog> Dialogs = ShadowDialog.getShownDialogs();
+		for (; mDialogsSeen < Dialogs.size(); mDialogsSeen++) {
+			Dialog d = Dialogs.get(mDialogsSeen);
+			if (!(d instanceof AlertDialog)) continue;
+			mOut.println("dialog: " + shadowOf((AlertDialog) d).getTitle());
+			CharSequence Msg = shadowOf((AlertDialog) d).getMessage();
+			if (Msg != null) mOut.println("  " + Msg);
+			CharSequence[] Items = shadowOf((AlertDialog) d).getItems();
+			for (int i = 0; Items != null && i < Items.length; i++) mOut.println("  [" + i + "] " + Items[i]);
+		}
+	}
+
+	/** The files the app wrote under external storage. */
+	void ListFiles()
+	{
+		File Root = Environment.getExternalStorageDirectory();
+		ListFiles(Root, Root.getAbsolutePath().length() + 1);
+	}
+
+	private void ListFiles(File Dir, int Cut)
+	{
+		File[] Files = Dir.listFiles();
+		if (Files == null) return;
+		java.util.Arrays.sort(Files);
+		for (File f : Files) {
+			if (f.isDirectory()) ListFiles(f, Cut);
+			else mOut.println("file: " + f.getAbsolutePath().substring(Cut) + " (" + f.length() + " bytes)");
+		}
+	}
+
+	static <T extends View> T Find(View v, Class<T> Type)
+	{
+		if (Type.isInstance(v)) return Type.cast(v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T t = Find(((ViewGroup) v).getChildAt(i), Type);
+				if (t != null) return t;
+			}
+		}
+		return null;
+	}
+
+	/** A surface holder whose canvas draws into a bitmap. */
+	static class BitmapHolder implements SurfaceHolder
+	{
+		final Bitmap mBitmap;
+		private final Surface mSurface = new Surface(new SurfaceTexture(0)) {
+			@Override public boolean isValid() { return true; }
+		};
+
+		BitmapHolder(int W, int H) { mBitmap = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888); }
+
+		@Override public Canvas lockCanvas() { synchronized (this) { return new Canvas(mBitmap); } }
+		@Override public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
+		@Override public void unlockCanvasAndPost(Canvas canvas) { }
+		@Override public Surface getSurface() { return mSurface; }
+		@Override public Rect getSurfaceFrame() { return new Rect(0, 0, mBitmap.getWidth(), mBitmap.getHeight()); }
+		@Override public boolean isCreating() { return false; }
+		@Override public void addCallback(Callback callback) { }
+		@Override public void removeCallback(Callback callback) { }
+		@Override public void setType(int type) { }
+		@Override public void setFixedSize(int width, int height) { }
+		@Override public void setSizeFromLayout() { }
+		@Override public void setFormat(int format) { }
+		@Override public void setKeepScreenOn(boolean screenOn) { }
+	}
+}
