@@ -11,6 +11,7 @@ import org.robolectric.annotation.GraphicsMode;
  * Starts the program on the host (Robolectric stands in for the phone) and plays the steps given
  * in -Dsteps, separated by ';':
  *   wait MS | tap X Y | press X Y | swipe X1 Y1 X2 Y2 | back | shot FILE.png
+ *   ui (lists the hit areas drawn, "Ctrl:CtrlId" and where) | tapui Ctrl:CtrlId
  *   pick N | text WORDS | yes | no            (the latest dialog)
  *   pair rom|2em|a2p N                        (a stand-in sensor, shown in the device picker)
  *   a3 CMD [ARG]                              (MyExecutor.A3_Command, as the Unity scene calls it)
@@ -36,6 +37,8 @@ public class Launch
 				case "press": phone.LongPress(Float.parseFloat(n[0]), Float.parseFloat(n[1])); break;
 				case "swipe": phone.Swipe(Float.parseFloat(n[0]), Float.parseFloat(n[1]), Float.parseFloat(n[2]), Float.parseFloat(n[3])); break;
 				case "back": phone.Back(); break;
+				case "ui": phone.UiAreas().forEach((k, v) -> System.out.println("  " + k + " " + v.toShortString())); break;
+				case "tapui": phone.TapUi(n[0]); break;
 				case "shot": phone.Shot(new File(n[0])); break;
 				case "pick": phone.Pick(Integer.parseInt(n[0])); break;
 				case "text": phone.Type(a[1]); break;

@@ -45,6 +45,7 @@ class Phone
 	final BitmapHolder mHolder;
 	PrintStream mOut = System.out;
 	private int mToastsSeen, mDialogsSeen;
+	private final java.util.Set<Object> mScreenToastsSeen = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
 
 	Phone()
 	{
@@ -119,6 +120,35 @@ class Phone
 		Pump(500);
 	}
 
+	/** The hit areas that the screens drew last, named "Ctrl:CtrlId" as UiSet names them. */
+	java.util.LinkedHashMap<String, android.graphics.RectF> UiAreas()
+	{
+		java.util.LinkedHashMap<String, android.graphics.RectF> Areas = new java.util.LinkedHashMap<>();
+		synchronized (mActivity.mWindow.mRenderLocker) {
+			for (AView V : mActivity.mWindow.mViews) if (AView.IsAlive(V)) UiAreas(V.UiRoot, Areas);
+		}
+		return Areas;
+	}
+
+	private static void UiAreas(UiSet Ui, java.util.Map<String, android.graphics.RectF> Areas)
+	{
+		for (UiSet c : new java.util.ArrayList<>(Ui.Childs)) {
+			if (c.Ctrl != null && c.Area != null && (c.Attr & UiSet.ATTR_VISIBLE) != 0) Areas.put(c.toString(), new android.graphics.RectF(c.Area));
+			UiAreas(c, Areas);
+		}
+	}
+
+	/** Taps the middle of a hit area, waiting up to 5 s for it to be drawn. */
+	void TapUi(String Name)
+	{
+		for (int Ms = 0; !UiAreas().containsKey(Name); Ms += 100) {
+			if (Ms > 5000) throw new IllegalStateException("no " + Name + " on screen; there are " + UiAreas().keySet());
+			Pump(100);
+		}
+		android.graphics.RectF r = UiAreas().get(Name);
+		Tap(r.centerX(), r.centerY());
+	}
+
 	/** The screen as the window last posted it, as a PNG. */
 	void Shot(File Png) throws Exception
 	{
@@ -184,6 +214,7 @@ class Phone
 			mToastsSeen = ShadowToast.shownToastCount();
 			mOut.println("toast: " + ShadowToast.getTextOfLatestToast());
 		}
+		for (String t : ScreenToasts(true)) mOut.println("screen toast: " + t);
 		List<Dialog> Dialogs = ShadowDialog.getShownDialogs();
 		for (; mDialogsSeen < Dialogs.size(); mDialogsSeen++) {
 			Dialog d = Dialogs.get(mDialogsSeen);
@@ -194,6 +225,21 @@ class Phone
 			CharSequence[] Items = shadowOf((AlertDialog) d).getItems();
 			for (int i = 0; Items != null && i < Items.length; i++) mOut.println("  [" + i + "] " + Items[i]);
 		}
+	}
+
+	/** The messages the app shows on its own screen (AToast); with New, only those not reported yet. */
+	java.util.List<String> ScreenToasts(boolean New)
+	{
+		java.util.List<String> Texts = new java.util.ArrayList<>();
+		try {
+			java.lang.reflect.Field Msgs = AToast.class.getDeclaredField("MsgArray"), Sync = AToast.class.getDeclaredField("Sync");
+			Msgs.setAccessible(true); Sync.setAccessible(true);
+			synchronized (Sync.get(null)) {
+				for (AToast.Message m : (List<AToast.Message>) Msgs.get(null))
+					if (!New || mScreenToastsSeen.add(m)) Texts.add(m.MsgText);
+			}
+		} catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
+		return Texts;
 	}
 
 	/** The files the app wrote under external storage. */

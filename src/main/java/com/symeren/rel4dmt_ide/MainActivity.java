@@ -552,7 +552,7 @@ public class MainActivity extends UnityPlayerActivity
 					int timeS = cal.get(Calendar.SECOND);
 					String Filename = String.format("%04d%02d%02d_%02d%02d%02d.png", dateY, dateM, dateD, timeH, timeM, timeS);
 					synchronized (mWindow.mRenderLocker) { // Lock while swapping the file pointer
-						mWindow.mScreenCaptureFile = new File(Environment.getExternalStorageDirectory(), ADocx.RootPath() + "_Screenshots/" + Filename);
+						mWindow.mScreenCaptureFile = new File(Environment.getExternalStorageDirectory(), ADocx.RootPath() + "/_Screenshots/" + Filename);
 					}
 				}
 			break;
