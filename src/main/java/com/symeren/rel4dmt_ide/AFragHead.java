@@ -334,7 +334,8 @@ class AFragHead extends ACtrl {
                 : (Frag instanceof AFragPu2Exe1) ? 0
                 : (Frag instanceof AFragPu2Exe2) ? 1 :
                 -1);
-        _Pu2TestMode = ((AIdex.IsPuxTypePul(BlueInfo.IddIndex(IDD))) ? 1 :
+        _Pu2TestMode = ((!(Frag instanceof AFragPu2Test)) ? -1 :
+            (AIdex.IsPuxTypePul(BlueInfo.IddIndex(IDD))) ? 1 :
             0);
         Class<? extends AFrag> _FragClass = Frag.getClass();
         //tryRefreshTitle

@@ -1607,12 +1607,14 @@ final class AWindow extends SurfaceView implements SurfaceHolder.Callback {
 						if(V.UiInvalidated){
 							V.UiInvalidated = false;
 							// Clearing the UI tree is posted to the handler rather than done
-							// inside the render pass.
+							// inside the render pass, and takes the render lock there.
 							mHandler.post(new Runnable(){
 								@Override
 								public void run(){
-									V.UiRoot.Clear();
-									V.UiDown = null;
+									synchronized(mRenderLocker){
+										V.UiRoot.Clear();
+										V.UiDown = null;
+									}
 								}
 							});
 						}
