@@ -149,6 +149,28 @@ class Phone
 		Tap(r.centerX(), r.centerY());
 	}
 
+	/** Taps the middle of the hit area a control drew under CtrlId, waiting up to 5 s for it to be drawn. */
+	void TapCtrl(Object Ctrl, int CtrlId)
+	{
+		android.graphics.RectF r = null;
+		for (int Ms = 0; (r = AreaOf(Ctrl, CtrlId)) == null; Ms += 100) {
+			if (Ms > 5000) throw new IllegalStateException("no " + Ctrl + ":" + CtrlId + " on screen");
+			Pump(100);
+		}
+		Tap(r.centerX(), r.centerY());
+	}
+
+	private android.graphics.RectF AreaOf(Object Ctrl, int CtrlId)
+	{
+		synchronized (mActivity.mWindow.mRenderLocker) {
+			for (AView V : mActivity.mWindow.mViews) {
+				UiSet u = AView.IsAlive(V) ? V.UiRoot.FindFast(Ctrl, CtrlId) : null;
+				if (u != null && u.Area != null && (u.Attr & UiSet.ATTR_VISIBLE) != 0) return new android.graphics.RectF(u.Area);
+			}
+		}
+		return null;
+	}
+
 	/** The screen as the window last posted it, as a PNG. */
 	void Shot(File Png) throws Exception
 	{
@@ -170,6 +192,14 @@ class Phone
 	{
 		shadowOf((AlertDialog) LatestDialog()).clickOnItem(Item);
 		Pump(500);
+	}
+
+	/** Picks the first item of the latest dialog that contains Text. */
+	void Pick(String Text)
+	{
+		CharSequence[] Items = shadowOf((AlertDialog) LatestDialog()).getItems();
+		for (int i = 0; i < Items.length; i++) if (Items[i].toString().contains(Text)) { Pick(i); return; }
+		throw new IllegalStateException("no item " + Text + " in " + java.util.Arrays.toString(Items));
 	}
 
 	void Type(String Text)
@@ -222,7 +252,8 @@ class Phone
 			mOut.println("dialog: " + shadowOf((AlertDialog) d).getTitle());
 			CharSequence Msg = shadowOf((AlertDialog) d).getMessage();
 			if (Msg != null) mOut.println("  " + Msg);
-			CharSequence[] Items = shadowOf((AlertDialog) d).getItems();
+			CharSequence[] Items = null;
+			try { Items = shadowOf((AlertDialog) d).getItems(); } catch (NullPointerException e) { }   // a dialog without a list
 			for (int i = 0; Items != null && i < Items.length; i++) mOut.println("  [" + i + "] " + Items[i]);
 		}
 	}
