@@ -415,6 +415,8 @@ class MonRecx extends ARecx {
         PoolReset();
         BegMs = EndMs = System.currentTimeMillis();
         PoolIncSync = 0;
+        // Every start is an entry into the running state, even when no sample came in while stopped.
+        synchronized(DataLock) { WasRunning = false; }
         super.Start();
     }
 

@@ -12,7 +12,7 @@ public class AnalysisTest extends IdexPhoneTest
 {
 	String SearchAngle(AFrag F, String Angle)
 	{
-		phone.TapCtrl(F.mHead.mTitle, -1);
+		TapCtrl(F.mHead.mTitle, -1);
 		phone.Pick("ROM angle searching");
 		phone.Type(Angle);
 		java.util.List<String> Toasts = phone.ScreenToasts(false);
@@ -32,8 +32,8 @@ public class AnalysisTest extends IdexPhoneTest
 		Stop();
 
 		Mode(AIdex.Mgmt);
-		phone.TapUi("ABodyMgmtData:100");                      // the recording
-		phone.TapUi("ABodyMgmtData:101");                      // [ Load all ]
+		TapUi("ABodyMgmtData:100");                      // the recording
+		TapUi("ABodyMgmtData:101");                      // [ Load all ]
 		phone.Answer(true);
 		MonRecx Rec = View().mMonRecs[2];                       // loaded to the first virtual channel
 		WaitFor("loaded", 5000, () -> !AIdex.mSaving && Rec.PoolLen > 0);
@@ -54,7 +54,7 @@ public class AnalysisTest extends IdexPhoneTest
 		float At = Doc.DocTs.Select;
 		assertTrue("found at " + At, At > 0.8f && At < 2.6f);   // +20 is reached 2.4 s after flat
 
-		phone.TapUi("AIdexHead:" + AIdexHead.Cmd_RangeMode);
+		TapUi("AIdexHead:" + AIdexHead.Cmd_RangeMode);
 		assertFalse(AIdex.mRangeMode);
 		WaitFor("the values at the point", 3000, () -> !Doc.mAnalValues.Invalid && Doc.mAnalValues.Num > 0);
 		assertEquals(20, Math.toDegrees(Doc.mAnalValues.One[0]), 2);

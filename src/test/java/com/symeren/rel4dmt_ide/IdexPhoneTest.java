@@ -9,25 +9,31 @@ abstract class IdexPhoneTest extends PhoneTest
 {
 	AViewIdex View() { return AViewIdex.This; }
 
+	/**
+	 * Taps as a person does, a moment after the screen last changed: a screen drops its hit
+	 * areas at the next frame after a change, and a finger down before that is let go unheard.
+	 */
+	void TapUi(String Name) { phone.Pump(600); phone.TapUi(Name); }
+
+	void TapCtrl(Object Ctrl, int CtrlId) { phone.Pump(600); phone.TapCtrl(Ctrl, CtrlId); }
+
 	/** From the logo: Start, a new user saved (and so logged in), 2 channels a kind, the classic head. */
 	void LogInWithTwoChannels()
 	{
-		phone.TapUi("AViewIdexLogo:0");
+		TapUi("AViewIdexLogo:0");
 		WaitFor("the main screen", 5000, () -> Top() instanceof AViewIdex);
-		phone.Pump(600);   // the screens' change of view
-		phone.TapUi("ABodyMgmtUser:10");
-		phone.TapUi("ABodyMgmtUser:100");
+		TapUi("ABodyMgmtUser:10");
+		TapUi("ABodyMgmtUser:100");
 		phone.Type("Kim");
-		phone.TapUi("ABodyMgmtUser:102");
+		TapUi("ABodyMgmtUser:102");
 		phone.Type("1234");
-		phone.TapUi("ABodyMgmtUser:10");
+		TapUi("ABodyMgmtUser:10");
 		WaitFor("logged in", 3000, () -> ADocx.UserPath != null);
-		phone.Pump(500);   // the screens take the new user
 		for (int Kind = 0; Kind < 3; Kind++) {
-			phone.TapUi("ABodyMgmtConf:" + (ABodyMgmtConf.Cmd_NumEmg + Kind));
+			TapUi("ABodyMgmtConf:" + (ABodyMgmtConf.Cmd_NumEmg + Kind));
 			phone.Pick(2);
 		}
-		phone.TapUi("AIdexHead:7");
+		TapUi("AIdexHead:7");
 	}
 
 	/** The app's statics start over, as in a new process. */
@@ -41,7 +47,7 @@ abstract class IdexPhoneTest extends PhoneTest
 
 	void Mode(int Mode)
 	{
-		phone.TapUi("AIdexHead:" + (AIdexHead.Cmd_ModeMgmt + Mode));
+		TapUi("AIdexHead:" + (AIdexHead.Cmd_ModeMgmt + Mode));
 		WaitFor("mode " + Mode, 3000, () -> AIdex.mMode == Mode && View().mBody.mGasks[2] != null);
 	}
 
@@ -50,7 +56,7 @@ abstract class IdexPhoneTest extends PhoneTest
 	/** "Program - open" on an empty pane: Kind ("2EM", "ROM", "A2P/PUL") and Channel (0..). */
 	AFrag Open(AIdexGask G, String Kind, int Channel)
 	{
-		phone.TapCtrl(G, AIdexGask.Cmd_Menu1);
+		TapCtrl(G, AIdexGask.Cmd_Menu1);
 		phone.Pick("Program - open");
 		phone.Pick(Kind);
 		phone.Pick(Channel);
@@ -62,7 +68,7 @@ abstract class IdexPhoneTest extends PhoneTest
 	Base_Dev Connect(AFrag F, String Kind)
 	{
 		phone.Pair(Kind, 1);
-		phone.TapCtrl(F.mHead.mDevState, -1);
+		TapCtrl(F.mHead.mDevState, -1);
 		WaitFor("the device picker", 3000, () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
 			&& org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
 		phone.Pick(" = " + Kind.toUpperCase() + " 1");   // "ADDR = NAME"
@@ -74,15 +80,15 @@ abstract class IdexPhoneTest extends PhoneTest
 	/** The head's start button: READY, GO or STOP. */
 	void StartButton()
 	{
-		phone.TapUi("AIdexHead:" + AIdexHead.Cmd_Start);
+		TapUi("AIdexHead:" + AIdexHead.Cmd_Start);
 	}
 
-	/** Once Ready holds (the pose to start from), READY and then GO. */
+	/** READY, then GO once Ready holds (the pose to start from). */
 	void ReadyGo(java.util.function.BooleanSupplier Ready)
 	{
-		WaitFor("the pose to start from", 12000, Ready);
 		StartButton();
 		WaitFor("running", 3000, () -> AIdex.mRunning && !AIdex.mLogging);
+		WaitFor("the pose to start from", 12000, Ready);
 		StartButton();
 		WaitFor("recording", 3000, () -> AIdex.mRunning && AIdex.mLogging);
 	}
@@ -98,7 +104,7 @@ abstract class IdexPhoneTest extends PhoneTest
 	/** Taps the status icon of a connected screen and waits until the link is down. */
 	void Disconnect(AFrag F)
 	{
-		phone.TapCtrl(F.mHead.mDevState, -1);
+		TapCtrl(F.mHead.mDevState, -1);
 		WaitFor("disconnected", 5000, () -> F.mHead.mDevState.StaIndex == 0 && !phone.mActivity.BT_GetInfo(BlueInfo.GetHardwareIdd(F.IDD)).Connected);
 	}
 }

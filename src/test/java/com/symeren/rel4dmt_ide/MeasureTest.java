@@ -43,7 +43,7 @@ public class MeasureTest extends IdexPhoneTest
 		assertEquals(0xffcccccc, F.mHead.mDevState.mCtrlBgColor);
 		Connect(F, "2em");
 		assertEquals(0xff00bff3, F.mHead.mDevState.mCtrlBgColor);
-		phone.TapUi("AIdexHead:" + AIdexHead.Cmd_Delay1);
+		TapUi("AIdexHead:" + AIdexHead.Cmd_Delay1);
 		assertEquals(1, AIdex.mTestDelay1);
 
 		EmgRecx Rec = (EmgRecx) F.mRec;
@@ -106,7 +106,7 @@ public class MeasureTest extends IdexPhoneTest
 		AssertSaved(Stop(), "pu2");
 		assertTrue(((ACtrl) F.mHead.mTitle).mCtrlText.startsWith("[A2P-02] Test: A2P"));
 
-		phone.TapCtrl(F.mHead.mTitle, -1);
+		TapCtrl(F.mHead.mTitle, -1);
 		phone.Pick("PUL mode");
 		WaitFor("PUL title", 2000, () -> ((ACtrl) F.mHead.mTitle).mCtrlText.startsWith("[PUL-02] Test: PUL"));
 		Disconnect(F);
