@@ -1424,6 +1424,7 @@ class APageEmgx extends ACtrl
             mToolMode=30;
         } else if (mNowCmd==7) {
             mToolMode=31;
+            AIdex.is2emSkin=false;
             mView.ChangeMode(0);
         } else if (mNowCmd==8) {
             UiUtil.OpenUrl(mActivity,"http://www.emg-vendor.example/dataroom1.php");
@@ -1809,7 +1810,7 @@ class APageEmgx extends ACtrl
 				// The status icon below uses the same mapping.
 				float batt = mActivity.mExecutor.Emg_Devs[lane + lane].mBattery;
 				AUiValue uBatt = _uBattPercents[lane];
-				if (uBatt.Check(batt)) {
+				if (!uBatt.Check(batt)) {
 					// The battery value is a fraction; 0.87 is shown as "87%".
 					uBatt.Text(Math.round(100.0f * batt) + "%");
 				}
