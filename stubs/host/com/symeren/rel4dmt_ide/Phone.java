@@ -149,6 +149,23 @@ class Phone
 		Tap(r.centerX(), r.centerY());
 	}
 
+	/**
+	 * Waits, as a person does, until the screen has redrawn its hit areas after the last command
+	 * (a tap on areas about to be rebuilt is lost).
+	 */
+	void Settle()
+	{
+		for (int Ms = 0; Ms < 5000; Ms += 20) {
+			boolean Pending = false;
+			synchronized (mActivity.mWindow.mRenderLocker) {
+				for (AView V : mActivity.mWindow.mViews) Pending |= AView.IsAlive(V) && V.UiInvalidated;
+			}
+			if (!Pending) break;
+			Pump(20);
+		}
+		Pump(100);
+	}
+
 	/** The screen as the window last posted it, as a PNG. */
 	void Shot(File Png) throws Exception
 	{

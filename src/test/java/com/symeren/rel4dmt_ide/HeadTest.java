@@ -18,14 +18,20 @@ public class HeadTest extends PhoneTest
 	/** A new user saved from the user list, and so logged in, as the mode buttons need one. */
 	static void NewUser(Phone phone)
 	{
-		phone.TapUi("ABodyMgmtUser:10");
-		phone.TapUi("ABodyMgmtUser:100");
+		Tap(phone, "ABodyMgmtUser:10");
+		Tap(phone, "ABodyMgmtUser:100");
 		phone.Type("Kim");
-		phone.TapUi("ABodyMgmtUser:102");
+		Tap(phone, "ABodyMgmtUser:102");
 		phone.Type("1234");
-		phone.TapUi("ABodyMgmtUser:10");
+		Tap(phone, "ABodyMgmtUser:10");
 		assertNotNull(ADocx.UserPath);
-		phone.Pump(500);
+	}
+
+	/** Taps once the screen has settled, as a person does. */
+	static void Tap(Phone phone, String Area)
+	{
+		phone.Settle();
+		phone.TapUi(Area);
 	}
 
 	/** The app's statics outlive the program here (one JVM): leave them as a new start has them. */
@@ -40,23 +46,22 @@ public class HeadTest extends PhoneTest
 	void WaitMode(int Mode)
 	{
 		WaitFor("mode " + Mode, 5000, () -> AIdex.mMode == Mode);
-		phone.Pump(500);                                      // as a person waits for the new screen
 	}
 
 	@Test
 	public void ToolbarModesLayoutOptionsGuideAndQuit()
 	{
-		phone.TapUi("AViewIdexLogo:0");
-		phone.TapUi("AIdexHead:3");                           // offline: no user, no 2EM page
+		Tap(phone, "AViewIdexLogo:0");
+		Tap(phone, "AIdexHead:3");                           // offline: no user, no 2EM page
 		assertEquals(0, AIdex.mMode);
 		NewUser(phone);
 
 		// 2EM skin: a tool button opens the 2EM page on its tool; MGMT comes back
-		phone.TapUi("AIdexHead:3");
+		Tap(phone, "AIdexHead:3");
 		WaitMode(4);
 		APageEmgx Page = ((AViewIdex) Top()).mEmgx;
 		WaitFor("reaction tool", 3000, () -> Page.mMode == 1 && Page.mToolMode == APageEmgx.ModeX_Reaction);
-		phone.TapUi("APageEmgx:0");
+		Tap(phone, "APageEmgx:0");
 		WaitMode(0);
 		assertTrue(AIdex.is2emSkin);
 
@@ -67,45 +72,45 @@ public class HeadTest extends PhoneTest
 		Web.addCategory(Intent.CATEGORY_DEFAULT);
 		shadowOf(phone.mActivity.getPackageManager()).addActivityIfNotPresent(Browser);
 		shadowOf(phone.mActivity.getPackageManager()).addIntentFilterForActivity(Browser, Web);
-		phone.TapUi("AIdexHead:8");
+		Tap(phone, "AIdexHead:8");
 		Intent Started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, Started.getAction());
 		assertEquals(Uri.parse("http://www.vendor.example/dataroom1.php"), Started.getData());
 
 		// the classic head: mode buttons, and the current one again offers the layout options
-		phone.TapUi("AIdexHead:7");
-		phone.TapUi("AIdexHead:50001");
+		Tap(phone, "AIdexHead:7");
+		Tap(phone, "AIdexHead:50001");
 		WaitMode(1);
-		phone.TapUi("AIdexHead:50001");
+		Tap(phone, "AIdexHead:50001");
 		phone.Pick(2);
 		assertFalse(AIdex.mTimeSyncEnable);
-		phone.TapUi("AIdexHead:50001");
+		Tap(phone, "AIdexHead:50001");
 		phone.Pick(1);
 		assertTrue(((AViewIdex) Top()).mLayoutModified[1]);
-		phone.TapUi("AIdexHead:50001");
+		Tap(phone, "AIdexHead:50001");
 		phone.Pick(0);
 		assertFalse(((AViewIdex) Top()).mLayoutModified[1]);
-		phone.TapUi("AIdexHead:50001");
+		Tap(phone, "AIdexHead:50001");
 		phone.Pick(2);
 		assertTrue(AIdex.mTimeSyncEnable);
-		phone.TapUi("AIdexHead:50002");
+		Tap(phone, "AIdexHead:50002");
 		WaitMode(2);
-		phone.TapUi("AIdexHead:50003");
+		Tap(phone, "AIdexHead:50003");
 		WaitMode(3);
-		phone.TapUi("AIdexHead:50004");
+		Tap(phone, "AIdexHead:50004");
 		WaitMode(4);
 		// the page's 4DMT button goes back to the classic head
-		phone.TapUi("APageEmgx:7");
+		Tap(phone, "APageEmgx:7");
 		WaitMode(0);
-		phone.TapUi("AIdexHead:50000");
+		Tap(phone, "AIdexHead:50000");
 		assertFalse(AIdex.is2emSkin);
 
 		// from the 2EM skin, quit ends the program
-		phone.TapUi("AIdexHead:50004");
+		Tap(phone, "AIdexHead:50004");
 		WaitMode(4);
-		phone.TapUi("APageEmgx:0");
+		Tap(phone, "APageEmgx:0");
 		WaitMode(0);
-		phone.TapUi("AIdexHead:9");
+		Tap(phone, "AIdexHead:9");
 		assertTrue(phone.mActivity.isFinishing());
 	}
 }
