@@ -577,7 +577,8 @@ class MyExecutor {
             Cfg = Mon.Cfg;
             Cal = Mon.Cal;
         }
-        BlueInfo B = mActivity.BT_GetInfo(IDD);
+        // Both channels of a 2EM unit share its link, which goes by the hardware IDD.
+        BlueInfo B = Base_Dev.GetBlueInfo(mActivity, IDD);
         WifiSensorThread t = Wifi_GetDeviceThread(IDD);
 
         // Returns 0..4 as listed in the A3_Dev_Status constants. A running device with no data for
@@ -620,7 +621,7 @@ class MyExecutor {
                 if (B.Connected || B.InProgress)
                     return "0";
                 else {
-                    Dev_Connect(IDD);
+                    Dev_Connect(BlueInfo.GetHardwareIdd(IDD));
                     return "1";
                 }
             }
@@ -629,7 +630,7 @@ class MyExecutor {
                 return "0";
             if (!B.Connected)
                 return "0";
-            Dev_Disconnect(IDD);
+            Dev_Disconnect(BlueInfo.GetHardwareIdd(IDD));
             return "1";
         } else if ("A3_Mon_IsMobile".equals(Cmd)) {
             return Mon_UseMobile ? "1" : "0";
