@@ -27,7 +27,10 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLegacyBitmap;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -78,7 +81,27 @@ class Phone
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
 			Report();
+			ForgetDrawing();
 		} while (System.currentTimeMillis() < End);
+	}
+
+	/**
+	 * Robolectric's default graphics records every call drawn on a canvas, and into a bitmap, as
+	 * history; the window draws as long as the program runs, so the host drops that history.
+	 */
+	private void ForgetDrawing()
+	{
+		if (mHolder == null || !(Shadow.extract(mHolder.mBitmap) instanceof ShadowLegacyBitmap)) return;
+		AWindow W = mActivity.mWindow;
+		synchronized (W.mRenderLocker) {
+			java.util.List<Canvas> Canvases = new java.util.ArrayList<>(java.util.Arrays.asList(W.mRenderCanvass));
+			java.util.List<Bitmap> Bitmaps = new java.util.ArrayList<>(java.util.Arrays.asList(W.mRenderBuffers));
+			Canvases.add(W.mTempCanvas);
+			Bitmaps.add(W.mTempBuffer);
+			Bitmaps.add(mHolder.mBitmap);
+			for (Canvas c : Canvases) if (c != null) ((ShadowLegacyCanvas) Shadow.extract(c)).resetCanvasHistory();
+			for (Bitmap b : Bitmaps) if (b != null) ((ShadowLegacyBitmap) Shadow.extract(b)).setDescription("");
+		}
 	}
 
 	private void Touch(int Action, long Down, float X, float Y)

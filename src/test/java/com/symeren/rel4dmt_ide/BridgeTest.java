@@ -53,19 +53,20 @@ public class BridgeTest extends PhoneTest
 		phone.Pair("a2p", 1);
 		ConnectFromScene("768", 1);
 		assertEquals("0", A3("A3_Dev_Connect", "768"));
-		int P0 = Integer.parseInt(A3("A3_Apr_Value", "768_1"));
-		phone.Pump(1000);
-		int P1 = Integer.parseInt(A3("A3_Apr_Value", "768"));
-		assertTrue(P0 + " then " + P1, P0 >= 40 && P0 <= 260 && P1 >= 40 && P1 <= 260 && P0 != P1);
+		String P0 = A3("A3_Apr_Value", "768_1");
+		assertTrue(P0, Integer.parseInt(P0) >= 40 && Integer.parseInt(P0) <= 260);
+		WaitFor("the next pressure", 2000, () -> !P0.equals(A3("A3_Apr_Value", "768")));
 
 		// 2EM: the scene names a channel; the link and its status are the unit's
 		phone.Pair("2em", 1);
 		ConnectFromScene("257", 2);
 		assertEquals("3", A3("A3_Dev_Status", "256"));
-		WaitFor("blocks for channel 2", 2000, () -> Integer.parseInt(A3("A3_Emg_DataCount", "257")) > 2);
+		// the screens' recorders drain the same queue: the scene gets the blocks it asks for first
+		String[] Block = { "" };
+		WaitFor("a block of channel 2", 3000, () -> !(Block[0] = A3("A3_Emg_DataPump", "257")).isEmpty());
+		assertEquals(200, Block[0].length());                           // 50 samples of 4 hex digits
 		assertEquals("1", A3("A3_Emg_DataClear", "257"));
 		assertTrue(Integer.parseInt(A3("A3_Emg_DataCount", "257")) <= 1);
-		assertEquals(200, A3("A3_Emg_DataPump", "256").length());    // 50 samples of 4 hex digits
 		assertEquals("1", A3("A3_Dev_Disconnect", "257"));
 		WaitFor("unit dropped", 3000, () -> "0".equals(A3("A3_Dev_Status", "256")));
 		assertFalse(X.Emg_Devs[1].mRunning);

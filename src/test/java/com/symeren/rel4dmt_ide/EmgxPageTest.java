@@ -73,7 +73,7 @@ public class EmgxPageTest extends PhoneTest
 		}
 		Tool(APageEmgx.Cmd_ToolDevice);
 
-		// the unit links from lane 1's icon; lane 2 and channel 2 switch off and on
+		// the unit links from lane E001's icon; lane E002 switches on and off, channel 2 off and on
 		phone.Pair("2em", 1);
 		Tool(APageEmgx.Cmd_ToolConn0);
 		phone.Pick(0);
@@ -110,6 +110,12 @@ public class EmgxPageTest extends PhoneTest
 		Tool(APageEmgx.Cmd_ToolMvicUsr);
 		phone.Type("80");
 		assertEquals(80, V.mEmgTest[1].RmsThres, 0);
+
+		// a tap on a graph shows the band-passed signal, whose + zooms in a 1-2-5 step
+		Tool(APageEmgx.Cmd_BodyGrph0);
+		assertEquals(APageEmgx.GrpMode_Raw, P.mInfos[0].GrpMode);
+		Tool(APageEmgx.Cmd_BodyGrphScalePos0);
+		assertEquals(200, V.mEmgTest[0].RawScale, 0);
 
 		// muscle selection
 		Tool(APageEmgx.Cmd_MusclePopup0);

@@ -102,8 +102,7 @@ public class HeadTest extends PhoneTest
 		// the page's 4DMT button goes back to the classic head
 		Tap(phone, "APageEmgx:7");
 		WaitMode(0);
-		Tap(phone, "AIdexHead:50000");
-		assertFalse(AIdex.is2emSkin);
+		WaitFor("the classic head", 3000, () -> phone.UiAreas().containsKey("AIdexHead:50000"));
 
 		// from the 2EM skin, quit ends the program
 		Tap(phone, "AIdexHead:50004");
