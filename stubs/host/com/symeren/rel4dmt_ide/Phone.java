@@ -141,12 +141,34 @@ class Phone
 	/** Taps the middle of a hit area, waiting up to 5 s for it to be drawn. */
 	void TapUi(String Name)
 	{
-		for (int Ms = 0; !UiAreas().containsKey(Name); Ms += 100) {
+		android.graphics.RectF r = AreaOf(Name);
+		Tap(r.centerX(), r.centerY());
+	}
+
+	/**
+	 * Where a hit area is, once drawn anew after the last command: a command marks the screen's
+	 * hit areas stale, and the app clears them on the main thread after the next frame, so a touch
+	 * on stale ones is lost. Waits up to 5 s.
+	 */
+	android.graphics.RectF AreaOf(String Name)
+	{
+		for (int Ms = 0; ; Ms += 100) {
+			boolean Fresh = !Stale();
+			shadowOf(Looper.getMainLooper()).idle(); // runs a clearing that a frame posted
+			synchronized (mActivity.mWindow.mRenderLocker) {
+				if (Fresh && !Stale() && UiAreas().containsKey(Name)) return UiAreas().get(Name);
+			}
 			if (Ms > 5000) throw new IllegalStateException("no " + Name + " on screen; there are " + UiAreas().keySet());
 			Pump(100);
 		}
-		android.graphics.RectF r = UiAreas().get(Name);
-		Tap(r.centerX(), r.centerY());
+	}
+
+	private boolean Stale()
+	{
+		synchronized (mActivity.mWindow.mRenderLocker) {
+			AView V = mActivity.mWindow.View_TopView();
+			return AView.IsAlive(V) && V.UiInvalidated;
+		}
 	}
 
 	/** The screen as the window last posted it, as a PNG. */
@@ -222,7 +244,7 @@ class Phone
 			mOut.println("dialog: " + shadowOf((AlertDialog) d).getTitle());
 			CharSequence Msg = shadowOf((AlertDialog) d).getMessage();
 			if (Msg != null) mOut.println("  " + Msg);
-			CharSequence[] Items = shadowOf((AlertDialog) d).getItems();
+			CharSequence[] Items = ((AlertDialog) d).getListView() == null ? null : shadowOf((AlertDialog) d).getItems();
 			for (int i = 0; Items != null && i < Items.length; i++) mOut.println("  [" + i + "] " + Items[i]);
 		}
 	}

@@ -1,0 +1,166 @@
+package com.symeren.rel4dmt_ide;
+
+import android.content.Context;
+import android.graphics.RectF;
+import android.os.Vibrator;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Exercises as a person does them in the Exercise mode: a program in a pane, its stand-in sensor
+ * connected from the status icon, the settings set in its screen, GO, repetitions counted until it
+ * ends by itself, STOP, and the files saved, with a bound's notification set in the Settings.
+ */
+public class ExerciseTest extends PhoneTest
+{
+	@After
+	public void LogOut()
+	{
+		// What the app keeps in static fields outlives its activity here, unlike a new process.
+		ADocx.UserPath = null;
+		AIdex.mMode = 0;
+		AIdex.mRunning = AIdex.mLogging = false;
+		AIdex.is2emSkin = true;
+		Arrays.fill(AIdex.PuxTypes, 0);
+	}
+
+	AViewIdex View() { return (AViewIdex) Top(); }
+
+	void Taps(String Ui, int N) { for (int i = 0; i < N; i++) phone.TapUi(Ui); }
+
+	void Drag(String Ui, float Dx)
+	{
+		RectF r = phone.AreaOf(Ui);
+		phone.Swipe(r.centerX(), r.centerY(), r.centerX() + Dx, r.centerY());
+	}
+
+	/**
+	 * A new user logged in, one channel of each kind, the Settings' notification row Noti (0..3:
+	 * exceed/finish upper bound, exceed/finish lower bound; -1 none) set to vibrate, the classic
+	 * head in the Exercise mode, program Kind (0 2EM, 1 ROM, 2 A2P/PUL) on channel 1 in the first
+	 * pane, and stand-in Sensor connected to it.
+	 */
+	void Open(int Noti, int Kind, String Sensor, int Idd)
+	{
+		phone.TapUi("AViewIdexLogo:0");
+		phone.TapUi("ABodyMgmtUser:10");
+		phone.TapUi("ABodyMgmtUser:100"); phone.Type("Kim");
+		phone.TapUi("ABodyMgmtUser:102"); phone.Type("7");
+		phone.TapUi("ABodyMgmtUser:10");
+		for (int Card = 105; Card <= 107; Card++) { phone.TapUi("ABodyMgmtConf:" + Card); phone.Pick(1); }
+		if (Noti >= 0) Taps("ABodyMgmtConf:" + (100 + Noti), 2); // None, Sound, Vib.
+		phone.TapUi("AIdexHead:7");
+		phone.TapUi("AIdexHead:50003");
+		WaitFor("the exercise panes", 5000, () -> AIdex.IsMode(3) && phone.UiAreas().containsKey("AIdexGask:0"));
+		phone.Tap(330, 600);                             // the first pane
+		phone.Pick(0); phone.Pick(Kind); phone.Pick(0);
+		phone.Pair(Sensor, 1);
+		phone.TapUi("ADevState:-1");
+		phone.Pick(0);
+		WaitFor("the sensor's data", 10000, () -> phone.mActivity.mExecutor.Dev_FromIdd(Idd).IsConnected(true));
+	}
+
+	long Vibrated() { return shadowOf((Vibrator) phone.mActivity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds(); }
+
+	/**
+	 * GO, until Doc has done its repetitions and ended showing Done, STOP; checks the saved files
+	 * (the recording, its .met, the .nfo naming it) and returns the .met.
+	 */
+	JSONObject Run(ADocx Doc, long Ms, String Done, String Files) throws Exception
+	{
+		phone.TapUi("AIdexHead:50010");
+		WaitFor("the exercise's start", 3000, Doc::IsRunning);
+		WaitFor(Done, Ms, () -> !Doc.IsRunning() && phone.ScreenToasts(false).contains(Done));
+		phone.TapUi("AIdexHead:50010");
+		File Dir = ADocx.GetUserDirectory();
+		WaitFor("the saved files", 5000, () -> !AIdex.mSaving && Arrays.stream(Dir.list()).anyMatch(n -> n.endsWith(".nfo")));
+		String Met = Arrays.stream(Dir.list()).filter(n -> n.matches("\\d{6}_\\d{6}_" + Files + "_\\p{XDigit}{4}_00\\.met")).findFirst().orElse(null);
+		assertNotNull(Arrays.toString(Dir.list()), Met);
+		String Prefix = Met.substring(0, Met.length() - 4);
+		assertTrue(new File(Dir, Prefix + ".dat").length() > 0);
+		String Nfo = Arrays.stream(Dir.list()).filter(n -> n.endsWith(".nfo")).findFirst().get();
+		assertEquals(Prefix, new JSONArray(Utils.ReadString(new File(Dir, Nfo))).getString(0));
+		new File(Dir, Nfo).delete();
+		return new JSONObject(Utils.ReadString(new File(Dir, Met)));
+	}
+
+	@Test
+	public void Emg2ExerciseCountsHeldContractionsAndSaves() throws Exception
+	{
+		Open(0, 0, "2em", 256);
+		phone.TapUi("AFragInfoEmgExer:20330002");        // no upper bound: a contraction of ~120 uV holds
+		Taps("AFragInfoEmgExer:20330003", 5);           // hold 10 -> 15, 30, 45, 60, 1 s
+		phone.TapUi("AFragInfoEmgExer:20330004");        // 2 repetitions
+		EmgExer Doc = View().mEmgExer[0];
+		JSONObject Met = Run(Doc, 20000, "2EM channel1 completed", "emg_exe1");
+		assertEquals(2, Met.getInt("Now_Rpt"));
+		assertEquals(1, Met.getInt("Cfg_KeepTime"));
+		assertFalse(Met.getBoolean("Cfg_BelowEnb"));
+		assertEquals(250, Vibrated());                   // a hold began: "exceed upper bound"
+	}
+
+	@Test
+	public void RomExerciseCountsHeldAnglesAndSaves() throws Exception
+	{
+		Open(1, 1, "rom", 0);
+		Taps("AFragInfoMonExer:10330003", 5);            // within 10..30 degrees for 1 s
+		phone.TapUi("AFragInfoMonExer:10330004");
+		MonExer Doc = View().mMonExer[0];
+		MonRecx Rec = View().mMonRecs[0];                // GO at rest: the start's pose is the zero
+		WaitFor("the sensor at rest", 10000, () -> Math.abs(Math.toDegrees(Rec.CalPra[1])) < 2);
+		assertEquals(0, Vibrated());
+		JSONObject Met = Run(Doc, 25000, "ROM channel1 completed", "mon_exe1");
+		assertEquals(2, Met.getInt("Now_Rpt"));
+		assertEquals(1, Met.getInt("Cfg_KeepTime"));
+		assertEquals(250, Vibrated());                   // a hold ended: "finish upper bound"
+	}
+
+	@Test
+	public void BalanceThenKeepExercisesCountAndSave() throws Exception
+	{
+		Open(2, 2, "a2p", 768);
+		Drag("AFragInfoPu2Exe1:40330001", 1733);         // difference less than 100 (from 10)
+		Taps("AFragInfoPu2Exe1:40330003", 5);
+		Pu2Exe1 Balance = View().mPu2Exe1[0];
+		assertEquals(100, Balance.Cfg_StrThr);
+		JSONObject Met = Run(Balance, 25000, "2P-B Channel1 completed", "pu2_exe1");
+		assertEquals(1, Met.getInt("Now_Rpt"));
+		assertEquals(250, Vibrated());                   // a hold began: "exceed lower bound"
+
+		phone.TapUi("AButton:-1");                       // the pane's menu: A2P/PUL mode, Keep
+		phone.Pick(3); phone.Pick(1);
+		for (int Cmd = 40340002; Cmd <= 40340004; Cmd++)  // only left above 10 stays
+			phone.TapUi("AFragInfoPu2Exe2:" + Cmd);
+		Taps("AFragInfoPu2Exe2:40340005", 5);
+		Pu2Exe2 Keep = View().mPu2Exe2[0];
+		Met = Run(Keep, 10000, "2P-Keep Channel1 completed", "pu2_exe2");
+		assertEquals(1, Met.getInt("Now_Rpt"));
+		assertFalse(Met.getBoolean("Cfg_V2AboveEnb"));
+	}
+
+	@Test
+	public void PulExerciseCountsHeldPressuresAndSaves() throws Exception
+	{
+		Open(-1, 2, "a2p", 768);
+		phone.TapUi("AButton:-1");
+		phone.Pick(3); phone.Pick(2);                    // PUL
+		Drag("AFragInfoPu1Exer:30330001", 1733);         // above 100 (from 20)
+		phone.TapUi("AFragInfoPu1Exer:30330002");        // no upper bound
+		Taps("AFragInfoPu1Exer:30330003", 5);
+		phone.TapUi("AFragInfoPu1Exer:30330004");
+		Pu1Exer Doc = View().mPu1Exer[0];
+		assertEquals(100, Doc.Cfg_AboveVal);
+		JSONObject Met = Run(Doc, 20000, "1P Channel1 completed", "pu1_exe1");
+		assertEquals(2, Met.getInt("Now_Rpt"));
+		assertEquals(100, Met.getInt("Cfg_AboveVal"));
+	}
+}
