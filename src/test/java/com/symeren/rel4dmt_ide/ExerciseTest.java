@@ -60,8 +60,9 @@ public class ExerciseTest extends PhoneTest
 		if (Noti >= 0) Taps("ABodyMgmtConf:" + (100 + Noti), 2); // None, Sound, Vib.
 		phone.TapUi("AIdexHead:7");
 		phone.TapUi("AIdexHead:50003");
-		WaitFor("the exercise panes", 5000, () -> AIdex.IsMode(3) && phone.UiAreas().containsKey("AIdexGask:0"));
-		phone.Tap(330, 600);                             // the first pane
+		WaitFor("the exercise mode", 5000, () -> AIdex.IsMode(3));
+		phone.AreaOf("AIdexGask:0");                     // the empty panes, drawn
+		phone.Tap(330, 600);                             // the first one
 		phone.Pick(0); phone.Pick(Kind); phone.Pick(0);
 		phone.Pair(Sensor, 1);
 		phone.TapUi("ADevState:-1");
