@@ -222,7 +222,7 @@ class Phone
 			mOut.println("dialog: " + shadowOf((AlertDialog) d).getTitle());
 			CharSequence Msg = shadowOf((AlertDialog) d).getMessage();
 			if (Msg != null) mOut.println("  " + Msg);
-			CharSequence[] Items = shadowOf((AlertDialog) d).getItems();
+			CharSequence[] Items = ((AlertDialog) d).getListView() == null ? null : shadowOf((AlertDialog) d).getItems();
 			for (int i = 0; Items != null && i < Items.length; i++) mOut.println("  [" + i + "] " + Items[i]);
 		}
 	}
