@@ -374,25 +374,7 @@ class Phone
 
 		BitmapHolder(int W, int H) { mBitmap = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888); }
 
-		@Override public Canvas lockCanvas()
-		{
-			synchronized (this) {
-				Forget(mBitmap);
-				return new Canvas(mBitmap) {
-					@Override public void drawBitmap(Bitmap b, Rect src, Rect dst, android.graphics.Paint p) { super.drawBitmap(b, src, dst, p); Forget(b); }
-				};
-			}
-		}
-
-		/**
-		 * Robolectric's legacy graphics keep in each bitmap a text of all drawn into it, and a
-		 * drawn bitmap's text is copied in whole: frame after frame it would fill the memory.
-		 */
-		static void Forget(Bitmap b)
-		{
-			Object s = org.robolectric.shadow.api.Shadow.extract(b);
-			if (s instanceof org.robolectric.shadows.ShadowLegacyBitmap) ((org.robolectric.shadows.ShadowLegacyBitmap) s).setDescription("");
-		}
+		@Override public Canvas lockCanvas() { synchronized (this) { return new Canvas(mBitmap); } }
 		@Override public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
 		@Override public void unlockCanvasAndPost(Canvas canvas) { }
 		@Override public Surface getSurface() { return mSurface; }
