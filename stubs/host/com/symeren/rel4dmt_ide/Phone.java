@@ -50,6 +50,8 @@ class Phone
 	Phone()
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A phone has an Android ID (the app makes registration numbers from it); Robolectric has none.
+		android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5f3a9c1e27b4d860");
 		mController = Robolectric.buildActivity(MainActivity.class).setup();
 		mActivity = mController.get();
 		for (int Ms = 0; mActivity.mWindow == null; Ms += 20) {
@@ -125,16 +127,21 @@ class Phone
 	{
 		java.util.LinkedHashMap<String, android.graphics.RectF> Areas = new java.util.LinkedHashMap<>();
 		synchronized (mActivity.mWindow.mRenderLocker) {
-			for (AView V : mActivity.mWindow.mViews) if (AView.IsAlive(V)) UiAreas(V.UiRoot, Areas);
+			for (AView V : mActivity.mWindow.mViews) if (AView.IsAlive(V)) UiAreas(V.UiRoot, 0, 0, Areas);
 		}
 		return Areas;
 	}
 
-	private static void UiAreas(UiSet Ui, java.util.Map<String, android.graphics.RectF> Areas)
+	/** Areas where they are on screen: shifted by the scroll of the groups holding them, as UiSet.HitTest does. */
+	private static void UiAreas(UiSet Ui, float Sx, float Sy, java.util.Map<String, android.graphics.RectF> Areas)
 	{
 		for (UiSet c : new java.util.ArrayList<>(Ui.Childs)) {
-			if (c.Ctrl != null && c.Area != null && (c.Attr & UiSet.ATTR_VISIBLE) != 0) Areas.put(c.toString(), new android.graphics.RectF(c.Area));
-			UiAreas(c, Areas);
+			if (c.Ctrl != null && c.Area != null && (c.Attr & UiSet.ATTR_VISIBLE) != 0) {
+				android.graphics.RectF r = new android.graphics.RectF(c.Area);
+				r.offset(Sx, Sy);
+				Areas.put(c.toString(), r);
+			}
+			UiAreas(c, Sx + c.ScrollX, Sy + c.ScrollY, Areas);
 		}
 	}
 
@@ -222,7 +229,7 @@ class Phone
 			mOut.println("dialog: " + shadowOf((AlertDialog) d).getTitle());
 			CharSequence Msg = shadowOf((AlertDialog) d).getMessage();
 			if (Msg != null) mOut.println("  " + Msg);
-			CharSequence[] Items = shadowOf((AlertDialog) d).getItems();
+			CharSequence[] Items = ((AlertDialog) d).getListView() != null ? shadowOf((AlertDialog) d).getItems() : null;
 			for (int i = 0; Items != null && i < Items.length; i++) mOut.println("  [" + i + "] " + Items[i]);
 		}
 	}
