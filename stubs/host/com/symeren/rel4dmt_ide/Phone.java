@@ -94,17 +94,48 @@ class Phone
 
 	void LongPress(float X, float Y) { Press(X, Y, 1500); }
 
+	/**
+	 * Waits (up to 1 s) while a screen has a rebuild of its hit areas pending (Ctrl_InvalidateCommands): the
+	 * window drops the pressed area when it clears them, which would lose a touch begun just before.
+	 */
+	private void Settle()
+	{
+		long End = System.currentTimeMillis() + 1000, Frame = -1;
+		while (System.currentTimeMillis() < End) {
+			boolean Pending = false;
+			for (AView V : new java.util.ArrayList<>(mActivity.mWindow.mViews)) Pending |= AView.IsAlive(V) && V.UiInvalidated;
+			if (Pending) Frame = -1;
+			else if (Frame < 0) Frame = mActivity.mWindow.NumRender;
+			else if (mActivity.mWindow.NumRender >= Frame + 2) break;
+			Pump(10);
+		}
+	}
+
+	/**
+	 * A press that came while the window had cleared a screen's hit areas to rebuild them, or whose area it
+	 * cleared while it was held (a rebuild the press did not cause), did nothing: the screen forgets it. A
+	 * person sees that and presses again.
+	 */
 	private void Press(float X, float Y, long Ms)
 	{
-		long Down = SystemClock.uptimeMillis();
-		Touch(MotionEvent.ACTION_DOWN, Down, X, Y);
-		Pump(Ms);
-		Touch(MotionEvent.ACTION_UP, Down, X, Y);
-		Pump(300);
+		for (int Try = 0; Try < 3; Try++) {
+			Settle();
+			long Down = SystemClock.uptimeMillis();
+			Touch(MotionEvent.ACTION_DOWN, Down, X, Y);
+			AView V = mActivity.mWindow.View_TopView();
+			UiSet Pressed = AView.IsAlive(V) && !V.UiInvalidated ? V.UiDown : null;
+			boolean Lost = AView.IsAlive(V) && V.UiDown == null && V.UiRoot.Childs.isEmpty();
+			Pump(Ms);
+			Lost |= Pressed != null && V.UiDown == null;
+			Touch(MotionEvent.ACTION_UP, Down, X, Y);
+			Pump(300);
+			if (!Lost) break;
+		}
 	}
 
 	void Swipe(float X1, float Y1, float X2, float Y2)
 	{
+		Settle();
 		long Down = SystemClock.uptimeMillis();
 		Touch(MotionEvent.ACTION_DOWN, Down, X1, Y1);
 		for (int i = 1; i <= 10; i++) {
@@ -145,14 +176,22 @@ class Phone
 		}
 	}
 
-	/** Taps the middle of a hit area, waiting up to 5 s for it to be drawn. */
+	/** Taps the middle of a hit area, waiting up to 15 s for it to be drawn and to stand still. */
 	void TapUi(String Name)
 	{
-		for (int Ms = 0; !UiAreas().containsKey(Name); Ms += 100) {
-			if (Ms > 5000) throw new IllegalStateException("no " + Name + " on screen; there are " + UiAreas().keySet());
-			Pump(100);
+		// While it moves (a list easing to where it was scrolled, a screen settling) a person waits.
+		android.graphics.RectF r = null;
+		for (long End = System.currentTimeMillis() + 15000; ; ) {
+			long Frame = mActivity.mWindow.NumRender;
+			do Pump(20); while (mActivity.mWindow.NumRender < Frame + 2 && System.currentTimeMillis() < End);
+			android.graphics.RectF n = UiAreas().get(Name);
+			if (n != null && r != null && Math.abs(n.left - r.left) < 1 && Math.abs(n.top - r.top) < 1) break;
+			if (n != null) r = n;
+			if (System.currentTimeMillis() > End) {
+				if (r == null) throw new IllegalStateException("no " + Name + " on screen; there are " + UiAreas().keySet());
+				break;
+			}
 		}
-		android.graphics.RectF r = UiAreas().get(Name);
 		Tap(r.centerX(), r.centerY());
 	}
 

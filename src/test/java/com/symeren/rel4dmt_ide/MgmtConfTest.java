@@ -1,0 +1,141 @@
+package com.symeren.rel4dmt_ide;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Environment;
+import android.os.Vibrator;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Management, Settings: values (conf.json), importing a zip, the layout editor (LV3FragLayoutFile.json). */
+public class MgmtConfTest extends PhoneTest
+{
+	AViewIdex Open()
+	{
+		phone.TapUi("AViewIdexLogo:0");
+		phone.Pump(1000);
+		return (AViewIdex) Top();
+	}
+
+	void Tap(int Card) { phone.TapUi("ABodyMgmtConf:" + (ABodyMgmtConf.Cmd_Card0 + Card)); }
+
+	void PickItem(String Item)
+	{
+		CharSequence[] Items = shadowOf((AlertDialog) phone.LatestDialog()).getItems();
+		assertTrue(Item + " in " + Arrays.toString(Items), Arrays.asList(Items).contains(Item));
+		phone.Pick(Arrays.asList(Items).indexOf(Item));
+	}
+
+	/** Scrolls the settings to their end: the last cards and the layout rows. */
+	void Scroll()
+	{
+		ABodyMgmtConf C = ((AFragMgmtConf) ((AViewIdex) Top()).mBody.mGasks[2].mFrag).mBody;
+		for (int i = 0; i < 3 && C.CardTarget > -9; i++) phone.Swipe(1588, 1000, 1588, 300);   // 17 cards, 8 shown
+	}
+
+	/** The EMG values are static: what a test read from conf.json would stay for the tests after it. */
+	@After
+	public void Defaults()
+	{
+		AConfData.mEmgRmsExScale = 1; AConfData.mEmgRmsWinSize = 400;
+		AConfData.mEmgMvicForeSecs = AConfData.mEmgMvicBackSecs = 1; AConfData.mEmgMvicBodySecs = 3;
+	}
+
+	@Test
+	public void ValuesAreSavedAndReadBackAfterRestart() throws Exception
+	{
+		AViewIdex V = Open();
+		Tap(0); Tap(0);                           // exceed upper bound: None -> Sound -> Vib.
+		Tap(5); phone.Pick(2);                    // 2EM channels
+		Tap(6); phone.Pick(3);                    // ROM channels
+		Tap(7); phone.Pick(6);                    // A2P/PUL channels
+		Scroll();
+		Tap(9);
+		phone.Type("0");                  // RMS window size, at least 1
+		Tap(10); phone.Pick(3);                   // MVIC fore, rear, evaluation seconds
+		Tap(11); phone.Pick(0);
+		Tap(12); phone.Pick(5);
+
+		V.mEmgTest[0].OnExerEvent(true, true);    // an exercise exceeding its upper bound vibrates
+		Vibrator Vib = (Vibrator) phone.mActivity.getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
+		assertEquals(250, shadowOf(Vib).getMilliseconds());
+
+		phone.Close();                            // a new process starts with the defaults
+		Defaults();
+		phone = new Phone();
+		V = Open();
+		assertArrayEquals(new int[] { 2, 0, 0, 0 }, V.mConf.mNotiVals);
+		assertArrayEquals(new int[] { 2, 3, 6 }, V.mConf.mNumChns);
+		assertEquals(1, AConfData.mEmgRmsWinSize);
+		assertEquals(3, AConfData.mEmgMvicForeSecs);
+		assertEquals(0, AConfData.mEmgMvicBackSecs);
+		assertEquals(5, AConfData.mEmgMvicBodySecs);
+	}
+
+	@Test
+	public void ImportZipExtractsUsersAndTheirData() throws Exception
+	{
+		File Dl = new File(Environment.getExternalStorageDirectory(), "Download");
+		Dl.mkdirs();
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(new File(Dl, "export.zip")))) {
+			String[][] Entries = { { "Park_77.sso", "{\"Name\":\"Park\",\"Reg Number\":\"77\"}" },
+				{ "Park_77/240101_120000_nfo_test_0001_00.nfo", "[]" }, { "../outside.txt", "x" } };
+			for (String[] e : Entries) { z.putNextEntry(new ZipEntry(e[0])); z.write(e[1].getBytes()); z.closeEntry(); }
+		}
+		AViewIdex V = Open();
+		Tap(4);
+		PickItem("Download/");
+		PickItem("export.zip");
+		assertTrue(phone.ScreenToasts(false).contains("2 files imported.\r\nPlease log-in again."));
+		assertTrue(ADocx.GetSaveFile("Park_77/240101_120000_nfo_test_0001_00.nfo").isFile());
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "outside.txt").exists());
+		ABodyMgmtUser U = ((AFragMgmtUser) V.mBody.mGasks[0].mFrag).mBody;
+		assertArrayEquals(new String[] { "Park_77.sso" }, U.mNames);
+	}
+
+	@Test
+	public void LayoutEditorSetsTheMeasurementPanesAndResets() throws Exception
+	{
+		AViewIdex V = Open();
+		phone.TapUi("ABodyMgmtUser:10");          // a user, for the mode buttons
+		phone.TapUi("ABodyMgmtUser:100"); phone.Type("Kim");
+		phone.TapUi("ABodyMgmtUser:10");
+		Scroll();
+		int Pane0 = ABodyMgmtConf.Cmd_Layout + 4, Pane1 = Pane0 + 1;
+		phone.TapUi("ABodyMgmtConf:" + Pane0); PickItem("Panel split");
+		phone.TapUi("ABodyMgmtConf:" + (ABodyMgmtConf.Cmd_Layout + 8)); PickItem("Module select...");
+		PickItem("ROM module"); PickItem("Virtual 1");
+		phone.TapUi("ABodyMgmtConf:" + (ABodyMgmtConf.Cmd_Layout + 9)); PickItem("Module select...");
+		PickItem("2EM module"); PickItem("Virtual 2");
+		phone.TapUi("ABodyMgmtConf:" + Pane1); PickItem("Module select..."); PickItem("Data list");
+		JSONObject J = new JSONObject(Utils.ReadString(ADocx.GetSaveFile("LV3FragLayoutFile.json")));
+		assertEquals(0, J.getJSONObject("PaneFrags[0]").getJSONObject("Frags[0]").getInt("Idd"));
+		assertEquals(257, J.getJSONObject("PaneFrags[0]").getJSONObject("Frags[1]").getInt("Idd"));
+		assertEquals(-2, J.getJSONObject("PaneFrags[1]").getInt("Idd"));
+
+		phone.TapUi("AIdexHead:7");               // classic head
+		phone.TapUi("AIdexHead:" + AIdexHead.Cmd_ModeTest);
+		WaitFor("measurement panes", 5000, () -> V.mBody.mGasks[0].mGasks != null && V.mBody.mGasks[1].mFrag != null);
+		assertTrue(V.mBody.mGasks[0].mGasks[0].mFrag instanceof AFragMonTest);
+		assertTrue(V.mBody.mGasks[0].mGasks[1].mFrag instanceof AFragEmgTest);
+		assertTrue(V.mBody.mGasks[1].mFrag instanceof AFragMgmtData);
+
+		phone.TapUi("AIdexHead:" + AIdexHead.Cmd_ModeMgmt);
+		phone.Pump(1000);
+		Scroll();
+		Tap(13);                                  // Reset layout
+		J = new JSONObject(Utils.ReadString(ADocx.GetSaveFile("LV3FragLayoutFile.json")));
+		for (int p = 0; p < 3; p++) assertEquals("{\"Idd\":-1,\"PrfView\":0}", J.getJSONObject("PaneFrags[" + p + "]").toString());
+	}
+}
