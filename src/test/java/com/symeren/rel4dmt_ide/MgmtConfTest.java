@@ -44,12 +44,14 @@ public class MgmtConfTest extends PhoneTest
 		for (int i = 0; i < 3 && C.CardTarget > -9; i++) phone.Swipe(1588, 1000, 1588, 300);   // 17 cards, 8 shown
 	}
 
-	/** The EMG values are static: what a test read from conf.json would stay for the tests after it. */
+	/** The EMG values, the head skin and the current user are static: what a test set would stay for the tests after it. */
 	@After
 	public void Defaults()
 	{
 		AConfData.mEmgRmsExScale = 1; AConfData.mEmgRmsWinSize = 400;
 		AConfData.mEmgMvicForeSecs = AConfData.mEmgMvicBackSecs = 1; AConfData.mEmgMvicBodySecs = 3;
+		AIdex.is2emSkin = true;
+		ADocx.UserPath = null; ADocx.UserInfo = null;
 	}
 
 	@Test

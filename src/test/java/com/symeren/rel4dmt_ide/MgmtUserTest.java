@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.Arrays;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -11,6 +12,10 @@ import static org.junit.Assert.*;
 /** Management, User list: users are NAME_REGNUMBER.sso files (and folders) under 4D-MT/. */
 public class MgmtUserTest extends PhoneTest
 {
+	/** The current user is static: the one logged in here would stay for the tests after it. */
+	@After
+	public void LogOut() { ADocx.UserPath = null; ADocx.UserInfo = null; }
+
 	ABodyMgmtUser Open()
 	{
 		phone.TapUi("AViewIdexLogo:0");
