@@ -107,21 +107,28 @@ public class MgmtConfTest extends PhoneTest
 	}
 
 	@Test
-	public void LayoutEditorSetsTheMeasurementPanesAndResets() throws Exception
+	public void LayoutEditorResetsAndSetsTheMeasurementPanes() throws Exception
 	{
 		AViewIdex V = Open();
 		phone.TapUi("ABodyMgmtUser:10");          // a user, for the mode buttons
 		phone.TapUi("ABodyMgmtUser:100"); phone.Type("Kim");
 		phone.TapUi("ABodyMgmtUser:10");
 		Scroll();
+		File Lay = ADocx.GetSaveFile("LV3FragLayoutFile.json");
 		int Pane0 = ABodyMgmtConf.Cmd_Layout + 4, Pane1 = Pane0 + 1;
+		phone.TapUi("ABodyMgmtConf:" + Pane0); PickItem("Panel split");
+		assertTrue(new JSONObject(Utils.ReadString(Lay)).getJSONObject("PaneFrags[0]").has("Frags[0]"));
+		Tap(13);                                  // Reset layout
+		JSONObject J = new JSONObject(Utils.ReadString(Lay));
+		for (int p = 0; p < 3; p++) assertEquals("{\"Idd\":-1,\"PrfView\":0}", J.getJSONObject("PaneFrags[" + p + "]").toString());
+
 		phone.TapUi("ABodyMgmtConf:" + Pane0); PickItem("Panel split");
 		phone.TapUi("ABodyMgmtConf:" + (ABodyMgmtConf.Cmd_Layout + 8)); PickItem("Module select...");
 		PickItem("ROM module"); PickItem("Virtual 1");
 		phone.TapUi("ABodyMgmtConf:" + (ABodyMgmtConf.Cmd_Layout + 9)); PickItem("Module select...");
 		PickItem("2EM module"); PickItem("Virtual 2");
 		phone.TapUi("ABodyMgmtConf:" + Pane1); PickItem("Module select..."); PickItem("Data list");
-		JSONObject J = new JSONObject(Utils.ReadString(ADocx.GetSaveFile("LV3FragLayoutFile.json")));
+		J = new JSONObject(Utils.ReadString(Lay));
 		assertEquals(0, J.getJSONObject("PaneFrags[0]").getJSONObject("Frags[0]").getInt("Idd"));
 		assertEquals(257, J.getJSONObject("PaneFrags[0]").getJSONObject("Frags[1]").getInt("Idd"));
 		assertEquals(-2, J.getJSONObject("PaneFrags[1]").getInt("Idd"));
@@ -132,12 +139,5 @@ public class MgmtConfTest extends PhoneTest
 		assertTrue(V.mBody.mGasks[0].mGasks[0].mFrag instanceof AFragMonTest);
 		assertTrue(V.mBody.mGasks[0].mGasks[1].mFrag instanceof AFragEmgTest);
 		assertTrue(V.mBody.mGasks[1].mFrag instanceof AFragMgmtData);
-
-		phone.TapUi("AIdexHead:" + AIdexHead.Cmd_ModeMgmt);
-		phone.Pump(1000);
-		Scroll();
-		Tap(13);                                  // Reset layout
-		J = new JSONObject(Utils.ReadString(ADocx.GetSaveFile("LV3FragLayoutFile.json")));
-		for (int p = 0; p < 3; p++) assertEquals("{\"Idd\":-1,\"PrfView\":0}", J.getJSONObject("PaneFrags[" + p + "]").toString());
 	}
 }
