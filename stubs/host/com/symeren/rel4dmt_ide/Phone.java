@@ -53,6 +53,8 @@ class Phone
 	Phone()
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A phone has an Android ID (the app makes registration numbers from it); Robolectric has none.
+		android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5f3a9c1e27b4d860");
 		mController = Robolectric.buildActivity(MainActivity.class).setup();
 		mActivity = mController.get();
 		for (int Ms = 0; mActivity.mWindow == null; Ms += 20) {
@@ -115,17 +117,51 @@ class Phone
 
 	void LongPress(float X, float Y) { Press(X, Y, 1500); }
 
+	/**
+	 * Waits, as a person does, while a screen rebuilds its hit areas after a command and for two
+	 * frames more (up to 5 s): the window drops the pressed area when it clears them, which would
+	 * lose a touch begun just before.
+	 */
+	void Settle()
+	{
+		long End = System.currentTimeMillis() + 5000, Frame = -1;
+		while (System.currentTimeMillis() < End) {
+			boolean Pending = false;
+			synchronized (mActivity.mWindow.mRenderLocker) {
+				for (AView V : mActivity.mWindow.mViews) Pending |= AView.IsAlive(V) && V.UiInvalidated;
+			}
+			if (Pending) Frame = -1;
+			else if (Frame < 0) Frame = mActivity.mWindow.NumRender;
+			else if (mActivity.mWindow.NumRender >= Frame + 2) break;
+			Pump(10);
+		}
+	}
+
+	/**
+	 * A press that came while the window had cleared a screen's hit areas to rebuild them, or whose
+	 * area it cleared while it was held (a rebuild the press did not cause), did nothing: the screen
+	 * forgets it. A person sees that and presses again.
+	 */
 	private void Press(float X, float Y, long Ms)
 	{
-		long Down = SystemClock.uptimeMillis();
-		Touch(MotionEvent.ACTION_DOWN, Down, X, Y);
-		Pump(Ms);
-		Touch(MotionEvent.ACTION_UP, Down, X, Y);
-		Pump(300);
+		for (int Try = 0; Try < 3; Try++) {
+			Settle();
+			long Down = SystemClock.uptimeMillis();
+			Touch(MotionEvent.ACTION_DOWN, Down, X, Y);
+			AView V = mActivity.mWindow.View_TopView();
+			UiSet Pressed = AView.IsAlive(V) && !V.UiInvalidated ? V.UiDown : null;
+			boolean Lost = AView.IsAlive(V) && V.UiDown == null && V.UiRoot.Childs.isEmpty();
+			Pump(Ms);
+			Lost |= Pressed != null && V.UiDown == null;
+			Touch(MotionEvent.ACTION_UP, Down, X, Y);
+			Pump(300);
+			if (!Lost) break;
+		}
 	}
 
 	void Swipe(float X1, float Y1, float X2, float Y2)
 	{
+		Settle();
 		long Down = SystemClock.uptimeMillis();
 		Touch(MotionEvent.ACTION_DOWN, Down, X1, Y1);
 		for (int i = 1; i <= 10; i++) {
@@ -156,81 +192,61 @@ class Phone
 	private static void UiAreas(UiSet Ui, java.util.Map<String, android.graphics.RectF> Areas)
 	{
 		for (UiSet c : new java.util.ArrayList<>(Ui.Childs)) {
-			if (c.Ctrl != null && c.Area != null && (c.Attr & UiSet.ATTR_VISIBLE) != 0) Areas.put(c.toString(), new android.graphics.RectF(c.Area));
+			android.graphics.RectF r = OnScreen(c);
+			if (r != null) Areas.put(c.toString(), r);
 			UiAreas(c, Areas);
 		}
 	}
 
-	/** Taps the middle of a hit area, waiting up to 5 s for it to be drawn. */
+	/** A visible hit area where it is on screen: shifted by the scroll of the groups holding it, as UiSet.HitTest does. */
+	private static android.graphics.RectF OnScreen(UiSet u)
+	{
+		if (u == null || u.Ctrl == null || u.Area == null || (u.Attr & UiSet.ATTR_VISIBLE) == 0) return null;
+		android.graphics.RectF r = new android.graphics.RectF(u.Area);
+		for (UiSet g = u.Parent; g != null; g = g.Parent) r.offset(g.ScrollX, g.ScrollY);
+		return r;
+	}
+
+	/** Taps the middle of a hit area, "Ctrl:CtrlId" as UiAreas names it. */
 	void TapUi(String Name)
 	{
-		android.graphics.RectF r = AreaOf(Name);
+		android.graphics.RectF r = Standing(Name, () -> UiAreas().get(Name));
 		Tap(r.centerX(), r.centerY());
 	}
 
-	/**
-	 * Where a hit area is, once drawn anew after the last command: a command marks the screen's
-	 * hit areas stale, and the app clears them on the main thread after the next frame, so a touch
-	 * on stale ones is lost. Waits up to 5 s.
-	 */
-	android.graphics.RectF AreaOf(String Name)
-	{
-		for (int Ms = 0; ; Ms += 100) {
-			boolean Fresh = !Stale();
-			shadowOf(Looper.getMainLooper()).idle(); // runs a clearing that a frame posted
-			synchronized (mActivity.mWindow.mRenderLocker) {
-				if (Fresh && !Stale() && UiAreas().containsKey(Name)) return UiAreas().get(Name);
-			}
-			if (Ms > 5000) throw new IllegalStateException("no " + Name + " on screen; there are " + UiAreas().keySet());
-			Pump(100);
-		}
-	}
-
-	private boolean Stale()
-	{
-		synchronized (mActivity.mWindow.mRenderLocker) {
-			AView V = mActivity.mWindow.View_TopView();
-			return AView.IsAlive(V) && V.UiInvalidated;
-		}
-	}
-
-	/** Taps the middle of the hit area a control drew under CtrlId, waiting up to 5 s for it to be drawn. */
+	/** Taps the middle of the hit area a control drew under CtrlId. */
 	void TapCtrl(Object Ctrl, int CtrlId)
 	{
-		android.graphics.RectF r = null;
-		for (int Ms = 0; (r = AreaOf(Ctrl, CtrlId)) == null; Ms += 100) {
-			if (Ms > 5000) throw new IllegalStateException("no " + Ctrl + ":" + CtrlId + " on screen");
-			Pump(100);
-		}
+		android.graphics.RectF r = Standing(Ctrl + ":" + CtrlId, () -> {
+			synchronized (mActivity.mWindow.mRenderLocker) {
+				for (AView V : mActivity.mWindow.mViews) {
+					android.graphics.RectF a = AView.IsAlive(V) ? OnScreen(V.UiRoot.FindFast(Ctrl, CtrlId)) : null;
+					if (a != null) return a;
+				}
+			}
+			return null;
+		});
 		Tap(r.centerX(), r.centerY());
 	}
 
-	private android.graphics.RectF AreaOf(Object Ctrl, int CtrlId)
-	{
-		synchronized (mActivity.mWindow.mRenderLocker) {
-			for (AView V : mActivity.mWindow.mViews) {
-				UiSet u = AView.IsAlive(V) ? V.UiRoot.FindFast(Ctrl, CtrlId) : null;
-				if (u != null && u.Area != null && (u.Attr & UiSet.ATTR_VISIBLE) != 0) return new android.graphics.RectF(u.Area);
-			}
-		}
-		return null;
-	}
-
 	/**
-	 * Waits, as a person does, until the screen has redrawn its hit areas after the last command
-	 * (a tap on areas about to be rebuilt is lost).
+	 * Where a hit area is once drawn and standing still for two frames (a list easing to where it
+	 * was scrolled, a screen settling): a person waits for that, up to 15 s.
 	 */
-	void Settle()
+	private android.graphics.RectF Standing(String What, java.util.function.Supplier<android.graphics.RectF> Find)
 	{
-		for (int Ms = 0; Ms < 5000; Ms += 20) {
-			boolean Pending = false;
-			synchronized (mActivity.mWindow.mRenderLocker) {
-				for (AView V : mActivity.mWindow.mViews) Pending |= AView.IsAlive(V) && V.UiInvalidated;
+		android.graphics.RectF r = null;
+		for (long End = System.currentTimeMillis() + 15000; ; ) {
+			long Frame = mActivity.mWindow.NumRender;
+			do Pump(20); while (mActivity.mWindow.NumRender < Frame + 2 && System.currentTimeMillis() < End);
+			android.graphics.RectF n = Find.get();
+			if (n != null && r != null && Math.abs(n.left - r.left) < 1 && Math.abs(n.top - r.top) < 1) return n;
+			if (n != null) r = n;
+			if (System.currentTimeMillis() > End) {
+				if (r == null) throw new IllegalStateException("no " + What + " on screen; there are " + UiAreas().keySet());
+				return r;
 			}
-			if (!Pending) break;
-			Pump(20);
 		}
-		Pump(100);
 	}
 
 	/** The screen as the window last posted it, as a PNG. */
