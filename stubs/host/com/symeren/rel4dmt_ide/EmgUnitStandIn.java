@@ -1,7 +1,6 @@
 package com.symeren.rel4dmt_ide;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Random;
 
@@ -23,32 +22,24 @@ class EmgUnitStandIn extends SensorStandIn
 	private final Random mNoise = new Random(2);
 	private final double[] mLow1 = new double[2], mLow2 = new double[2];
 	private long mSample;
-	private volatile Thread mStreamer;
 
 	@Override
-	void Serve(InputStream fromApp, OutputStream toApp) throws IOException
+	void Answer(String Cmd, OutputStream toApp) throws IOException
 	{
-		try {
-			for (;;) {
-				String Cmd = new String(ReadPacket(fromApp));
-				if (Cmd.equals("03")) {
-					StartStreaming(toApp);
-					WritePacket(toApp, "$0", false);
-				} else if (Cmd.equals("04")) {
-					StopStreaming();
-					WritePacket(toApp, "$0", false);
-				} else if (Cmd.equals("0b")) {
-					WritePacket(toApp, String.format("$%04x%04x", BatteryMv, Rate), false);
-				} else {
-					WritePacket(toApp, "$1", false);
-				}
-			}
-		} finally {
+		if (Cmd.equals("03")) {
+			StartStreaming(toApp);
+			WritePacket(toApp, "$0", false);
+		} else if (Cmd.equals("04")) {
 			StopStreaming();
+			WritePacket(toApp, "$0", false);
+		} else if (Cmd.equals("0b")) {
+			WritePacket(toApp, String.format("$%04x%04x", BatteryMv, Rate), false);
+		} else {
+			WritePacket(toApp, "$1", false);
 		}
 	}
 
-	private synchronized void StartStreaming(final OutputStream toApp)
+	private void StartStreaming(final OutputStream toApp)
 	{
 		if (mStreamer != null) return;
 		mStreamer = new Thread(() -> {
@@ -65,13 +56,6 @@ class EmgUnitStandIn extends SensorStandIn
 		}, "2EM stand-in stream");
 		mStreamer.setDaemon(true);
 		mStreamer.start();
-	}
-
-	private void StopStreaming()
-	{
-		Thread t;
-		synchronized (this) { t = mStreamer; mStreamer = null; }
-		if (t != null) try { t.join(); } catch (InterruptedException e) { }
 	}
 
 	private String NextPacket()

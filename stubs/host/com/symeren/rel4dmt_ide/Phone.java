@@ -52,10 +52,7 @@ class Phone
 
 	Phone()
 	{
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// A phone has an Android ID (the app makes registration numbers from it); Robolectric has none.
-		android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5f3a9c1e27b4d860");
-		mController = Robolectric.buildActivity(MainActivity.class).setup();
+		mController = Launch();
 		mActivity = mController.get();
 		for (int Ms = 0; mActivity.mWindow == null; Ms += 20) {
 			if (Ms > 20000) throw new IllegalStateException("the app made no window");
@@ -66,6 +63,15 @@ class Phone
 		W.surfaceCreated(mHolder);
 		W.surfaceChanged(mHolder, PixelFormat.RGBA_8888, mHolder.mBitmap.getWidth(), mHolder.mBitmap.getHeight());
 		Pump(1000);
+	}
+
+	/** Launches MainActivity as Android does, on a phone with external storage mounted. */
+	static ActivityController<MainActivity> Launch()
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A phone has an Android ID (the app makes registration numbers from it); Robolectric has none.
+		android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5f3a9c1e27b4d860");
+		return Robolectric.buildActivity(MainActivity.class).setup();
 	}
 
 	/** Closes the app as Android does when it is finished. */
@@ -140,7 +146,8 @@ class Phone
 	/**
 	 * A press that came while the window had cleared a screen's hit areas to rebuild them, or whose
 	 * area it cleared while it was held (a rebuild the press did not cause), did nothing: the screen
-	 * forgets it. A person sees that and presses again.
+	 * forgets it. A person sees that and presses again. A long press may rebuild them itself once
+	 * held long enough (a list's choose mode): only a drop within a tap's length is a lost press.
 	 */
 	private void Press(float X, float Y, long Ms)
 	{
@@ -151,8 +158,9 @@ class Phone
 			AView V = mActivity.mWindow.View_TopView();
 			UiSet Pressed = AView.IsAlive(V) && !V.UiInvalidated ? V.UiDown : null;
 			boolean Lost = AView.IsAlive(V) && V.UiDown == null && V.UiRoot.Childs.isEmpty();
-			Pump(Ms);
+			Pump(Math.min(Ms, 100));
 			Lost |= Pressed != null && V.UiDown == null;
+			if (Ms > 100) Pump(Ms - 100);
 			Touch(MotionEvent.ACTION_UP, Down, X, Y);
 			Pump(300);
 			if (!Lost) break;
@@ -207,10 +215,16 @@ class Phone
 		return r;
 	}
 
+	/** Where a hit area, "Ctrl:CtrlId" as UiAreas names it, stands on screen once drawn. */
+	android.graphics.RectF Area(String Name)
+	{
+		return Standing(Name, () -> UiAreas().get(Name));
+	}
+
 	/** Taps the middle of a hit area, "Ctrl:CtrlId" as UiAreas names it. */
 	void TapUi(String Name)
 	{
-		android.graphics.RectF r = Standing(Name, () -> UiAreas().get(Name));
+		android.graphics.RectF r = Area(Name);
 		Tap(r.centerX(), r.centerY());
 	}
 

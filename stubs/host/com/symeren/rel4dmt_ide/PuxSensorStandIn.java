@@ -1,7 +1,6 @@
 package com.symeren.rel4dmt_ide;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -13,41 +12,29 @@ class PuxSensorStandIn extends SensorStandIn
 {
 	static final float RangeMax = 300f;
 	private volatile int mIntervalMs = 250;
-	private volatile Thread mStreamer;
 
 	@Override
-	void Serve(InputStream fromApp, final OutputStream toApp) throws IOException
+	void Answer(String Cmd, final OutputStream toApp) throws IOException
 	{
-		try {
-			for (;;) {
-				String Cmd = new String(ReadPacket(fromApp));
-				switch (Cmd.substring(0, 2)) {
-					case "0b": // status: not recording, ROM address, record time, interval, output range and unit
-						WritePacket(toApp, String.format("00%08x%014x%08x%08x%08x%s", 0, 0L, mIntervalMs,
-							Float.floatToIntBits(0f), Float.floatToIntBits(RangeMax), "mmHg"), true);
-						break;
-					case "05":
-						mIntervalMs = Integer.parseInt(Cmd.substring(3), 16);
-						WritePacket(toApp, "0", true);
-						break;
-					case "03":
-						StopStreaming();
-						WritePacket(toApp, "0", true);
-						mStreamer = new Thread(() -> Stream(toApp), "A2P stand-in");
-						mStreamer.start();
-						break;
-					default: // 02 end of recording, 04 end of realtime
-						if (Cmd.equals("04")) StopStreaming();
-						WritePacket(toApp, "0", true);
-				}
-			}
-		} finally { StopStreaming(); }
-	}
-
-	private void StopStreaming()
-	{
-		Thread t = mStreamer; mStreamer = null;
-		if (t != null) { t.interrupt(); try { t.join(); } catch (InterruptedException e) { } }
+		switch (Cmd.substring(0, 2)) {
+			case "0b": // status: not recording, ROM address, record time, interval, output range and unit
+				WritePacket(toApp, String.format("00%08x%014x%08x%08x%08x%s", 0, 0L, mIntervalMs,
+					Float.floatToIntBits(0f), Float.floatToIntBits(RangeMax), "mmHg"), true);
+				break;
+			case "05":
+				mIntervalMs = Integer.parseInt(Cmd.substring(3), 16);
+				WritePacket(toApp, "0", true);
+				break;
+			case "03":
+				StopStreaming();
+				WritePacket(toApp, "0", true);
+				mStreamer = new Thread(() -> Stream(toApp), "A2P stand-in");
+				mStreamer.start();
+				break;
+			default: // 02 end of recording, 04 end of realtime
+				if (Cmd.equals("04")) StopStreaming();
+				WritePacket(toApp, "0", true);
+		}
 	}
 
 	/** Words: tick, Vdd mV, reserved, battery mV, then (V0 of the output range, V1) per sensor. */

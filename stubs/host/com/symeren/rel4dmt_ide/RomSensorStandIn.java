@@ -1,7 +1,6 @@
 package com.symeren.rel4dmt_ide;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -26,7 +25,6 @@ class RomSensorStandIn extends SensorStandIn
 	private final long mPowerOnMs = System.currentTimeMillis();
 	private long mRateMs = mPowerOnMs, mRateTick;   // the tick at mRateMs, where the rate last changed
 	private long mNextTick;
-	private volatile Thread mStreamer;
 	volatile int mMagnCalRequests;
 
 	/** A swing of 30 degrees about the sensor's x axis every 8 s. */
@@ -38,40 +36,35 @@ class RomSensorStandIn extends SensorStandIn
 	}
 
 	@Override
-	void Serve(InputStream fromApp, final OutputStream toApp) throws IOException
+	void Answer(String Cmd, final OutputStream toApp) throws IOException
 	{
-		try {
-			for (;;) {
-				String Cmd = new String(ReadPacket(fromApp));
-				switch (Cmd.substring(0, 2)) {
-					case "03":
-						StopStreaming();
-						synchronized (this) { mNextTick = TickAt(System.currentTimeMillis()); }
-						WritePacket(toApp, "$0", true);
-						mStreamer = new Thread(() -> Stream(toApp), "ROM stand-in");
-						mStreamer.start();
-						break;
-					case "04":
-						StopStreaming();
-						WritePacket(toApp, "$0", true);
-						break;
-					case "06":
-						SetCfg(Cmd.substring(3));
-						WritePacket(toApp, "$0", true);
-						break;
-					case "07":
-						int[] V = mCfg.Values;
-						WritePacket(toApp, String.format("$%02x%02x%02x%02x", V[0], V[1], V[2], V[3]), true);
-						break;
-					case "08":
-						mMagnCalRequests++;
-						WritePacket(toApp, "$0", true);
-						break;
-					default:
-						WritePacket(toApp, "$63", true);
-				}
-			}
-		} finally { StopStreaming(); }
+		switch (Cmd.substring(0, 2)) {
+			case "03":
+				StopStreaming();
+				synchronized (this) { mNextTick = TickAt(System.currentTimeMillis()); }
+				WritePacket(toApp, "$0", true);
+				mStreamer = new Thread(() -> Stream(toApp), "ROM stand-in");
+				mStreamer.start();
+				break;
+			case "04":
+				StopStreaming();
+				WritePacket(toApp, "$0", true);
+				break;
+			case "06":
+				SetCfg(Cmd.substring(3));
+				WritePacket(toApp, "$0", true);
+				break;
+			case "07":
+				int[] V = mCfg.Values;
+				WritePacket(toApp, String.format("$%02x%02x%02x%02x", V[0], V[1], V[2], V[3]), true);
+				break;
+			case "08":
+				mMagnCalRequests++;
+				WritePacket(toApp, "$0", true);
+				break;
+			default:
+				WritePacket(toApp, "$63", true);
+		}
 	}
 
 	private synchronized void SetCfg(String Hex)
@@ -85,12 +78,6 @@ class RomSensorStandIn extends SensorStandIn
 	private int Freq() { return Mon_Cfg.SamplingFreqs[mCfg.Values[Mon_Cfg.SamplingIdx]]; }
 
 	private long TickAt(long Ms) { return mRateTick + (Ms - mRateMs) * Freq() / 1000; }
-
-	private void StopStreaming()
-	{
-		Thread t = mStreamer; mStreamer = null;
-		if (t != null) { t.interrupt(); try { t.join(); } catch (InterruptedException e) { } }
-	}
 
 	private void Stream(OutputStream toApp)
 	{

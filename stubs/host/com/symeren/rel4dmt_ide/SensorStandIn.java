@@ -13,7 +13,24 @@ import java.io.OutputStream;
  */
 abstract class SensorStandIn
 {
-	abstract void Serve(InputStream fromApp, OutputStream toApp) throws IOException;
+	/** The thread that streams while the app has started the sensor. */
+	volatile Thread mStreamer;
+
+	/** Answers the app's commands until the link closes; streaming ends with it. */
+	void Serve(InputStream fromApp, OutputStream toApp) throws IOException
+	{
+		try {
+			for (;;) Answer(new String(ReadPacket(fromApp)), toApp);
+		} finally { StopStreaming(); }
+	}
+
+	abstract void Answer(String Cmd, OutputStream toApp) throws IOException;
+
+	void StopStreaming()
+	{
+		Thread t = mStreamer; mStreamer = null;
+		if (t != null) { t.interrupt(); try { t.join(); } catch (InterruptedException e) { } }
+	}
 
 	/** The payload of the next packet the app sends (the app always adds the checksum). */
 	static byte[] ReadPacket(InputStream in) throws IOException
