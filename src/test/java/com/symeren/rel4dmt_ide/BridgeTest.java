@@ -33,7 +33,7 @@ public class BridgeTest extends PhoneTest
 	}
 
 	@Test
-	public void ReportIntervalPressureAndEmgUnitByChannel()
+	public void ReportIntervalPressureAndEmgUnitByChannel() throws Exception
 	{
 		phone.TapUi("AViewIdexLogo:0");
 		MyExecutor X = phone.mActivity.mExecutor;
@@ -61,10 +61,14 @@ public class BridgeTest extends PhoneTest
 		phone.Pair("2em", 1);
 		ConnectFromScene("257", 2);
 		assertEquals("3", A3("A3_Dev_Status", "256"));
-		// the screens' recorders drain the same queue: the scene gets the blocks it asks for first
-		String[] Block = { "" };
-		WaitFor("a block of channel 2", 3000, () -> !(Block[0] = A3("A3_Emg_DataPump", "257")).isEmpty());
-		assertEquals(200, Block[0].length());                           // 50 samples of 4 hex digits
+		// the screens' recorders drain the same queue each frame, a block every 50 ms: the scene
+		// gets the blocks it asks for first, asking again at once as the engine does each frame
+		String Block = "";
+		for (long End = System.currentTimeMillis() + 3000; Block.isEmpty(); Thread.sleep(1)) {
+			assertTrue("a block of channel 2", System.currentTimeMillis() < End);
+			Block = X.A3_Command("A3_Emg_DataPump", "257");
+		}
+		assertEquals(200, Block.length());                              // 50 samples of 4 hex digits
 		assertEquals("1", A3("A3_Emg_DataClear", "257"));
 		assertTrue(Integer.parseInt(A3("A3_Emg_DataCount", "257")) <= 1);
 		assertEquals("1", A3("A3_Dev_Disconnect", "257"));
