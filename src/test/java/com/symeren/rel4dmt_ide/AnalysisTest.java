@@ -8,11 +8,11 @@ import static org.junit.Assert.*;
  * A ROM recording loaded from the data list and analysed: the range statistics, the search for
  * the time an angle is reached, and the values at that point.
  */
-public class AnalysisTest extends IdexPhoneTest
+public class AnalysisTest extends PhoneTest
 {
 	String SearchAngle(AFrag F, String Angle)
 	{
-		TapCtrl(F.mHead.mTitle, -1);
+		phone.TapCtrl(F.mHead.mTitle, -1);
 		phone.Pick("ROM angle searching");
 		phone.Type(Angle);
 		java.util.List<String> Toasts = phone.ScreenToasts(false);
@@ -22,18 +22,13 @@ public class AnalysisTest extends IdexPhoneTest
 	@Test
 	public void LoadedRomSwingFindsAngleTimeAndPointValues()
 	{
-		LogInWithTwoChannels();
-		Mode(AIdex.Test);
-		AFrag Live = Open(Pane(1), "ROM", 0);
-		Mon_Dev Mon = (Mon_Dev) Connect(Live, "rom");
-		int Swing = 8 * Mon_Cfg.SamplingFreqs[Mon.Cfg.Values[Mon_Cfg.SamplingIdx]];
-		ReadyGo(() -> Mon.SampleTick % Swing >= Swing - 10);   // from flat up to +30 and back
+		RomGoFromFlat();
 		phone.Pump(5000);
 		Stop();
 
 		Mode(AIdex.Mgmt);
-		TapUi("ABodyMgmtData:100");                      // the recording
-		TapUi("ABodyMgmtData:101");                      // [ Load all ]
+		phone.TapUi("ABodyMgmtData:100");                      // the recording
+		phone.TapUi("ABodyMgmtData:101");                      // [ Load all ]
 		phone.Answer(true);
 		MonRecx Rec = View().mMonRecs[2];                       // loaded to the first virtual channel
 		WaitFor("loaded", 5000, () -> !AIdex.mSaving && Rec.PoolLen > 0);
@@ -54,7 +49,7 @@ public class AnalysisTest extends IdexPhoneTest
 		float At = Doc.DocTs.Select;
 		assertTrue("found at " + At, At > 0.8f && At < 2.6f);   // +20 is reached 2.4 s after flat
 
-		TapUi("AIdexHead:" + AIdexHead.Cmd_RangeMode);
+		phone.TapUi("AIdexHead:" + AIdexHead.Cmd_RangeMode);
 		assertFalse(AIdex.mRangeMode);
 		WaitFor("the values at the point", 3000, () -> !Doc.mAnalValues.Invalid && Doc.mAnalValues.Num > 0);
 		assertEquals(20, Math.toDegrees(Doc.mAnalValues.One[0]), 2);

@@ -1,6 +1,5 @@
 package com.symeren.rel4dmt_ide;
 
-import android.os.Environment;
 
 import java.io.File;
 import java.util.function.IntUnaryOperator;
@@ -9,9 +8,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import static org.junit.Assert.*;
 
@@ -32,8 +29,7 @@ public class EmgAnalysisTest
 	@Before
 	public void Launch()
 	{
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		mActivity = Phone.Launch().get();
 		mDev = mActivity.mExecutor.Emg_Devs[0];
 		mActivity.BT_GetInfo(mDev.IDD).Connected = true;
 		mDev.mRunning = true;

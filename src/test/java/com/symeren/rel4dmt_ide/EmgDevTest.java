@@ -1,6 +1,5 @@
 package com.symeren.rel4dmt_ide;
 
-import android.os.Environment;
 import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
@@ -9,9 +8,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,8 +27,7 @@ public class EmgDevTest
 	@Before
 	public void Launch()
 	{
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		mActivity = Phone.Launch().get();
 		mExecutor = mActivity.mExecutor;
 	}
 

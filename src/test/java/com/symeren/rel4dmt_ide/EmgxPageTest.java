@@ -8,7 +8,6 @@ import java.io.File;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -22,17 +21,9 @@ public class EmgxPageTest extends PhoneTest
 {
 	APageEmgx P;
 
-	@After
-	public void ForgetUser()
-	{
-		ADocx.UserPath = null;
-		ADocx.UserInfo = null;
-		AIdex.mRangeMode = true;
-	}
-
 	void Tool(int Cmd)
 	{
-		HeadTest.Tap(phone, "APageEmgx:" + Cmd);
+		phone.TapUi("APageEmgx:" + Cmd);
 	}
 
 	File[] Saved(String Ext)
@@ -41,28 +32,15 @@ public class EmgxPageTest extends PhoneTest
 		return Files == null ? new File[0] : Files;
 	}
 
-	void PlayUntilGo()
-	{
-		Tool(APageEmgx.Cmd_ToolPlay);
-		WaitFor("GO after the ready countdown", 6000, () -> AIdex.mRunning && AIdex.mLogging);
-	}
-
-	void Stop(String Ext, int Count)
-	{
-		Tool(APageEmgx.Cmd_ToolPlay);
-		WaitFor("saved", 8000, () -> !AIdex.mRunning && !AIdex.mSaving && Saved(Ext).length == Count);
-	}
-
 	@Test
 	public void LanesMvicLoggingMusclesModesAndExercise() throws Exception
 	{
-		phone.TapUi("AViewIdexLogo:0");
-		HeadTest.NewUser(phone);
-		HeadTest.Tap(phone, "AIdexHead:2");
+		LogIn();
+		phone.TapUi("AIdexHead:2");
 		WaitFor("2EM page", 5000, () -> AIdex.mMode == 4);
 		phone.Settle();
-		P = ((AViewIdex) Top()).mEmgx;
-		AViewIdex V = (AViewIdex) Top();
+		AViewIdex V = View();
+		P = V.mEmgx;
 
 		// one frame after choosing the device tool draws the whole page
 		synchronized (phone.mActivity.mWindow.mRenderLocker) {
@@ -71,13 +49,9 @@ public class EmgxPageTest extends PhoneTest
 			P.OnDraw(new Canvas(Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888)), new Paint(), Frame, null);
 			assertNotNull(Frame.FindFast(P, APageEmgx.Cmd_ToolPlay));
 		}
-		Tool(APageEmgx.Cmd_ToolDevice);
 
 		// the unit links from lane E001's icon; lane E002 switches on and off, channel 2 off and on
-		phone.Pair("2em", 1);
-		Tool(APageEmgx.Cmd_ToolConn0);
-		phone.Pick(0);
-		WaitFor("unit streaming", 5000, () -> phone.mActivity.mExecutor.Emg_Devs[1].IsConnected(true));
+		PageConnect();
 		Tool(APageEmgx.Cmd_ToolChnl0 + 1);
 		assertTrue(P.mInfos[2].isEnabled() && P.mInfos[3].isEnabled());
 		Tool(APageEmgx.Cmd_ToolChnl0 + 1);
@@ -89,11 +63,12 @@ public class EmgxPageTest extends PhoneTest
 
 		// muscle activity: READY, GO after the countdown, MVIC 1 and a landmark, STOP saves the log
 		Tool(APageEmgx.Cmd_ToolModeActivity);
-		PlayUntilGo();
+		PagePlay();
 		Tool(APageEmgx.Cmd_ToolMvic0);
 		Tool(APageEmgx.Cmd_ToolTick);
 		phone.Pump(5000);
-		Stop(".emgx", 1);
+		Stop("APageEmgx:" + APageEmgx.Cmd_ToolPlay);
+		assertEquals(1, Saved(".emgx").length);
 		JSONObject Log = new JSONObject(Utils.ReadString(Saved(".emgx")[0]));
 		assertEquals(0, Log.getInt("mMode"));
 		assertTrue(Log.getLong("mTickMils[0]") > 0);
@@ -119,9 +94,9 @@ public class EmgxPageTest extends PhoneTest
 
 		// muscle selection
 		Tool(APageEmgx.Cmd_MusclePopup0);
-		HeadTest.Tap(phone, "AViewEmgxMuscle:" + (AViewEmgxMuscle.Cmd_Muscle0 + 3));
-		HeadTest.Tap(phone, "AViewEmgxMuscle:" + AViewEmgxMuscle.Cmd_DirR);
-		HeadTest.Tap(phone, "AViewEmgxMuscle:" + AViewEmgxMuscle.Cmd_Close);
+		phone.TapUi("AViewEmgxMuscle:" + (AViewEmgxMuscle.Cmd_Muscle0 + 3));
+		phone.TapUi("AViewEmgxMuscle:" + AViewEmgxMuscle.Cmd_DirR);
+		phone.TapUi("AViewEmgxMuscle:" + AViewEmgxMuscle.Cmd_Close);
 		assertEquals(3, P.mInfos[0].mMuscle);
 		assertEquals(1, P.mInfos[0].mMuscleDir);
 
@@ -149,9 +124,10 @@ public class EmgxPageTest extends PhoneTest
 			Tool(Cfg[i]);
 			phone.Type(String.valueOf(Cfg[i + 1]));
 		}
-		PlayUntilGo();
+		PagePlay();
 		WaitFor("exercise done", 20000, () -> phone.ScreenToasts(false).contains("2EM channel1 completed"));
-		Stop(".emgx", 2);
+		Stop("APageEmgx:" + APageEmgx.Cmd_ToolPlay);
+		assertEquals(2, Saved(".emgx").length);
 		File Met = java.util.Arrays.stream(Saved(".met")).filter(f -> f.getName().contains("_exe1_")).findFirst().get();
 		assertEquals(2, new JSONObject(Utils.ReadString(Met)).getInt("Now_Rpt"));
 	}

@@ -1,6 +1,5 @@
 package com.symeren.rel4dmt_ide;
 
-import android.os.Environment;
 
 import java.io.File;
 
@@ -8,9 +7,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import static org.junit.Assert.*;
 
@@ -29,8 +26,7 @@ public class ExerciseRulesTest
 	@Before
 	public void Launch()
 	{
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		mActivity = Phone.Launch().get();
 		AIdex.mLogging = false;
 		ADocx.UserPath = "rules";
 		mUserDir = ADocx.GetUserDirectory();

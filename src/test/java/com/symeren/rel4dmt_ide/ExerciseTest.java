@@ -5,11 +5,10 @@ import android.graphics.RectF;
 import android.os.Vibrator;
 
 import java.io.File;
-import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -22,52 +21,28 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class ExerciseTest extends PhoneTest
 {
-	@After
-	public void LogOut()
-	{
-		// What the app keeps in static fields outlives its activity here, unlike a new process.
-		ADocx.UserPath = null;
-		AIdex.mMode = 0;
-		AIdex.mRunning = AIdex.mLogging = false;
-		AIdex.is2emSkin = true;
-		Arrays.fill(AIdex.PuxTypes, 0);
-	}
-
-	AViewIdex View() { return (AViewIdex) Top(); }
-
 	void Taps(String Ui, int N) { for (int i = 0; i < N; i++) phone.TapUi(Ui); }
 
 	void Drag(String Ui, float Dx)
 	{
-		RectF r = phone.AreaOf(Ui);
+		RectF r = phone.Area(Ui);
 		phone.Swipe(r.centerX(), r.centerY(), r.centerX() + Dx, r.centerY());
 	}
 
 	/**
 	 * A new user logged in, one channel of each kind, the Settings' notification row Noti (0..3:
 	 * exceed/finish upper bound, exceed/finish lower bound; -1 none) set to vibrate, the classic
-	 * head in the Exercise mode, program Kind (0 2EM, 1 ROM, 2 A2P/PUL) on channel 1 in the first
+	 * head in the Exercise mode, program Kind ("2EM", "ROM", "A2P/PUL") on channel 1 in the first
 	 * pane, and stand-in Sensor connected to it.
 	 */
-	void Open(int Noti, int Kind, String Sensor, int Idd)
+	void Ready(int Noti, String Kind, String Sensor)
 	{
-		phone.TapUi("AViewIdexLogo:0");
-		phone.TapUi("ABodyMgmtUser:10");
-		phone.TapUi("ABodyMgmtUser:100"); phone.Type("Kim");
-		phone.TapUi("ABodyMgmtUser:102"); phone.Type("7");
-		phone.TapUi("ABodyMgmtUser:10");
-		for (int Card = 105; Card <= 107; Card++) { phone.TapUi("ABodyMgmtConf:" + Card); phone.Pick(1); }
+		LogIn();
+		Channels(1, 1, 1);
 		if (Noti >= 0) Taps("ABodyMgmtConf:" + (100 + Noti), 2); // None, Sound, Vib.
-		phone.TapUi("AIdexHead:7");
-		phone.TapUi("AIdexHead:50003");
-		WaitFor("the exercise mode", 5000, () -> AIdex.IsMode(3));
-		phone.AreaOf("AIdexGask:0");                     // the empty panes, drawn
-		phone.Tap(330, 600);                             // the first one
-		phone.Pick(0); phone.Pick(Kind); phone.Pick(0);
-		phone.Pair(Sensor, 1);
-		phone.TapUi("ADevState:-1");
-		phone.Pick(0);
-		WaitFor("the sensor's data", 10000, () -> phone.mActivity.mExecutor.Dev_FromIdd(Idd).IsConnected(true));
+		ClassicHead();
+		Mode(AIdex.Exer);
+		Connect(Open(Pane(0), Kind, 0), Sensor);
 	}
 
 	long Vibrated() { return shadowOf((Vibrator) phone.mActivity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds(); }
@@ -78,17 +53,16 @@ public class ExerciseTest extends PhoneTest
 	 */
 	JSONObject Run(ADocx Doc, long Ms, String Done, String Files) throws Exception
 	{
-		phone.TapUi("AIdexHead:50010");
+		StartButton();
 		WaitFor("the exercise's start", 3000, Doc::IsRunning);
 		WaitFor(Done, Ms, () -> !Doc.IsRunning() && phone.ScreenToasts(false).contains(Done));
-		phone.TapUi("AIdexHead:50010");
+		List<String> Saved = Stop();
 		File Dir = ADocx.GetUserDirectory();
-		WaitFor("the saved files", 5000, () -> !AIdex.mSaving && Arrays.stream(Dir.list()).anyMatch(n -> n.endsWith(".nfo")));
-		String Met = Arrays.stream(Dir.list()).filter(n -> n.matches("\\d{6}_\\d{6}_" + Files + "_\\p{XDigit}{4}_00\\.met")).findFirst().orElse(null);
-		assertNotNull(Arrays.toString(Dir.list()), Met);
+		String Met = Saved.stream().filter(n -> n.matches("\\d{6}_\\d{6}_" + Files + "_\\p{XDigit}{4}_00\\.met")).findFirst().orElse(null);
+		assertNotNull(Saved.toString(), Met);
 		String Prefix = Met.substring(0, Met.length() - 4);
 		assertTrue(new File(Dir, Prefix + ".dat").length() > 0);
-		String Nfo = Arrays.stream(Dir.list()).filter(n -> n.endsWith(".nfo")).findFirst().get();
+		String Nfo = Saved.stream().filter(n -> n.endsWith(".nfo")).findFirst().get();
 		assertEquals(Prefix, new JSONArray(Utils.ReadString(new File(Dir, Nfo))).getString(0));
 		new File(Dir, Nfo).delete();
 		return new JSONObject(Utils.ReadString(new File(Dir, Met)));
@@ -97,7 +71,7 @@ public class ExerciseTest extends PhoneTest
 	@Test
 	public void Emg2ExerciseCountsHeldContractionsAndSaves() throws Exception
 	{
-		Open(0, 0, "2em", 256);
+		Ready(0, "2EM", "2em");
 		phone.TapUi("AFragInfoEmgExer:20330002");        // no upper bound: a contraction of ~120 uV holds
 		Taps("AFragInfoEmgExer:20330003", 5);           // hold 10 -> 15, 30, 45, 60, 1 s
 		phone.TapUi("AFragInfoEmgExer:20330004");        // 2 repetitions
@@ -112,7 +86,7 @@ public class ExerciseTest extends PhoneTest
 	@Test
 	public void RomExerciseCountsHeldAnglesAndSaves() throws Exception
 	{
-		Open(1, 1, "rom", 0);
+		Ready(1, "ROM", "rom");
 		Taps("AFragInfoMonExer:10330003", 5);            // within 10..30 degrees for 1 s
 		phone.TapUi("AFragInfoMonExer:10330004");
 		MonExer Doc = View().mMonExer[0];
@@ -128,7 +102,7 @@ public class ExerciseTest extends PhoneTest
 	@Test
 	public void BalanceThenKeepExercisesCountAndSave() throws Exception
 	{
-		Open(2, 2, "a2p", 768);
+		Ready(2, "A2P/PUL", "a2p");
 		Drag("AFragInfoPu2Exe1:40330001", 1733);         // difference less than 100 (from 10)
 		Taps("AFragInfoPu2Exe1:40330003", 5);
 		Pu2Exe1 Balance = View().mPu2Exe1[0];
@@ -151,7 +125,7 @@ public class ExerciseTest extends PhoneTest
 	@Test
 	public void PulExerciseCountsHeldPressuresAndSaves() throws Exception
 	{
-		Open(-1, 2, "a2p", 768);
+		Ready(-1, "A2P/PUL", "a2p");
 		phone.TapUi("AButton:-1");
 		phone.Pick(3); phone.Pick(2);                    // PUL
 		Drag("AFragInfoPu1Exer:30330001", 1733);         // above 100 (from 20)

@@ -12,7 +12,7 @@ import static org.junit.Assert.*;
  * sensor connected from the screen's status icon, READY / GO / STOP, live values while running,
  * the recording saved, then disconnected from the icon.
  */
-public class MeasureTest extends IdexPhoneTest
+public class MeasureTest extends PhoneTest
 {
 	/** Lets Ms pass, keeping the least and greatest value Value gives meanwhile. */
 	float[] Track(long Ms, java.util.function.DoubleSupplier Value)
@@ -43,7 +43,7 @@ public class MeasureTest extends IdexPhoneTest
 		assertEquals(0xffcccccc, F.mHead.mDevState.mCtrlBgColor);
 		Connect(F, "2em");
 		assertEquals(0xff00bff3, F.mHead.mDevState.mCtrlBgColor);
-		TapUi("AIdexHead:" + AIdexHead.Cmd_Delay1);
+		phone.TapUi("AIdexHead:" + AIdexHead.Cmd_Delay1);
 		assertEquals(1, AIdex.mTestDelay1);
 
 		EmgRecx Rec = (EmgRecx) F.mRec;
@@ -68,15 +68,8 @@ public class MeasureTest extends IdexPhoneTest
 	@Test
 	public void RomMeasuresTheSwingAboutItsXAxis()
 	{
-		LogInWithTwoChannels();
-		Mode(AIdex.Test);
-		AFrag F = Open(Pane(1), "ROM", 0);
-		Mon_Dev Mon = (Mon_Dev) Connect(F, "rom");
+		AFrag F = RomGoFromFlat();
 		MonTest Doc = (MonTest) F.mDoc;
-
-		// the stand-in swings from flat to +30 degrees about x and back every 8 s; GO while flat
-		int Swing = 8 * Mon_Cfg.SamplingFreqs[Mon.Cfg.Values[Mon_Cfg.SamplingIdx]];
-		ReadyGo(() -> Mon.SampleTick % Swing >= Swing - 10);
 		float[] X = Track(4500, () -> Math.toDegrees(Doc.mTestValues.One[0]));
 		float[] Y = Track(100, () -> Math.toDegrees(Doc.mTestValues.One[1]));
 		assertEquals(30, X[1], 4);
@@ -106,7 +99,7 @@ public class MeasureTest extends IdexPhoneTest
 		AssertSaved(Stop(), "pu2");
 		assertTrue(((ACtrl) F.mHead.mTitle).mCtrlText.startsWith("[A2P-02] Test: A2P"));
 
-		TapCtrl(F.mHead.mTitle, -1);
+		phone.TapCtrl(F.mHead.mTitle, -1);
 		phone.Pick("PUL mode");
 		WaitFor("PUL title", 2000, () -> ((ACtrl) F.mHead.mTitle).mCtrlText.startsWith("[PUL-02] Test: PUL"));
 		Disconnect(F);

@@ -12,7 +12,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -21,13 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Management, Settings: values (conf.json), importing a zip, the layout editor (LV3FragLayoutFile.json). */
 public class MgmtConfTest extends PhoneTest
 {
-	AViewIdex Open()
-	{
-		phone.TapUi("AViewIdexLogo:0");
-		phone.Pump(1000);
-		return (AViewIdex) Top();
-	}
-
 	void Tap(int Card) { phone.TapUi("ABodyMgmtConf:" + (ABodyMgmtConf.Cmd_Card0 + Card)); }
 
 	void PickItem(String Item)
@@ -40,28 +32,16 @@ public class MgmtConfTest extends PhoneTest
 	/** Scrolls the settings to their end: the last cards and the layout rows. */
 	void Scroll()
 	{
-		ABodyMgmtConf C = ((AFragMgmtConf) ((AViewIdex) Top()).mBody.mGasks[2].mFrag).mBody;
+		ABodyMgmtConf C = ((AFragMgmtConf) Pane(2).mFrag).mBody;
 		for (int i = 0; i < 3 && C.CardTarget > -9; i++) phone.Swipe(1588, 1000, 1588, 300);   // 17 cards, 8 shown
-	}
-
-	/** The EMG values, the head skin and the current user are static: what a test set would stay for the tests after it. */
-	@After
-	public void Defaults()
-	{
-		AConfData.mEmgRmsExScale = 1; AConfData.mEmgRmsWinSize = 400;
-		AConfData.mEmgMvicForeSecs = AConfData.mEmgMvicBackSecs = 1; AConfData.mEmgMvicBodySecs = 3;
-		AIdex.is2emSkin = true;
-		ADocx.UserPath = null; ADocx.UserInfo = null;
 	}
 
 	@Test
 	public void ValuesAreSavedAndReadBackAfterRestart() throws Exception
 	{
-		AViewIdex V = Open();
+		AViewIdex V = Main();
 		Tap(0); Tap(0);                           // exceed upper bound: None -> Sound -> Vib.
-		Tap(5); phone.Pick(2);                    // 2EM channels
-		Tap(6); phone.Pick(3);                    // ROM channels
-		Tap(7); phone.Pick(6);                    // A2P/PUL channels
+		Channels(2, 3, 6);
 		Scroll();
 		Tap(9);
 		phone.Type("0");                  // RMS window size, at least 1
@@ -74,9 +54,8 @@ public class MgmtConfTest extends PhoneTest
 		assertEquals(250, shadowOf(Vib).getMilliseconds());
 
 		phone.Close();                            // a new process starts with the defaults
-		Defaults();
-		phone = new Phone();
-		V = Open();
+		Boot();
+		V = Main();
 		assertArrayEquals(new int[] { 2, 0, 0, 0 }, V.mConf.mNotiVals);
 		assertArrayEquals(new int[] { 2, 3, 6 }, V.mConf.mNumChns);
 		assertEquals(1, AConfData.mEmgRmsWinSize);
@@ -95,7 +74,7 @@ public class MgmtConfTest extends PhoneTest
 				{ "Park_77/240101_120000_nfo_test_0001_00.nfo", "[]" }, { "../outside.txt", "x" } };
 			for (String[] e : Entries) { z.putNextEntry(new ZipEntry(e[0])); z.write(e[1].getBytes()); z.closeEntry(); }
 		}
-		AViewIdex V = Open();
+		AViewIdex V = Main();
 		Tap(4);
 		PickItem("Download/");
 		PickItem("export.zip");
@@ -109,10 +88,8 @@ public class MgmtConfTest extends PhoneTest
 	@Test
 	public void LayoutEditorResetsAndSetsTheMeasurementPanes() throws Exception
 	{
-		AViewIdex V = Open();
-		phone.TapUi("ABodyMgmtUser:10");          // a user, for the mode buttons
-		phone.TapUi("ABodyMgmtUser:100"); phone.Type("Kim");
-		phone.TapUi("ABodyMgmtUser:10");
+		AViewIdex V = Main();
+		NewUser();                                // for the mode buttons
 		Scroll();
 		File Lay = ADocx.GetSaveFile("LV3FragLayoutFile.json");
 		int Pane0 = ABodyMgmtConf.Cmd_Layout + 4, Pane1 = Pane0 + 1;
@@ -133,8 +110,8 @@ public class MgmtConfTest extends PhoneTest
 		assertEquals(257, J.getJSONObject("PaneFrags[0]").getJSONObject("Frags[1]").getInt("Idd"));
 		assertEquals(-2, J.getJSONObject("PaneFrags[1]").getInt("Idd"));
 
-		phone.TapUi("AIdexHead:7");               // classic head
-		phone.TapUi("AIdexHead:" + AIdexHead.Cmd_ModeTest);
+		ClassicHead();
+		Mode(AIdex.Test);
 		WaitFor("measurement panes", 5000, () -> V.mBody.mGasks[0].mGasks != null && V.mBody.mGasks[1].mFrag != null);
 		assertTrue(V.mBody.mGasks[0].mGasks[0].mFrag instanceof AFragMonTest);
 		assertTrue(V.mBody.mGasks[0].mGasks[1].mFrag instanceof AFragEmgTest);

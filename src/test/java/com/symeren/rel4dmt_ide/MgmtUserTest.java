@@ -4,7 +4,6 @@ import java.io.File;
 import java.util.Arrays;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -12,15 +11,9 @@ import static org.junit.Assert.*;
 /** Management, User list: users are NAME_REGNUMBER.sso files (and folders) under 4D-MT/. */
 public class MgmtUserTest extends PhoneTest
 {
-	/** The current user is static: the one logged in here would stay for the tests after it. */
-	@After
-	public void LogOut() { ADocx.UserPath = null; ADocx.UserInfo = null; }
-
 	ABodyMgmtUser Open()
 	{
-		phone.TapUi("AViewIdexLogo:0");
-		phone.Pump(1000);
-		return ((AFragMgmtUser) ((AViewIdex) Top()).mBody.mGasks[0].mFrag).mBody;
+		return ((AFragMgmtUser) Main().mBody.mGasks[0].mFrag).mBody;
 	}
 
 	void Edit(int Field, String Text)

@@ -1,13 +1,10 @@
 package com.symeren.rel4dmt_ide;
 
-import android.os.Environment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import static org.junit.Assert.*;
 
@@ -25,8 +22,7 @@ public class MonDevTest
 	@Before
 	public void setUp()
 	{
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		mActivity = Phone.Launch().get();
 		Mon = mActivity.mExecutor.Mon_Devs[0];
 		MyExecutor.Mon_AHRS_System = MyExecutor.Mon_AHRS_Custom;
 	}

@@ -5,11 +5,11 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /** The panes of the measurement screen: split, program open, the frag menus, maximize, close. */
-public class PaneTest extends IdexPhoneTest
+public class PaneTest extends PhoneTest
 {
 	CharSequence[] MenuOf(Object Ctrl, int CtrlId)
 	{
-		TapCtrl(Ctrl, CtrlId);
+		phone.TapCtrl(Ctrl, CtrlId);
 		return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() == null ? null
 			: org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getItems();
 	}
@@ -33,29 +33,29 @@ public class PaneTest extends IdexPhoneTest
 		WaitFor("the title", 2000, () -> "[ROM-01] Test".equals(Title(Rom)));
 		AFrag Emg = Open(Bottom, "2EM", 2);              // Virtual 1: a channel past the two set
 		assertEquals(256 + 2, Emg.IDD);
-		TapCtrl(Emg.mHead.mDevState, -1);
+		phone.TapCtrl(Emg.mHead.mDevState, -1);
 		assertTrue(phone.ScreenToasts(false).contains("Virtual channel."));
 
-		TapCtrl(Rom.mHead.mTitle, -1);
+		phone.TapCtrl(Rom.mHead.mTitle, -1);
 		phone.Pick("View - switch");
 		assertEquals(1, Rom.mPage);
-		TapCtrl(Rom.mHead.mTitle, -1);
+		phone.TapCtrl(Rom.mHead.mTitle, -1);
 		phone.Pick("View - maximize");
 		assertSame(Top, Pane(0).mFloatingGask);
 		assertSame(Rom, Pane(0).mFrag);
-		TapCtrl(Rom.mHead.mTitle, -1);
+		phone.TapCtrl(Rom.mHead.mTitle, -1);
 		phone.Pick("View - restore");
 		assertSame(Rom, Top.mFrag);
 		assertNull(Pane(0).mFloatingGask);
 
-		TapCtrl(Rom.mHead.mTitle, -1);
+		phone.TapCtrl(Rom.mHead.mTitle, -1);
 		phone.Pick("ROM region");
 		phone.Pick("Knee");
 		phone.Pick("flexion-extension");
 		phone.Pick("Right");
 		WaitFor("the region in the title", 2000, () -> Title(Rom).endsWith("Knee:flexion-extension (R)"));
 
-		TapCtrl(Emg.mHead.mButton, -1);
+		phone.TapCtrl(Emg.mHead.mButton, -1);
 		phone.Pick("Window - close");
 		assertSame(Top, Pane(0));
 		assertNull(Top.mGasks);
@@ -66,7 +66,7 @@ public class PaneTest extends IdexPhoneTest
 		AFrag Back = Pane(0).mFrag;
 		assertTrue(Back instanceof AFragMonTest);
 		WaitFor("the title", 2000, () -> Title(Back).startsWith("[ROM-01] Test") && Title(Back).contains("Knee"));
-		TapCtrl(Back.mHead.mTitle, -1);
+		phone.TapCtrl(Back.mHead.mTitle, -1);
 		phone.Pick("View - close");
 		assertNull(Pane(0).mFrag);
 	}
