@@ -49,6 +49,20 @@ class Base_Dev
 		mRunning = false;
 	}
 
+	/**
+	 * 3600 mV maps to 0% and 4100 mV to 100%, e.g. 3850 mV gives 0.5. The first value after a
+	 * link is shown once.
+	 */
+	void SetBattery(int VBatMv)
+	{
+		mVBatMv = VBatMv;
+		mBattery = Utils.ConstrainF(0f, 1f, (mVBatMv - 3600) / 500.0f);   // ASSUME: 3600 ~ 4100
+		if (mShouldNotifyBattery) {
+			mShouldNotifyBattery = false;
+			AToast.Show(LogName + " : Battery " + Math.round(mBattery * 100) + "%");
+		}
+	}
+
 	boolean Start()
 	{
 		throw new RuntimeException("Unimplemented [Start]!");

@@ -100,17 +100,12 @@ class Emg_Dev extends Base_Dev {   // ---------------------------------------- c
     }
 
     /**
-     * 3600 mV maps to 0% and 4100 mV to 100%, as for Pux_Dev; both channels show the unit's value.
+     * Both channels show the unit's battery; only the unit's channel, whose OnConnect asks for it,
+     * shows the first value after a link.
      */
-    void SetBattery(int VBatMv) {
-        float Battery = Utils.ConstrainF(0f, 1f, (VBatMv - 3600) / 500.0f);
+    void SetUnitBattery(int VBatMv) {
         for (int c = 0; c < NumChannel; ++c) {
-            Channel(c).mVBatMv = VBatMv;
-            Channel(c).mBattery = Battery;
-        }
-        if (mShouldNotifyBattery) {
-            mShouldNotifyBattery = false;
-            AToast.Show(LogName + " : Battery " + Math.round(Battery * 100) + "%");
+            Channel(c).SetBattery(VBatMv);
         }
     }
 
@@ -141,7 +136,7 @@ class Emg_Dev extends Base_Dev {   // ---------------------------------------- c
         byte[] buf = StaStr.getBytes();
         SampleRate = DataUtils.DecodeHex(buf, 5, 4);
         TLog.i(Tag + SampleRate + " samples/s");
-        SetBattery(DataUtils.DecodeHex(buf, 1, 4));
+        SetUnitBattery(DataUtils.DecodeHex(buf, 1, 4));
 
         if (Start()) {
             String LogMsg = Tag + "Start: success";
@@ -274,7 +269,7 @@ class Emg_Dev extends Base_Dev {   // ---------------------------------------- c
                 Blocks[c][i] = (short) Val;
             }
         }
-        SetBattery(DataUtils.DecodeHex(buf, 1, 4));
+        SetUnitBattery(DataUtils.DecodeHex(buf, 1, 4));
         long NowMs = System.currentTimeMillis();
         for (int c = 0; c < NumChannel; ++c) {
             Channel(c).Enqueue(Blocks[c]);

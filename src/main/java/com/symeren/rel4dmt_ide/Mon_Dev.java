@@ -404,13 +404,7 @@ class Mon_Dev extends Base_Dev {   // ---------------------------------------- c
         if (NumWords != PktHeadWords + NumSamples * SampleWords) return -1;
 
         long Tick0 = ((long) Words[0] << 16) | Words[1];
-        mVBatMv = Words[2];
-        // 3600 mV maps to 0% and 4100 mV to 100%, e.g. 3850 mV gives 0.5.
-        mBattery = Utils.ConstrainF(0f, 1f, (mVBatMv - 3600) / 500.0f);   // ASSUME: 3600 ~ 4100
-        if (mShouldNotifyBattery) {
-            mShouldNotifyBattery = false;
-            AToast.Show(LogName + " : Battery " + Math.round(mBattery * 100) + "%");
-        }
+        SetBattery(Words[2]);
 
         int Freq = Mon_Cfg.SamplingFreqs[Cfg.Values[Mon_Cfg.SamplingIdx]];
         float AScale = Mon_Cfg.AcclModeScales[Cfg.Values[Mon_Cfg.AcclModeIdx]];

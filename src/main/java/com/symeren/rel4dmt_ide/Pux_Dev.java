@@ -396,13 +396,7 @@ class Pux_Dev extends Base_Dev {   // ---------------------------------------- c
                             continue;
                         }
 
-                        mVBatMv  = Shorts[3];
-                        // 3600 mV maps to 0% and 4100 mV to 100%, e.g. 3850 mV gives 0.5.
-                        mBattery = Utils.ConstrainF(0f, 1f, (mVBatMv - 3600) / 500.0f);   // ASSUME: 3600 ~ 4100
-                        if (mShouldNotifyBattery) {
-                            mShouldNotifyBattery = false;
-                            AToast.Show(LogName + " : Battery " + Math.round(mBattery * 100) + "%");
-                        }
+                        SetBattery(Shorts[3]);
 
                         int Vdd1 = Shorts[1];                   // [mV]
                         // Words from index 4 are (V0, V1) pairs per sensor; e.g. 8 words give 2
