@@ -6,29 +6,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.*;
 
-/** The header line of a recording: what ExportParams writes, ImportParams reads back. */
+/** The simple header line of a recording (MgmtDataTest loads one that ExportParams wrote). */
 @RunWith(RobolectricTestRunner.class)
 public class ARecxParamsTest
 {
-	@Test
-	public void ExportedHeaderReadsBackWhole()
-	{
-		Pu2Recx Out = new Pu2Recx(null, 1, null);
-		Out.mPartSpec = 20302;
-		Out.mSeconds = 12.75f;
-		Out.PutXpVal("PuxUnitStr", "mmHg");
-		String Header = Out.ExportParams();
-
-		Pu2Recx In = new Pu2Recx(null, 4, null);
-		In.ImportParams(Header);
-		assertEquals(1, In.mChannelOnFile);
-		assertEquals(4, In.mChannel);
-		assertEquals(20302, In.mPartSpec);
-		assertEquals(12.75f, In.mSeconds, 0);
-		assertEquals("mmHg", In.GetXpString("PuxUnitStr"));
-		assertEquals(Header, In.ExportParams().replace("Channel=4", "Channel=1"));
-	}
-
 	@Test
 	public void SimpleHeaderTakesPartAndItsOwnChannel()
 	{

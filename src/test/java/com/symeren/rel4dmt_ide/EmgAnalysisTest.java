@@ -1,10 +1,8 @@
 package com.symeren.rel4dmt_ide;
 
 
-import java.io.File;
 import java.util.function.IntUnaryOperator;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,13 +34,6 @@ public class EmgAnalysisTest
 		mRec = new EmgRecx(mActivity, 0, new ADocx[] { mTest, mExer });
 	}
 
-	@After
-	public void Close()
-	{
-		AIdex.mLogging = false;
-		ADocx.UserPath = null;
-	}
-
 	/** Ms of samples at 1 kHz around a DC offset, in 50-sample blocks, each followed by the frame's updates. */
 	void Feed(int Ms, IntUnaryOperator uV)
 	{
@@ -59,35 +50,23 @@ public class EmgAnalysisTest
 	/** A square wave of amplitude A: its RMS is A. */
 	static IntUnaryOperator Rms(int A) { return n -> (n & 1) == 0 ? A : -A; }
 
+	/** What ExerciseTest's run doesn't reach: a hold above the upper bound starts over, and nothing counts within the interval. */
 	@Test
-	public void ExerciseCountsContinuousHoldsWaitsIntervalsAndEndsAfterRepetitions()
+	public void ExerciseHoldStartsOverAboveUpperBoundAndNothingCountsInTheInterval()
 	{
-		ADocx.UserPath = "emgexer";
-		File UserDir = ADocx.GetUserDirectory();
-		UserDir.mkdirs();
-		AIdex.mLogging = true;
 		mExer.Cfg_AboveVal = 20; mExer.Cfg_BelowVal = 50;
 		mExer.Cfg_KeepTime = 1; mExer.Cfg_Rpt = 2; mExer.Cfg_Del = 10;
 		mExer.Start(mRec);
 
 		Feed(600, Rms(35));
 		assertTrue(mExer.mNumOk > 400);
-		Feed(300, Rms(90));            // above the upper bound: the hold starts over
+		Feed(300, Rms(90));
 		assertEquals(0, mExer.mNumOk);
 		Feed(1500, Rms(35));
 		assertEquals(1, mExer.Now_Rpt);
-		assertEquals(2, mExer.mExStep);
-		Feed(1500, Rms(35));           // within the interval nothing counts
+		Feed(1500, Rms(35));
 		assertEquals(1, mExer.Now_Rpt);
 		assertEquals(0, mExer.mNumOk);
-
-		mExer.mExDelTime -= 10000;     // the interval has passed
-		Feed(1500, Rms(35));
-		assertEquals(2, mExer.Now_Rpt);
-		assertFalse(mExer.IsRunning() || mRec.IsRunning());
-		String[] Saved = UserDir.list();
-		assertTrue(java.util.Arrays.stream(Saved).anyMatch(n -> n.endsWith("_emg_exe1_0000_00.met")));
-		assertTrue(java.util.Arrays.stream(Saved).anyMatch(n -> n.endsWith("_emg_exe1_0000_00.dat")));
 	}
 
 	@Test

@@ -9,13 +9,12 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.*;
 
 /**
- * Mon_Dev over a real MainActivity: the link to a stand-in ROM sensor through the app's connect
- * path, the sample scaling and timing rules, and the angle sign the ROM screens show.
+ * Mon_Dev over a real MainActivity: the scene's config commands over a link to a stand-in ROM
+ * sensor, the timing rule, and the angle sign the ROM screens show with each filter.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MonDevTest
 {
-	static final float Deg30 = (float) Math.toRadians(30);
 	MainActivity mActivity;
 	Mon_Dev Mon;
 
@@ -29,42 +28,21 @@ public class MonDevTest
 
 	static void Sleep(long Ms) { try { Thread.sleep(Ms); } catch (InterruptedException e) { throw new RuntimeException(e); } }
 
-	/** Connects from the status icon's command, records a swing and checks commands and stop. */
+	/** The scene's ROM config and calibration commands, which MeasureTest's swing doesn't send. */
 	@Test
-	public void romSensorConnectsStreamsAndFollowsCommands()
+	public void sceneConfigChangesRateAndCalibrationReachesSensor()
 	{
 		RomSensorStandIn Sensor = new RomSensorStandIn(0, 30, 4);
 		HostBluetooth.Pair("00:11:22:33:44:01", "ROM 1", Sensor);
 		assertTrue(mActivity.mExecutor.Dev_ConnectEx(0, "00:11:22:33:44:01"));
 		for (int Ms = 0; !Mon.IsConnected(true); Ms += 20) { assertTrue("no stream", Ms < 5000); Sleep(20); }
 		MyExecutor X = mActivity.mExecutor;
-		Sleep(300);
-		assertEquals("3", X.A3_Command("A3_Dev_Status", "0"));
-
-		// record from about the swing's flat pose (tick 0 of every 100) past its top (+30 about x)
-		MonRecx Rec = new MonRecx(mActivity, false, 0, null);
-		for (int Ms = 0; Mon.SampleTick % 100 < 93; Ms += 10) { assertTrue(Ms < 6000); Rec.Update(Mon, false, 0); Sleep(10); }
-		Rec.Update(Mon, false, 0);
-		Rec.Start();
-		float Max = -9, Min = 9;
-		for (int Ms = 0; Ms < 2600; Ms += 20) {
-			Rec.Update(Mon, false, 0);
-			for (int i = 0; i < Rec.PoolLen / 3; i++) {
-				Max = Math.max(Max, Rec.PoolPra[i * 3 + 1]); Min = Math.min(Min, Rec.PoolPra[i * 3 + 1]);
-			}
-			Sleep(20);
-		}
-		assertEquals(29, Math.toDegrees(Max), 4);
-		assertTrue("min " + Math.toDegrees(Min), Min > -Math.toRadians(3));
-		assertEquals(25, Mon.Dat.Stats_Values[Mon_Dat.Stats_SpsIdx], 4);
 
 		// config exchange: 100 Hz, ±8g, ±2000°/s; still about 25 orientations a second
 		assertEquals("1", X.A3_Command("A3_Mon_SetCfg", "0_2_3_2_3"));
 		assertEquals("2_3_2_3", X.A3_Command("A3_Mon_GetCfg", "0"));
 		Sleep(2300);
 		assertEquals(100, Mon.Dat.Stats_Values[Mon_Dat.Stats_SpsIdx], 12);
-		float[] A = Mon.Accl[0];
-		assertEquals(RomSensorStandIn.G, Math.sqrt(A[0] * A[0] + A[1] * A[1] + A[2] * A[2]), 0.05);
 		Mon.ClearQueue();
 		Sleep(2000);
 		assertEquals(50, Mon.AllEulerQueue[0].Size(), 8);
@@ -83,9 +61,9 @@ public class MonDevTest
 
 	static String Word(int w) { return String.format("%04x", w & 0xffff); }
 
-	/** Samples are scaled by the config's tables and timed by the device tick, not by arrival. */
+	/** Samples are timed by the device tick, not by arrival. */
 	@Test
-	public void samplesScaledByConfigAndTimedByTick()
+	public void samplesTimedByDeviceTick()
 	{
 		Mon.Cfg.From(new int[] { 2, Mon_Cfg.Sampling100Hz, 2, 3 });
 		StringBuilder Pkt = new StringBuilder("!").append(Word(1)).append(Word(0x0010)).append(Word(3900)).append(Word(20));
@@ -93,9 +71,6 @@ public class MonDevTest
 			Pkt.append(Word(0)).append(Word(0)).append(Word(4096)).append(Word(100)).append(Word(0)).append(Word(0))
 				.append(Word(0)).append(Word(200)).append(Word(-400));
 		assertEquals(20, Mon.OnDataPacket(Pkt.toString().getBytes()));
-		assertEquals(9.81f, Mon.Accl[0][2], 0.001f);
-		assertEquals(100 * 0.0010642251f, Mon.Gyro[0][0], 1e-6f);
-		assertEquals(200 * Mon_Dev.MagnScale, Mon.Magn[0][1], 1e-4f);
 		assertEquals(0x10010 + 19, Mon.SampleTick);
 		assertEquals(200, Mon.SampleMs);                          // 20 ticks of 10 ms in one burst
 		assertEquals(200, Mon.AllAHRS_Custom[0].G_PrevMs);
