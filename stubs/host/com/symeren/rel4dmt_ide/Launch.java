@@ -41,7 +41,7 @@ public class Launch
 				case "tapui": phone.TapUi(n[0]); break;
 				case "shot": phone.Shot(new File(n[0])); break;
 				case "pick": phone.Pick(Integer.parseInt(n[0])); break;
-				case "text": phone.Type(a[1]); break;
+				case "text": phone.Type(a.length > 1 ? a[1] : ""); break;
 				case "yes": phone.Answer(true); break;
 				case "no": phone.Answer(false); break;
 				case "pair": phone.Pair(n[0], Integer.parseInt(n[1])); break;
