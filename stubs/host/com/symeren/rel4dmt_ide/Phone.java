@@ -39,18 +39,27 @@ import static org.robolectric.Shadows.shadowOf;
  * The phone's side of the app under Robolectric, for the host only: it launches MainActivity with
  * storage mounted, lets the Unity stand-in run until the app adds its AWindow, hands that window a
  * surface whose canvas draws into a bitmap, and then acts as a person would: touches, the back
- * key, dialogs, paired stand-in sensors. Runs on Robolectric's main thread.
+ * key, dialogs, paired stand-in sensors, a restart. Runs on Robolectric's main thread.
  */
 class Phone
 {
-	final MainActivity mActivity;
-	final ActivityController<MainActivity> mController;
-	final BitmapHolder mHolder;
+	MainActivity mActivity;
+	ActivityController<MainActivity> mController;
+	BitmapHolder mHolder;
 	PrintStream mOut = System.out;
 	private int mToastsSeen, mDialogsSeen;
 	private final java.util.Set<Object> mScreenToastsSeen = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
 
 	Phone()
+	{
+		Start();
+	}
+
+	/**
+	 * Starts MainActivity, lets the Unity stand-in run until the app adds its AWindow and hands
+	 * that window a surface whose canvas draws into a bitmap.
+	 */
+	private void Start()
 	{
 		mController = Launch();
 		mActivity = mController.get();
@@ -79,6 +88,18 @@ class Phone
 	{
 		mController.pause().stop().destroy();
 		Pump(200);
+	}
+
+	/**
+	 * Finishes the app and starts it again from its icon, as a person does after "Exit the
+	 * application": Android keeps the process (the app's statics), its storage and preferences.
+	 */
+	void Restart()
+	{
+		mActivity.finish();
+		Close();
+		mHolder = null;
+		Start();
 	}
 
 	/** Lets Ms of real time pass, running the main thread's queue as it goes. */
