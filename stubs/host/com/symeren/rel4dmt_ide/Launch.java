@@ -15,6 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
  *   pick N | text WORDS | yes | no            (the latest dialog)
  *   pair rom|2em|a2p N                        (a stand-in sensor, shown in the device picker)
  *   a3 CMD [ARG]                              (MyExecutor.A3_Command, as the Unity scene calls it)
+ *   put HOSTFILE PATH                         (a host file copied to PATH under external storage)
  *   restart                                   (the app finished and started again on this phone)
  * It prints toasts, dialogs and, at the end, the files the app wrote under external storage.
  * Screenshots need Robolectric's native graphics, which runs on x86_64 only.
@@ -47,6 +48,7 @@ public class Launch
 				case "no": phone.Answer(false); break;
 				case "pair": phone.Pair(n[0], Integer.parseInt(n[1])); break;
 				case "a3": phone.A3(n[0], n.length > 1 ? a[1].substring(n[0].length()).trim() : ""); break;
+				case "put": phone.Put(new File(n[0]), n[1]); break;
 				case "restart": phone.Restart(); break;
 				default: throw new IllegalArgumentException("unknown step: " + Step);
 			}

@@ -39,7 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The phone's side of the app under Robolectric, for the host only: it launches MainActivity with
  * storage mounted, lets the Unity stand-in run until the app adds its AWindow, hands that window a
  * surface whose canvas draws into a bitmap, and then acts as a person would: touches, the back
- * key, dialogs, paired stand-in sensors, a restart. Runs on Robolectric's main thread.
+ * key, dialogs, paired stand-in sensors, files put on the phone, a restart. Runs on Robolectric's
+ * main thread.
  */
 class Phone
 {
@@ -100,6 +101,15 @@ class Phone
 		Close();
 		mHolder = null;
 		Start();
+	}
+
+	/** Copies a file of the host onto the phone's external storage, at Path under it (folders made). */
+	void Put(File From, String Path) throws java.io.IOException
+	{
+		File To = new File(Environment.getExternalStorageDirectory(), Path);
+		To.getParentFile().mkdirs();
+		java.nio.file.Files.copy(From.toPath(), To.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		mOut.println("put: " + Path + " (" + To.length() + " bytes)");
 	}
 
 	/** Lets Ms of real time pass, running the main thread's queue as it goes. */
