@@ -2,14 +2,19 @@ package com.symeren.rel4dmt_ide;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -25,13 +30,16 @@ import java.time.Duration;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,8 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The phone's side of the app under Robolectric, for the host only: it launches MainActivity with
  * storage mounted, lets the Unity stand-in run until the app adds its AWindow, hands that window a
  * surface whose canvas draws into a bitmap, and then acts as a person would: touches, the back
- * key, dialogs, paired stand-in sensors, files put on the phone, a restart. Runs on Robolectric's
- * main thread.
+ * key, dialogs, paired stand-in sensors, files put on the phone, a restart. It has a notification
+ * sound, and prints the sounds and vibrations the app makes. Runs on Robolectric's main thread.
  */
 class Phone
 {
@@ -49,10 +57,20 @@ class Phone
 	BitmapHolder mHolder;
 	PrintStream mOut = System.out;
 	private int mToastsSeen, mDialogsSeen;
+	private Object mVibrationSeen;
 	private final java.util.Set<Object> mScreenToastsSeen = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+	private final java.util.Set<Object> mSoundsSeen = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
 
 	Phone()
 	{
+		Context App = RuntimeEnvironment.getApplication();
+		// A phone has a notification sound (Robolectric has none: the app's ringtone was null) and its ringer on.
+		Uri Sound = Uri.parse("content://media/internal/audio/media/1");
+		((AudioManager) App.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+		RingtoneManager.setActualDefaultRingtoneUri(App, RingtoneManager.TYPE_NOTIFICATION, Sound);
+		ShadowMediaPlayer.MediaInfo Played = new ShadowMediaPlayer.MediaInfo(500, 0);
+		Played.scheduleEventAtOffset(1, (Mp, Smp) -> { if (mSoundsSeen.add(Mp)) mOut.println("sound: " + Sound); });   // as it plays (the shadow may post this twice)
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(App, Sound), Played);
 		Start();
 	}
 
@@ -360,9 +378,15 @@ class Phone
 		return r;
 	}
 
-	/** Prints what a person reads besides the screen: new toasts and new dialogs. */
+	/** Prints what a person reads or feels besides the screen: new toasts, new dialogs and vibrations. */
 	void Report()
 	{
+		Vibrator Vib = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+		Object Vibration = shadowOf(Vib).getVibrationAttributesFromLastVibration();   // a new one each vibration
+		if (Vibration != mVibrationSeen) {
+			mVibrationSeen = Vibration;
+			mOut.println("vibration: " + shadowOf(Vib).getMilliseconds() + " ms");
+		}
 		if (mToastsSeen < ShadowToast.shownToastCount()) {
 			mToastsSeen = ShadowToast.shownToastCount();
 			mOut.println("toast: " + ShadowToast.getTextOfLatestToast());
