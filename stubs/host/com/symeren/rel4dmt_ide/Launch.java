@@ -17,8 +17,8 @@ import org.robolectric.annotation.GraphicsMode;
  *   a3 CMD [ARG]                              (MyExecutor.A3_Command, as the Unity scene calls it)
  *   put HOSTFILE PATH                         (a host file copied to PATH under external storage)
  *   restart                                   (the app finished and started again on this phone)
- * It prints toasts, dialogs, sounds, vibrations and, at the end, the files the
- * app wrote under external storage.
+ * It prints toasts, dialogs, sounds, vibrations, activities the app starts and, at the end, the
+ * files the app wrote under external storage.
  * Screenshots need Robolectric's native graphics, which runs on x86_64 only.
  */
 @RunWith(RobolectricTestRunner.class)

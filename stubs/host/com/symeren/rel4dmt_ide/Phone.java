@@ -1,8 +1,13 @@
 package com.symeren.rel4dmt_ide;
 
+import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -48,7 +53,8 @@ import static org.robolectric.Shadows.shadowOf;
  * storage mounted, lets the Unity stand-in run until the app adds its AWindow, hands that window a
  * surface whose canvas draws into a bitmap, and then acts as a person would: touches, the back
  * key, dialogs, paired stand-in sensors, files put on the phone, a restart. It has a notification
- * sound, and prints the sounds and vibrations the app makes. Runs on Robolectric's main thread.
+ * sound and a browser, and prints the sounds, vibrations and activities the app starts. Runs on
+ * Robolectric's main thread.
  */
 class Phone
 {
@@ -71,6 +77,21 @@ class Phone
 		ShadowMediaPlayer.MediaInfo Played = new ShadowMediaPlayer.MediaInfo(500, 0);
 		Played.scheduleEventAtOffset(1, (Mp, Smp) -> { if (mSoundsSeen.add(Mp)) mOut.println("sound: " + Sound); });   // as it plays (the shadow may post this twice)
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(App, Sound), Played);
+		// and a browser for web pages
+		ComponentName Browser = new ComponentName("org.example.browser", "org.example.browser.Main");
+		IntentFilter Web = new IntentFilter(Intent.ACTION_VIEW);
+		Web.addDataScheme("http");
+		Web.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(App.getPackageManager()).addActivityIfNotPresent(Browser);
+		shadowOf(App.getPackageManager()).addIntentFilterForActivity(Browser, Web);
+		ActivityThread.currentActivityThread().getInstrumentation().addMonitor(new Instrumentation.ActivityMonitor() {
+			@Override public Instrumentation.ActivityResult onStartActivity(Intent i)
+			{
+				mOut.println("started: " + i.getAction() + " type=" + i.getType() + " data=" + i.getData() + " subject="
+					+ i.getStringExtra(Intent.EXTRA_SUBJECT) + " stream=" + i.getParcelableExtra(Intent.EXTRA_STREAM));
+				return null;
+			}
+		});
 		Start();
 	}
 

@@ -1,8 +1,6 @@
 package com.symeren.rel4dmt_ide;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -36,13 +34,7 @@ public class HeadTest extends PhoneTest
 		WaitMode(0);
 		assertTrue(AIdex.is2emSkin);
 
-		// the guide opens the browser
-		ComponentName Browser = new ComponentName("org.example.browser", "org.example.browser.Main");
-		IntentFilter Web = new IntentFilter(Intent.ACTION_VIEW);
-		Web.addDataScheme("http");
-		Web.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(phone.mActivity.getPackageManager()).addActivityIfNotPresent(Browser);
-		shadowOf(phone.mActivity.getPackageManager()).addIntentFilterForActivity(Browser, Web);
+		// the guide opens the phone's browser
 		phone.TapUi("AIdexHead:8");
 		Intent Started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, Started.getAction());
