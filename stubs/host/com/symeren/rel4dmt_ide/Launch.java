@@ -15,7 +15,10 @@ import org.robolectric.annotation.GraphicsMode;
  *   pick N | text WORDS | yes | no            (the latest dialog)
  *   pair rom|2em|a2p N                        (a stand-in sensor, shown in the device picker)
  *   a3 CMD [ARG]                              (MyExecutor.A3_Command, as the Unity scene calls it)
- * It prints toasts, dialogs and, at the end, the files the app wrote under external storage.
+ *   put HOSTFILE PATH                         (a host file copied to PATH under external storage)
+ *   restart                                   (the app finished and started again on this phone)
+ * It prints toasts, dialogs, sounds, vibrations, activities the app starts and, at the end, the
+ * files the app wrote under external storage.
  * Screenshots need Robolectric's native graphics, which runs on x86_64 only.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,11 +44,13 @@ public class Launch
 				case "tapui": phone.TapUi(n[0]); break;
 				case "shot": phone.Shot(new File(n[0])); break;
 				case "pick": phone.Pick(Integer.parseInt(n[0])); break;
-				case "text": phone.Type(a[1]); break;
+				case "text": phone.Type(a.length > 1 ? a[1] : ""); break;
 				case "yes": phone.Answer(true); break;
 				case "no": phone.Answer(false); break;
 				case "pair": phone.Pair(n[0], Integer.parseInt(n[1])); break;
 				case "a3": phone.A3(n[0], n.length > 1 ? a[1].substring(n[0].length()).trim() : ""); break;
+				case "put": phone.Put(new File(n[0]), n[1]); break;
+				case "restart": phone.Restart(); break;
 				default: throw new IllegalArgumentException("unknown step: " + Step);
 			}
 		}

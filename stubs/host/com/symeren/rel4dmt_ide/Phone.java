@@ -1,15 +1,25 @@
 package com.symeren.rel4dmt_ide;
 
+import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -25,13 +35,16 @@ import java.time.Duration;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,18 +52,54 @@ import static org.robolectric.Shadows.shadowOf;
  * The phone's side of the app under Robolectric, for the host only: it launches MainActivity with
  * storage mounted, lets the Unity stand-in run until the app adds its AWindow, hands that window a
  * surface whose canvas draws into a bitmap, and then acts as a person would: touches, the back
- * key, dialogs, paired stand-in sensors. Runs on Robolectric's main thread.
+ * key, dialogs, paired stand-in sensors, files put on the phone, a restart. It has a notification
+ * sound and a browser, and prints the sounds, vibrations and activities the app starts. Runs on
+ * Robolectric's main thread.
  */
 class Phone
 {
-	final MainActivity mActivity;
-	final ActivityController<MainActivity> mController;
-	final BitmapHolder mHolder;
+	MainActivity mActivity;
+	ActivityController<MainActivity> mController;
+	BitmapHolder mHolder;
 	PrintStream mOut = System.out;
 	private int mToastsSeen, mDialogsSeen;
+	private Object mVibrationSeen;
 	private final java.util.Set<Object> mScreenToastsSeen = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+	private final java.util.Set<Object> mSoundsSeen = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
 
 	Phone()
+	{
+		Context App = RuntimeEnvironment.getApplication();
+		// A phone has a notification sound (Robolectric has none: the app's ringtone was null) and its ringer on.
+		Uri Sound = Uri.parse("content://media/internal/audio/media/1");
+		((AudioManager) App.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+		RingtoneManager.setActualDefaultRingtoneUri(App, RingtoneManager.TYPE_NOTIFICATION, Sound);
+		ShadowMediaPlayer.MediaInfo Played = new ShadowMediaPlayer.MediaInfo(500, 0);
+		Played.scheduleEventAtOffset(1, (Mp, Smp) -> { if (mSoundsSeen.add(Mp)) mOut.println("sound: " + Sound); });   // as it plays (the shadow may post this twice)
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(App, Sound), Played);
+		// and a browser for web pages
+		ComponentName Browser = new ComponentName("org.example.browser", "org.example.browser.Main");
+		IntentFilter Web = new IntentFilter(Intent.ACTION_VIEW);
+		Web.addDataScheme("http");
+		Web.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(App.getPackageManager()).addActivityIfNotPresent(Browser);
+		shadowOf(App.getPackageManager()).addIntentFilterForActivity(Browser, Web);
+		ActivityThread.currentActivityThread().getInstrumentation().addMonitor(new Instrumentation.ActivityMonitor() {
+			@Override public Instrumentation.ActivityResult onStartActivity(Intent i)
+			{
+				mOut.println("started: " + i.getAction() + " type=" + i.getType() + " data=" + i.getData() + " subject="
+					+ i.getStringExtra(Intent.EXTRA_SUBJECT) + " stream=" + i.getParcelableExtra(Intent.EXTRA_STREAM));
+				return null;
+			}
+		});
+		Start();
+	}
+
+	/**
+	 * Starts MainActivity, lets the Unity stand-in run until the app adds its AWindow and hands
+	 * that window a surface whose canvas draws into a bitmap.
+	 */
+	private void Start()
 	{
 		mController = Launch();
 		mActivity = mController.get();
@@ -79,6 +128,27 @@ class Phone
 	{
 		mController.pause().stop().destroy();
 		Pump(200);
+	}
+
+	/**
+	 * Finishes the app and starts it again from its icon, as a person does after "Exit the
+	 * application": Android keeps the process (the app's statics), its storage and preferences.
+	 */
+	void Restart()
+	{
+		mActivity.finish();
+		Close();
+		mHolder = null;
+		Start();
+	}
+
+	/** Copies a file of the host onto the phone's external storage, at Path under it (folders made). */
+	void Put(File From, String Path) throws java.io.IOException
+	{
+		File To = new File(Environment.getExternalStorageDirectory(), Path);
+		To.getParentFile().mkdirs();
+		java.nio.file.Files.copy(From.toPath(), To.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		mOut.println("put: " + Path + " (" + To.length() + " bytes)");
 	}
 
 	/** Lets Ms of real time pass, running the main thread's queue as it goes. */
@@ -329,9 +399,15 @@ class Phone
 		return r;
 	}
 
-	/** Prints what a person reads besides the screen: new toasts and new dialogs. */
+	/** Prints what a person reads or feels besides the screen: new toasts, new dialogs and vibrations. */
 	void Report()
 	{
+		Vibrator Vib = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+		Object Vibration = shadowOf(Vib).getVibrationAttributesFromLastVibration();   // a new one each vibration
+		if (Vibration != mVibrationSeen) {
+			mVibrationSeen = Vibration;
+			mOut.println("vibration: " + shadowOf(Vib).getMilliseconds() + " ms");
+		}
 		if (mToastsSeen < ShadowToast.shownToastCount()) {
 			mToastsSeen = ShadowToast.shownToastCount();
 			mOut.println("toast: " + ShadowToast.getTextOfLatestToast());
