@@ -47,7 +47,7 @@ public class StartTest extends PhoneTest
 	}
 
 	@Test
-	public void SetPasswordTakesNewPhraseTwiceThenTheOldOne()
+	public void SetPasswordTakesNewPhraseTwiceThenTheOldOneAndTheNextStartOpensWithIt()
 	{
 		phone.TapUi("AViewIdexLogo:1");
 		Keys("1234");
@@ -56,7 +56,10 @@ public class StartTest extends PhoneTest
 		assertTrue(phone.ScreenToasts(false).contains("password step 3"));
 		Keys("****");
 		WaitFor("main screen", 3000, () -> Top() instanceof AViewIdex);
-		assertEquals("1234", phone.mActivity.getSharedPreferences("pph", Context.MODE_PRIVATE).getString("pph", null));
+		phone.Restart();
+		assertTrue(Top() instanceof AViewIdexLogo);
+		Keys("1234");
+		WaitFor("main screen after a restart", 3000, () -> Top() instanceof AViewIdex);
 	}
 
 	@Test
