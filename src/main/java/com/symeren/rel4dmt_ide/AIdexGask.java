@@ -1664,7 +1664,7 @@ class AIdexGask extends ACtrl
 			}
 			else if (AIdex.mMode == 3)
 			{
-				if (AIdex.IsPuxTypePul(NChnl))
+				if (NFrag == 2 && AIdex.IsPuxTypePul(NChnl))
 					NFrag = 4;
 				
 				if (NFrag == 0) // idex:emg

@@ -138,4 +138,16 @@ public class ExerciseTest extends PhoneTest
 		assertEquals(2, Met.getInt("Now_Rpt"));
 		assertEquals(100, Met.getInt("Cfg_AboveVal"));
 	}
+
+	/** Issue 10: with A2P/PUL channel 1 in PUL mode, 2EM channel 1 still opens the 2EM exercise. */
+	@Test
+	public void Emg2OpensBesideAPulChannel()
+	{
+		LogInWithTwoChannels();
+		Mode(AIdex.Exer);
+		Open(Pane(0), "A2P/PUL", 0);
+		phone.TapUi("AButton:-1");
+		phone.Pick(3); phone.Pick(2);                    // PUL
+		assertTrue(Open(Pane(1), "2EM", 0) instanceof AFragEmgExer);
+	}
 }
