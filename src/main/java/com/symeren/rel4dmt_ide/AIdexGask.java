@@ -1488,7 +1488,7 @@ class AIdexGask extends ACtrl
 		else if (Mode == 1)
 		{
 			NewFragName = AFragPu2Exe2.class.getSimpleName();
-			FragId = 3;
+			FragId = 5;
 		}
 		else
 		{
@@ -1514,7 +1514,7 @@ class AIdexGask extends ACtrl
 				
 				OnSelectWork(NWork_DelFrag);
 				// FragId must match the NFrag numbering in OnSelectChnl's branch for mode value 3:
-				// 2 and 3 are the two Exe frags and 4 is the Pu1 exer frag.
+				// 2 and 5 are the two Exe frags and 4 is the Pu1 exer frag.
 				NFrag = FragId;
 				OnSelectChnl(Chnl);
 				
@@ -1682,7 +1682,7 @@ class AIdexGask extends ACtrl
 					NewFrag(AFragPu2Exe1.class.getSimpleName(), 768 + NChnl, true, true);
 					break Do;
 				}
-				if (NFrag == 3) // idex:pu2
+				if (NFrag == 5) // idex:pu2
 				{
 					NewFrag(AFragPu2Exe2.class.getSimpleName(), 768 + NChnl, true, true);
 					break Do;

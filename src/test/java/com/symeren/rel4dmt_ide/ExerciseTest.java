@@ -150,4 +150,16 @@ public class ExerciseTest extends PhoneTest
 		phone.Pick(3); phone.Pick(2);                    // PUL
 		assertTrue(Open(Pane(1), "2EM", 0) instanceof AFragEmgExer);
 	}
+
+	/** Issue 10: "Program - open", Data list opens the Data list here too. */
+	@Test
+	public void DataListOpensInExercise()
+	{
+		LogInWithTwoChannels();
+		Mode(AIdex.Exer);
+		phone.TapCtrl(Pane(0), AIdexGask.Cmd_Menu1);
+		phone.Pick("Program - open");
+		phone.Pick("Data list");
+		WaitFor("the Data list", 3000, () -> Pane(0).mFrag instanceof AFragMgmtData);
+	}
 }
