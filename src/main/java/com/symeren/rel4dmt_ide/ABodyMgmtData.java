@@ -1614,7 +1614,7 @@ class ABodyMgmtData extends ACtrl {
                     String _FileType=(mFilterFileType<0)?"ALL":((mFilterFileType==0)?
                             FILETYPE_TEST:((mFilterFileType==1)?FILETYPE_EXER:"EMGX"));
                     String _ModuSpec=(mFilterModuSpec<0)?"ALL":((mFilterModuSpec==0)?
-                            AIdex.ModTypeNames[0]:((mFilterModuSpec==1)?AIdex.ModTypeNames[1]:(mFilterModuSpec==2?"A2P":"PUL") ));
+                            AIdex.ModTypeNames[0]:((mFilterModuSpec==1)?AIdex.ModTypeNames[1]:(mFilterModuSpec==2?"PUL":"A2P") ));
                     
                     // The filter hit rects use the column positions from PreparePartIcons, which
                     // the list drawing ran earlier in this frame. They are added only when absent,

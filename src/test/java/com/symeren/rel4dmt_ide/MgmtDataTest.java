@@ -1,6 +1,9 @@
 package com.symeren.rel4dmt_ide;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Environment;
@@ -14,7 +17,9 @@ import java.util.zip.ZipFile;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -223,5 +228,33 @@ public class MgmtDataTest extends PhoneTest
 			assertEquals(Dats[i], View().mEmgTest[i].Filename);
 			assertEquals(Seconds(Dats[i]), View().mEmgRecs[i].TotalSeconds(), 0);
 		}
+	}
+
+	/** The texts the Data list draws in a frame. */
+	List<String> Drawn(ABodyMgmtData D)
+	{
+		Canvas c = new Canvas(Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888));
+		synchronized (phone.mActivity.mWindow.mRenderLocker) {
+			D.OnDraw(c, new Paint(), new UiSet(null, null, null, -1, 0, UiSet.ATTR_ACTIVE), null);
+		}
+		ShadowLegacyCanvas s = Shadow.extract(c);
+		List<String> Texts = new ArrayList<>();
+		for (int i = 0; i < s.getTextHistoryCount(); i++) Texts.add(s.getDrawnTextEvent(i).text);
+		return Texts;
+	}
+
+	/** Issue 10: the kind filter's steps L and P are named PUL and A2P. */
+	@Test
+	public void KindFilterNamesWhatItKeeps() throws Exception
+	{
+		Record();
+		Mode(AIdex.Mgmt);
+		ABodyMgmtData D = DataList();
+		for (int i = 0; i < 3; i++) phone.TapUi("ABodyMgmtData:1");
+		assertEquals(0, D.mInfos.length);
+		assertTrue(Drawn(D).contains("PUL"));
+		phone.TapUi("ABodyMgmtData:1");
+		assertEquals(1, D.mInfos.length);                // the -RP- recording
+		assertTrue(Drawn(D).contains("A2P"));
 	}
 }
