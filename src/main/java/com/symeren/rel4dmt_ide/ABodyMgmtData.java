@@ -861,7 +861,8 @@ class ABodyMgmtData extends ACtrl {
     
     /**
      * The archive holds the user's .sso file at the top, then each chosen entry's .dat files, .nfo
-     * and .lay under a UserPath folder. Any missing file throws, shows a toast and returns false.
+     * and .lay (a 2EMX entry's .emgx) under a UserPath folder. Any missing file throws, shows a
+     * toast and returns false.
      */
     boolean Zip_AllChoosenFiles(File OutFile)
     {
@@ -880,7 +881,8 @@ class ABodyMgmtData extends ACtrl {
                 if(!mChoos[iInfo]){continue;}
                 DataInfo Info=mInfos[iInfo];
                 
-                String LayName=Info.mName.substring(0, Info.mName.indexOf('.'))+".lay";
+                String LayName=(Info._FileType==2)?Info.mName.substring(0,Info.mName.lastIndexOf('.'))+".emgx"
+                        :Info.mName.substring(0, Info.mName.indexOf('.'))+".lay";
                 File LayFile=ADocx.GetUserFile(LayName);
                 File NfoFile=ADocx.GetUserFile(Info.mName);
                 String NfoStr=Utils.ReadString(NfoFile);

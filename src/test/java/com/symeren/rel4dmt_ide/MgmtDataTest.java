@@ -200,8 +200,8 @@ public class MgmtDataTest extends PhoneTest
 		assertEquals(Seconds(Info.mSubFiles[0]), Mon.TotalSeconds(), 0);
 	}
 
-	@Test
-	public void A2emxEntryOpensOnThe2emPage() throws Exception
+	/** From the start: a 2EMX entry made on the 2EM page with play and stop, and the Data list. */
+	void Record2emx()
 	{
 		LogIn();
 		Channels(2, 0, 0);
@@ -211,8 +211,13 @@ public class MgmtDataTest extends PhoneTest
 		PagePlay();
 		phone.Pump(3000);
 		Stop("APageEmgx:" + APageEmgx.Cmd_ToolPlay);
-
 		phone.TapUi("APageEmgx:0");
+	}
+
+	@Test
+	public void A2emxEntryOpensOnThe2emPage() throws Exception
+	{
+		Record2emx();
 		ABodyMgmtData D = DataList();
 		assertEquals("2EMX", D.mInfos[0].mFileType);
 		assertEquals("----", D.mInfos[0].mModuSpec);
@@ -256,5 +261,21 @@ public class MgmtDataTest extends PhoneTest
 		phone.TapUi("ABodyMgmtData:1");
 		assertEquals(1, D.mInfos.length);                // the -RP- recording
 		assertTrue(Drawn(D).contains("A2P"));
+	}
+
+	/** Issue 10: Mail.. with a 2EMX entry chosen zips the entry's .emgx and goes on to the share intent. */
+	@Test
+	public void A2emxEntryMailsWithItsEmgx() throws Exception
+	{
+		Record2emx();
+		ABodyMgmtData D = DataList();
+		RectF r = phone.Area("ABodyMgmtData:100");
+		phone.LongPress(r.centerX(), r.centerY());
+		phone.TapUi("ABodyMgmtData:2");
+		Intent Mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull(Mail);
+		try (ZipFile z = new ZipFile(((Uri) Mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath())) {
+			assertNotNull(z.getEntry("Kim_1234/" + D.mInfos[0].mName.replace(".nfo", ".emgx")));
+		}
 	}
 }
