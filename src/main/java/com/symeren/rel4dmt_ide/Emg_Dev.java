@@ -123,6 +123,7 @@ class Emg_Dev extends Base_Dev {   // ---------------------------------------- c
         // Streaming left on by an earlier link ends before the status query.
         if (!EMG_ACK.equals(BtCommand(EMG_HCMD_RTM_END))) {
             TLog.e(Tag + "Stop: failed");
+            mActivity.BT_Disconnect(IDD);
             return;
         }
 

@@ -4,6 +4,8 @@ import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 
@@ -103,5 +105,19 @@ public class MeasureTest extends PhoneTest
 		phone.Pick("PUL mode");
 		WaitFor("PUL title", 2000, () -> ((ACtrl) F.mHead.mTitle).mCtrlText.startsWith("[PUL-02] Test: PUL"));
 		Disconnect(F);
+	}
+
+	/** Issue 10: a 2EM pane given a ROM sensor ends the link, as a ROM or A2P pane given the wrong one does. */
+	@Test
+	public void EmgPaneGivenARomSensorSaysConnectionFailed()
+	{
+		LogInWithTwoChannels();
+		Mode(AIdex.Test);
+		AFrag F = Open(Pane(0), "2EM", 0);
+		phone.Pair("rom", 1);
+		phone.TapCtrl(F.mHead.mDevState, -1);
+		WaitFor("the device picker", 3000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		phone.Pick(" = ROM 1");
+		WaitFor("Connection failed, grey", 10000, () -> "Connection failed".equals(ShadowToast.getTextOfLatestToast()) && F.mHead.mDevState.StaIndex == 0);
 	}
 }
