@@ -861,7 +861,8 @@ class ABodyMgmtData extends ACtrl {
     
     /**
      * The archive holds the user's .sso file at the top, then each chosen entry's .dat files, .nfo
-     * and .lay under a UserPath folder. Any missing file throws, shows a toast and returns false.
+     * and .lay (a 2EMX entry's .emgx) under a UserPath folder. Any missing file throws, shows a
+     * toast and returns false.
      */
     boolean Zip_AllChoosenFiles(File OutFile)
     {
@@ -880,7 +881,8 @@ class ABodyMgmtData extends ACtrl {
                 if(!mChoos[iInfo]){continue;}
                 DataInfo Info=mInfos[iInfo];
                 
-                String LayName=Info.mName.substring(0, Info.mName.indexOf('.'))+".lay";
+                String LayName=(Info._FileType==2)?Info.mName.substring(0,Info.mName.lastIndexOf('.'))+".emgx"
+                        :Info.mName.substring(0, Info.mName.indexOf('.'))+".lay";
                 File LayFile=ADocx.GetUserFile(LayName);
                 File NfoFile=ADocx.GetUserFile(Info.mName);
                 String NfoStr=Utils.ReadString(NfoFile);
@@ -1614,7 +1616,7 @@ class ABodyMgmtData extends ACtrl {
                     String _FileType=(mFilterFileType<0)?"ALL":((mFilterFileType==0)?
                             FILETYPE_TEST:((mFilterFileType==1)?FILETYPE_EXER:"EMGX"));
                     String _ModuSpec=(mFilterModuSpec<0)?"ALL":((mFilterModuSpec==0)?
-                            AIdex.ModTypeNames[0]:((mFilterModuSpec==1)?AIdex.ModTypeNames[1]:(mFilterModuSpec==2?"A2P":"PUL") ));
+                            AIdex.ModTypeNames[0]:((mFilterModuSpec==1)?AIdex.ModTypeNames[1]:(mFilterModuSpec==2?"PUL":"A2P") ));
                     
                     // The filter hit rects use the column positions from PreparePartIcons, which
                     // the list drawing ran earlier in this frame. They are added only when absent,

@@ -138,4 +138,28 @@ public class ExerciseTest extends PhoneTest
 		assertEquals(2, Met.getInt("Now_Rpt"));
 		assertEquals(100, Met.getInt("Cfg_AboveVal"));
 	}
+
+	/** Issue 10: with A2P/PUL channel 1 in PUL mode, 2EM channel 1 still opens the 2EM exercise. */
+	@Test
+	public void Emg2OpensBesideAPulChannel()
+	{
+		LogInWithTwoChannels();
+		Mode(AIdex.Exer);
+		Open(Pane(0), "A2P/PUL", 0);
+		phone.TapUi("AButton:-1");
+		phone.Pick(3); phone.Pick(2);                    // PUL
+		assertTrue(Open(Pane(1), "2EM", 0) instanceof AFragEmgExer);
+	}
+
+	/** Issue 10: "Program - open", Data list opens the Data list here too. */
+	@Test
+	public void DataListOpensInExercise()
+	{
+		LogInWithTwoChannels();
+		Mode(AIdex.Exer);
+		phone.TapCtrl(Pane(0), AIdexGask.Cmd_Menu1);
+		phone.Pick("Program - open");
+		phone.Pick("Data list");
+		WaitFor("the Data list", 3000, () -> Pane(0).mFrag instanceof AFragMgmtData);
+	}
 }
