@@ -139,7 +139,7 @@ public class ExerciseTest extends PhoneTest
 		assertEquals(100, Met.getInt("Cfg_AboveVal"));
 	}
 
-	/** Issue 10: with A2P/PUL channel 1 in PUL mode, 2EM channel 1 still opens the 2EM exercise. */
+	/** with A2P/PUL channel 1 in PUL mode, 2EM channel 1 still opens the 2EM exercise. */
 	@Test
 	public void Emg2OpensBesideAPulChannel()
 	{
@@ -151,7 +151,7 @@ public class ExerciseTest extends PhoneTest
 		assertTrue(Open(Pane(1), "2EM", 0) instanceof AFragEmgExer);
 	}
 
-	/** Issue 10: "Program - open", Data list opens the Data list here too. */
+	/** "Program - open", Data list opens the Data list here too. */
 	@Test
 	public void DataListOpensInExercise()
 	{

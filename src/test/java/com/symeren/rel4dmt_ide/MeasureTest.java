@@ -107,7 +107,7 @@ public class MeasureTest extends PhoneTest
 		Disconnect(F);
 	}
 
-	/** Issue 10: a 2EM pane given a ROM sensor ends the link, as a ROM or A2P pane given the wrong one does. */
+	/** a 2EM pane given a ROM sensor ends the link, as a ROM or A2P pane given the wrong one does. */
 	@Test
 	public void EmgPaneGivenARomSensorSaysConnectionFailed()
 	{

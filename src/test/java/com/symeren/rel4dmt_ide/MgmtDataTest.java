@@ -248,7 +248,7 @@ public class MgmtDataTest extends PhoneTest
 		return Texts;
 	}
 
-	/** Issue 10: the kind filter's steps L and P are named PUL and A2P. */
+	/** the kind filter's steps L and P are named PUL and A2P. */
 	@Test
 	public void KindFilterNamesWhatItKeeps() throws Exception
 	{
@@ -263,7 +263,7 @@ public class MgmtDataTest extends PhoneTest
 		assertTrue(Drawn(D).contains("A2P"));
 	}
 
-	/** Issue 10: Mail.. with a 2EMX entry chosen zips the entry's .emgx and goes on to the share intent. */
+	/** Mail.. with a 2EMX entry chosen zips the entry's .emgx and goes on to the share intent. */
 	@Test
 	public void A2emxEntryMailsWithItsEmgx() throws Exception
 	{
