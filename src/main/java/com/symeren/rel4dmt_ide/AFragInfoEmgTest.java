@@ -90,8 +90,9 @@ class AFragInfoEmgTest extends AFragInfo {
 		case Cmd_M42_Mvic2:
 		case Cmd_M42_Mvic3: {
 			// Mvic1..3 map to slots 0..2, matching MvicGoButtons. The current read index marks
-			// where that measurement starts, and 0 means not started.
-			mMvicGoIndices[CtrlId - Cmd_M42_Mvic1] = mRec.Dat_Read;
+			// where that measurement starts, and 0 means not started. Stopped, the MVIC/RVC cell
+			// shares Mvic3's id and only re-assigns the threshold (OnCmdDragEvent).
+			if (mDoc.IsRunning()) mMvicGoIndices[CtrlId - Cmd_M42_Mvic1] = mRec.Dat_Read;
 		} break;
 
 		case Cmd_M22_SdOrRt: {

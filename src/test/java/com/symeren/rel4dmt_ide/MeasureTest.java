@@ -66,6 +66,29 @@ public class MeasureTest extends PhoneTest
 	}
 
 	@Test
+	public void EmgMvicValueTapStartsNoThirdMeasurement()
+	{
+		AFrag F = EmgMvic();
+		EmgRecx Rec = (EmgRecx) F.mRec;
+		ReadyGo(() -> true);
+		phone.Pump(1000);
+		Stop();
+		int Recorded = Rec.Dat_Read;
+		phone.TapCtrl(F.mInfo, AFragInfoEmgTest.Cmd_M42_Mvic3);   // the MVIC value: re-assigns the threshold
+		java.io.ByteArrayOutputStream Seen = new java.io.ByteArrayOutputStream();
+		phone.mOut = new java.io.PrintStream(Seen, true);
+		// GO once a 3rd measurement begun at that tap would be past its first second
+		ReadyGo(() -> Rec.Dat_Read > Recorded + 1200);
+		phone.TapCtrl(F.mInfo, AFragInfoEmgTest.Cmd_M42_Mvic1);
+		int At = Rec.Dat_Read;
+		WaitFor("the 1st measurement evaluated", 8000, () -> Rec.Dat_Read > At + 4200);
+		Stop();
+		WaitFor("the MVIC", 3000, () -> Seen.toString().contains("measurements average"));
+		String Said = Seen.toString();
+		assertTrue(Said, Said.contains("Assigned with 1 measurements average") && Said.indexOf("average") == Said.lastIndexOf("average"));
+	}
+
+	@Test
 	public void RomMeasuresTheSwingAboutItsXAxis()
 	{
 		AFrag F = RomGoFromFlat();

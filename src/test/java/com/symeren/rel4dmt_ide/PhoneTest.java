@@ -178,6 +178,19 @@ public abstract class PhoneTest
 		return Arrays.asList(ADocx.GetUserDirectory().list());
 	}
 
+	/** From the logo: the 2EM unit linked in Measurement's first pane, in "MVIC & %MVIC" mode. */
+	AFrag EmgMvic()
+	{
+		LogInWithTwoChannels();
+		Mode(AIdex.Test);
+		AFrag F = Open(Pane(0), "2EM", 0);
+		Connect(F, "2em");
+		phone.TapCtrl(F.mHead.mTitle, -1);
+		phone.Pick("2EM mode");
+		phone.Pick("MVIC & %MVIC");
+		return F;
+	}
+
 	/** The ROM stand-in (a swing from flat to +30 degrees about x and back every 8 s) in Measurement's second pane, READY, and GO while flat. */
 	AFrag RomGoFromFlat()
 	{
