@@ -251,8 +251,9 @@ class AFragInfoEmgTest extends AFragInfo {
 					float Avr = (float)(ValueSum / NumStagesValid);
 
 					// Stores the mean of the stage means. Mode 3 uses slot 0, and mode 4 uses slot
-					// 1.
+					// 1. Stop wrote the .met before this frame: a recording's is written again.
 					mDoc.MvicArray[EmgTestMode - 3] = Avr;
+					if (mDoc.Logging) mDoc.SaveMeta(mDoc.MetName);
 					AToast.Show("Assigned with " + NumStagesValid + " measurements average: " + String.format("%.1f", Avr));
 				}
 			} // if mode

@@ -93,6 +93,7 @@ class EmgTest extends ADocx {
     float RmsThresPrev;
     boolean RmsThresPrevSync;
     final float[] MvicArray = new float[16];
+    String MetName;
     float[] FftArray;
     boolean m1Valid;
     boolean m2Valid;
@@ -207,7 +208,7 @@ class EmgTest extends ADocx {
         if (RmsThresPrevSync)
             RmsThres = RmsThresPrev;
         String NamePrefix = Rec.Save(0, AppKey, AppStartMs);
-        String MetName = NamePrefix + ".met";
+        MetName = NamePrefix + ".met";
         SaveMeta(MetName);
     }
 

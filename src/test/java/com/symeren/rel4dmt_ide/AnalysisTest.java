@@ -20,6 +20,33 @@ public class AnalysisTest extends PhoneTest
 	}
 
 	@Test
+	public void LoadedEmgKeepsItsMeasuredMvic()
+	{
+		AFrag F = EmgMvic();
+		EmgRecx Rec = (EmgRecx) F.mRec;
+		float[] Mvic = ((EmgTest) F.mDoc).MvicArray;
+		ReadyGo(() -> true);
+		phone.TapCtrl(F.mInfo, AFragInfoEmgTest.Cmd_M42_Mvic1);
+		int At = Rec.Dat_Read;
+		WaitFor("the 1st measurement evaluated", 8000, () -> Rec.Dat_Read > At + 4200);
+		Stop();
+		WaitFor("the MVIC shown", 3000, () -> Mvic[0] > 0);
+
+		Mode(AIdex.Mgmt);
+		phone.TapUi("ABodyMgmtData:100");                      // the recording
+		phone.TapUi("ABodyMgmtData:101");                      // [ Load all ]
+		phone.Answer(true);
+		EmgRecx Loaded = View().mEmgRecs[2];                    // loaded to the first virtual channel
+		WaitFor("loaded", 5000, () -> !AIdex.mSaving && Loaded.Dat_Read > 0);
+		Mode(AIdex.Anal);
+		AFrag A = Pane(0).mFrag;
+		assertSame(Loaded, A.mRec);
+		phone.TapCtrl(A.mInfo, AFragInfoEmgTest.Cmd_M42_Mvic3);   // the MVIC value
+		assertTrue(phone.ScreenToasts(false).contains("Assigned with MVIC/RVC measurement"));
+		assertEquals(Mvic[0], ((EmgTest) A.mDoc).RmsThres, 0.01);
+	}
+
+	@Test
 	public void LoadedRomSwingFindsAngleTimeAndPointValues()
 	{
 		RomGoFromFlat();
