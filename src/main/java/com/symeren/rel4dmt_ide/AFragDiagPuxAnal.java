@@ -54,7 +54,7 @@ class AFragDiagPuxAnal extends AFragDiag {
      */
     final Rect[] __rc2s = new Rect[1];
     final ADocx[] __Docs = new ADocx[1];
-    private final int[] __Graph_Colors = new int[3];
+    private final int[] __Graph_Colors = new int[4];
     private int __PrevScale = -1;
 
     // <editor-fold defaultstate="collapsed" desc="Pu1 of Pux">
@@ -92,9 +92,9 @@ class AFragDiagPuxAnal extends AFragDiag {
     boolean OnCommand(Object Ctrl, int CtrlId) {
         if (Ctrl == this) {
             if (CtrlId == Cmd_Port) {
-                // Cycles 0,1,2,3,4 and wraps. In Up_RenderRaw, values below 4 pick one channel and
-                // 4 draws all four.
-                mDoc2.PortSelAnal = (mDoc2.PortSelAnal + 1) % 5;
+                // Cycles through the port names, 0..3, and wraps. In Up_RenderRaw each picks one
+                // channel.
+                mDoc2.PortSelAnal = (mDoc2.PortSelAnal + 1) % PortNames.length;
             }
             return true;
         }
@@ -164,6 +164,7 @@ class AFragDiagPuxAnal extends AFragDiag {
             Up_RenderPrepare();
             Up_RenderHscRect(c, p);
             Up_RenderTimRect(c, p);
+            if (!mIsPu1) Up_RenderPortRect(c, p, UiRoot, UiDown);
             Up_RenderRaw(c, p, true);
             if (UiRoot.FindFast(this, Cmd_Sel) == null) UiRoot.Add(new RectF(Up_SenRect), this, Cmd_Sel);
             Up_RenderSelRect(c, p);
@@ -395,6 +396,7 @@ class AFragDiagPuxAnal extends AFragDiag {
         Colors[0] = 0xFFDD3333;
         Colors[1] = 0xFF33BB33;
         Colors[2] = 0xFF3333FF;
+        Colors[3] = 0xFFDD33DD;
 
         float AddX = rc.left;
         ADocx mDoc = mIsPu1 ? mDoc1 : mDoc2;

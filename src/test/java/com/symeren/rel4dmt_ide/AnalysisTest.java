@@ -47,6 +47,32 @@ public class AnalysisTest extends PhoneTest
 	}
 
 	@Test
+	public void LoadedA2pShowsEachPortInTurn()
+	{
+		LogInWithTwoChannels();
+		Mode(AIdex.Test);
+		Connect(Open(Pane(2), "A2P/PUL", 0), "a2p");
+		ReadyGo(() -> true);
+		phone.Pump(3000);
+		Stop();
+
+		Mode(AIdex.Mgmt);
+		phone.TapUi("ABodyMgmtData:100");                      // the recording
+		phone.TapUi("ABodyMgmtData:101");                      // [ Load all ]
+		phone.Answer(true);
+		WaitFor("loaded", 5000, () -> !AIdex.mSaving);
+		Mode(AIdex.Anal);
+		AFrag F = Pane(2).mFrag;
+		Pu2Test Doc = (Pu2Test) F.mDoc;
+		for (String Port : new String[] { "Rt", "Lt+Rt", "Lt-Rt", "Lt" }) {
+			phone.TapCtrl(F.mDiag, AFragDiagPuxAnal.Cmd_Port);
+			assertEquals(Port, AFragDiagPuxAnal.PortNames[Doc.PortSelAnal]);
+			phone.TapUi("AIdexHead:" + AIdexHead.Cmd_RangeMode);   // range / point: the values below the curve drawn anew
+			WaitFor("the values below the curve", 3000, () -> !Doc.mAnalValues.Invalid);
+		}
+	}
+
+	@Test
 	public void LoadedRomSwingFindsAngleTimeAndPointValues()
 	{
 		RomGoFromFlat();
