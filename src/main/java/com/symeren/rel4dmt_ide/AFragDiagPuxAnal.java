@@ -92,9 +92,9 @@ class AFragDiagPuxAnal extends AFragDiag {
     boolean OnCommand(Object Ctrl, int CtrlId) {
         if (Ctrl == this) {
             if (CtrlId == Cmd_Port) {
-                // Cycles through the port names, 0..3, and wraps. In Up_RenderRaw each picks one
-                // channel.
-                mDoc2.PortSelAnal = (mDoc2.PortSelAnal + 1) % PortNames.length;
+                // Cycles 0,1,2,3,4 and wraps. In Up_RenderRaw, values below 4 pick one channel and
+                // 4 draws all four.
+                mDoc2.PortSelAnal = (mDoc2.PortSelAnal + 1) % 5;
             }
             return true;
         }
@@ -331,7 +331,7 @@ class AFragDiagPuxAnal extends AFragDiag {
                 FillColor = Utils.Lighten(FillColor);
             }
             ACtrlUtil.CmdButton(c, p, UiRoot, this, Cmd_Port,
-                    l, rc.top, r, rc.bottom, PortNames[mDoc2.PortSelAnal],
+                    l, rc.top, r, rc.bottom, mDoc2.PortSelAnal < 4 ? PortNames[mDoc2.PortSelAnal] : "ALL",
                     Up_CtrlCmd == Cmd_Port ? 1 : 0, FillColor != 0 ? FillColor : ACtrlUtil.ButtonFlatColor,
                     ACtrlUtil.ButtonShadowColor, ACtrlUtil.ButtonTextColor);
             ACtrlUtil.mButtonMaxTextSize = OldMaxTextS;

@@ -64,9 +64,9 @@ public class AnalysisTest extends PhoneTest
 		Mode(AIdex.Anal);
 		AFrag F = Pane(2).mFrag;
 		Pu2Test Doc = (Pu2Test) F.mDoc;
-		for (String Port : new String[] { "Rt", "Lt+Rt", "Lt-Rt", "Lt" }) {
+		for (int Port : new int[] { 1, 2, 3, 4, 0 }) {                 // Rt, Lt+Rt, Lt-Rt, all four, Lt
 			phone.TapCtrl(F.mDiag, AFragDiagPuxAnal.Cmd_Port);
-			assertEquals(Port, AFragDiagPuxAnal.PortNames[Doc.PortSelAnal]);
+			assertEquals(Port, Doc.PortSelAnal);
 			phone.TapUi("AIdexHead:" + AIdexHead.Cmd_RangeMode);   // range / point: the values below the curve drawn anew
 			WaitFor("the values below the curve", 3000, () -> !Doc.mAnalValues.Invalid);
 		}
