@@ -54,7 +54,7 @@ class AFragDiagPuxAnal extends AFragDiag {
      */
     final Rect[] __rc2s = new Rect[1];
     final ADocx[] __Docs = new ADocx[1];
-    private final int[] __Graph_Colors = new int[3];
+    private final int[] __Graph_Colors = new int[4];
     private int __PrevScale = -1;
 
     // <editor-fold defaultstate="collapsed" desc="Pu1 of Pux">
@@ -164,6 +164,7 @@ class AFragDiagPuxAnal extends AFragDiag {
             Up_RenderPrepare();
             Up_RenderHscRect(c, p);
             Up_RenderTimRect(c, p);
+            if (!mIsPu1) Up_RenderPortRect(c, p, UiRoot, UiDown);
             Up_RenderRaw(c, p, true);
             if (UiRoot.FindFast(this, Cmd_Sel) == null) UiRoot.Add(new RectF(Up_SenRect), this, Cmd_Sel);
             Up_RenderSelRect(c, p);
@@ -330,7 +331,7 @@ class AFragDiagPuxAnal extends AFragDiag {
                 FillColor = Utils.Lighten(FillColor);
             }
             ACtrlUtil.CmdButton(c, p, UiRoot, this, Cmd_Port,
-                    l, rc.top, r, rc.bottom, PortNames[mDoc2.PortSelAnal],
+                    l, rc.top, r, rc.bottom, mDoc2.PortSelAnal < 4 ? PortNames[mDoc2.PortSelAnal] : "ALL",
                     Up_CtrlCmd == Cmd_Port ? 1 : 0, FillColor != 0 ? FillColor : ACtrlUtil.ButtonFlatColor,
                     ACtrlUtil.ButtonShadowColor, ACtrlUtil.ButtonTextColor);
             ACtrlUtil.mButtonMaxTextSize = OldMaxTextS;
@@ -395,6 +396,7 @@ class AFragDiagPuxAnal extends AFragDiag {
         Colors[0] = 0xFFDD3333;
         Colors[1] = 0xFF33BB33;
         Colors[2] = 0xFF3333FF;
+        Colors[3] = 0xFFDD33DD;
 
         float AddX = rc.left;
         ADocx mDoc = mIsPu1 ? mDoc1 : mDoc2;
