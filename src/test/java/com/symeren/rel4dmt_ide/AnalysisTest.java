@@ -5,8 +5,9 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * A ROM recording loaded from the data list and analysed: the range statistics, the search for
- * the time an angle is reached, and the values at that point.
+ * Recordings loaded from the data list and analysed: a 2EM one keeps its measured MVIC, an A2P one
+ * shows each port in turn, and a ROM one gives the range statistics, the search for the time an
+ * angle is reached, and the values at that point.
  */
 public class AnalysisTest extends PhoneTest
 {
@@ -17,6 +18,16 @@ public class AnalysisTest extends PhoneTest
 		phone.Type(Angle);
 		java.util.List<String> Toasts = phone.ScreenToasts(false);
 		return Toasts.get(Toasts.size() - 1);
+	}
+
+	/** Management, the Data list's first recording, [ Load all ] (yes), until it has loaded. */
+	void LoadAll()
+	{
+		Mode(AIdex.Mgmt);
+		phone.TapUi("ABodyMgmtData:100");                      // the recording
+		phone.TapUi("ABodyMgmtData:101");                      // [ Load all ]
+		phone.Answer(true);
+		WaitFor("loaded", 5000, () -> !AIdex.mSaving);
 	}
 
 	@Test
@@ -32,12 +43,9 @@ public class AnalysisTest extends PhoneTest
 		Stop();
 		WaitFor("the MVIC shown", 3000, () -> Mvic[0] > 0);
 
-		Mode(AIdex.Mgmt);
-		phone.TapUi("ABodyMgmtData:100");                      // the recording
-		phone.TapUi("ABodyMgmtData:101");                      // [ Load all ]
-		phone.Answer(true);
+		LoadAll();
 		EmgRecx Loaded = View().mEmgRecs[2];                    // loaded to the first virtual channel
-		WaitFor("loaded", 5000, () -> !AIdex.mSaving && Loaded.Dat_Read > 0);
+		WaitFor("the EMG data", 5000, () -> Loaded.Dat_Read > 0);
 		Mode(AIdex.Anal);
 		AFrag A = Pane(0).mFrag;
 		assertSame(Loaded, A.mRec);
@@ -56,11 +64,7 @@ public class AnalysisTest extends PhoneTest
 		phone.Pump(3000);
 		Stop();
 
-		Mode(AIdex.Mgmt);
-		phone.TapUi("ABodyMgmtData:100");                      // the recording
-		phone.TapUi("ABodyMgmtData:101");                      // [ Load all ]
-		phone.Answer(true);
-		WaitFor("loaded", 5000, () -> !AIdex.mSaving);
+		LoadAll();
 		Mode(AIdex.Anal);
 		AFrag F = Pane(2).mFrag;
 		Pu2Test Doc = (Pu2Test) F.mDoc;
@@ -79,12 +83,9 @@ public class AnalysisTest extends PhoneTest
 		phone.Pump(5000);
 		Stop();
 
-		Mode(AIdex.Mgmt);
-		phone.TapUi("ABodyMgmtData:100");                      // the recording
-		phone.TapUi("ABodyMgmtData:101");                      // [ Load all ]
-		phone.Answer(true);
+		LoadAll();
 		MonRecx Rec = View().mMonRecs[2];                       // loaded to the first virtual channel
-		WaitFor("loaded", 5000, () -> !AIdex.mSaving && Rec.PoolLen > 0);
+		WaitFor("the ROM data", 5000, () -> Rec.PoolLen > 0);
 
 		Mode(AIdex.Anal);
 		AFrag F = Pane(1).mFrag;
@@ -100,7 +101,7 @@ public class AnalysisTest extends PhoneTest
 		String Found = SearchAngle(F, "20");
 		assertTrue(Found, Found.startsWith("Search for angle arrival time: Detected: "));
 		float At = Doc.DocTs.Select;
-		assertTrue("found at " + At, At > 0.8f && At < 2.6f);   // +20 is reached 2.4 s after flat
+		assertTrue("found at " + At, At > 0.8f && At < 3f);     // +20 is reached 2.4 s after flat (GO comes a little later), the top at 4 s
 
 		phone.TapUi("AIdexHead:" + AIdexHead.Cmd_RangeMode);
 		assertFalse(AIdex.mRangeMode);
