@@ -34,12 +34,9 @@ public class AnalysisTest extends PhoneTest
 	public void LoadedEmgKeepsItsMeasuredMvic()
 	{
 		AFrag F = EmgMvic();
-		EmgRecx Rec = (EmgRecx) F.mRec;
 		float[] Mvic = ((EmgTest) F.mDoc).MvicArray;
 		ReadyGo(() -> true);
-		phone.TapCtrl(F.mInfo, AFragInfoEmgTest.Cmd_M42_Mvic1);
-		int At = Rec.Dat_Read;
-		WaitFor("the 1st measurement evaluated", 8000, () -> Rec.Dat_Read > At + 4200);
+		FirstMvicMeasurement(F);
 		Stop();
 		WaitFor("the MVIC shown", 3000, () -> Mvic[0] > 0);
 

@@ -139,7 +139,7 @@ public class ExerciseTest extends PhoneTest
 		assertEquals(100, Met.getInt("Cfg_AboveVal"));
 	}
 
-	/** with A2P/PUL channel 1 in PUL mode, 2EM channel 1 still opens the 2EM exercise. */
+	/** With A2P/PUL channel 1 in PUL mode, 2EM channel 1 still opens the 2EM exercise. */
 	@Test
 	public void Emg2OpensBesideAPulChannel()
 	{

@@ -4,7 +4,6 @@ import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
@@ -81,9 +80,7 @@ public class MeasureTest extends PhoneTest
 		phone.mOut = new java.io.PrintStream(Seen, true);
 		// GO once a 3rd measurement begun at that tap would be past its first second
 		ReadyGo(() -> Rec.Dat_Read > Recorded + 1200);
-		phone.TapCtrl(F.mInfo, AFragInfoEmgTest.Cmd_M42_Mvic1);
-		int At = Rec.Dat_Read;
-		WaitFor("the 1st measurement evaluated", 8000, () -> Rec.Dat_Read > At + 4200);
+		FirstMvicMeasurement(F);
 		Stop();
 		WaitFor("the MVIC", 3000, () -> Seen.toString().contains("measurements average"));
 		String Said = Seen.toString();
@@ -130,17 +127,14 @@ public class MeasureTest extends PhoneTest
 		Disconnect(F);
 	}
 
-	/** a 2EM pane given a ROM sensor ends the link, as a ROM or A2P pane given the wrong one does. */
+	/** A 2EM pane given a ROM sensor ends the link, as a ROM or A2P pane given the wrong one does. */
 	@Test
 	public void EmgPaneGivenARomSensorSaysConnectionFailed()
 	{
 		LogInWithTwoChannels();
 		Mode(AIdex.Test);
 		AFrag F = Open(Pane(0), "2EM", 0);
-		phone.Pair("rom", 1);
-		phone.TapCtrl(F.mHead.mDevState, -1);
-		WaitFor("the device picker", 3000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		phone.Pick(" = ROM 1");
+		PickSensor(F, "rom");
 		WaitFor("Connection failed, grey", 10000, () -> "Connection failed".equals(ShadowToast.getTextOfLatestToast()) && F.mHead.mDevState.StaIndex == 0);
 	}
 }

@@ -248,7 +248,7 @@ public class MgmtDataTest extends PhoneTest
 		return Texts;
 	}
 
-	/** the kind filter's steps L and P are named PUL and A2P. */
+	/** The kind filter's steps L and P are named PUL and A2P. */
 	@Test
 	public void KindFilterNamesWhatItKeeps() throws Exception
 	{

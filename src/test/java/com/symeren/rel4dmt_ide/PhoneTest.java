@@ -129,16 +129,22 @@ public abstract class PhoneTest
 		return G.mFrag;
 	}
 
-	/** Pairs sensor 1 of Kind ("rom", "2em", "a2p"), taps the screen's status icon and picks it. */
+	/** PickSensor, then waits for the screen's live data. */
 	Base_Dev Connect(AFrag F, String Kind)
+	{
+		PickSensor(F, Kind);
+		Base_Dev Dev = phone.mActivity.mExecutor.Dev_FromIdd(F.IDD);
+		WaitFor("live data", 10000, () -> Dev.IsConnected(true) && F.mHead.mDevState.StaIndex == 3);
+		return Dev;
+	}
+
+	/** Pairs sensor 1 of Kind ("rom", "2em", "a2p"), taps the screen's status icon and picks it. */
+	void PickSensor(AFrag F, String Kind)
 	{
 		phone.Pair(Kind, 1);
 		phone.TapCtrl(F.mHead.mDevState, -1);
 		WaitFor("the device picker", 3000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		phone.Pick(" = " + Kind.toUpperCase() + " 1");   // "ADDR = NAME"
-		Base_Dev Dev = phone.mActivity.mExecutor.Dev_FromIdd(F.IDD);
-		WaitFor("live data", 10000, () -> Dev.IsConnected(true) && F.mHead.mDevState.StaIndex == 3);
-		return Dev;
 	}
 
 	/** Taps the status icon of a connected screen and waits until the link is down. */
@@ -189,6 +195,15 @@ public abstract class PhoneTest
 		phone.Pick("2EM mode");
 		phone.Pick("MVIC & %MVIC");
 		return F;
+	}
+
+	/** Taps the MVIC screen's "1st measurement" and waits until the span it evaluates is recorded. */
+	void FirstMvicMeasurement(AFrag F)
+	{
+		EmgRecx Rec = (EmgRecx) F.mRec;
+		phone.TapCtrl(F.mInfo, AFragInfoEmgTest.Cmd_M42_Mvic1);
+		int At = Rec.Dat_Read;
+		WaitFor("the 1st measurement evaluated", 8000, () -> Rec.Dat_Read > At + 4200);
 	}
 
 	/** The ROM stand-in (a swing from flat to +30 degrees about x and back every 8 s) in Measurement's second pane, READY, and GO while flat. */
