@@ -299,8 +299,8 @@ class ABodyMgmtConf extends ACtrl
      */
     @Override void PopupEditDialog_OnSelect(String Text){
         switch(mSelectCmd){
-            case Cmd_EmgRmsExScale: AConfData.mEmgRmsExScale = Float.parseFloat(Text.trim()); OnConfChange(true); break;
-            case Cmd_EmgRmsWinSize: AConfData.mEmgRmsWinSize = Math.max(1,Integer.parseInt(Text.trim())); OnConfChange(true); break;
+            case Cmd_EmgRmsExScale: try { AConfData.mEmgRmsExScale = Float.parseFloat(Text.trim()); } catch (NumberFormatException e) { break; } OnConfChange(true); break;
+            case Cmd_EmgRmsWinSize: try { AConfData.mEmgRmsWinSize = Math.max(1,Integer.parseInt(Text.trim())); } catch (NumberFormatException e) { break; } OnConfChange(true); break;
 
             default:
                 break;
