@@ -218,9 +218,11 @@ class ABodyMgmtData extends ACtrl {
             try {
                 Info.mName = _Names[i];
                 Info.mPartFlag = 0;
+                Info.mSubFiles = new String[0];
                 // Entry names are "_"-separated. Fields 0 and 1 form the date/time, and field 3
                 // equal to "test" marks a TEST file. A name with fewer than four fields throws
-                // into the catch below and leaves the entry with only mName set, yet still listed.
+                // into the catch below and leaves the entry with only mName and no sub-files, yet
+                // still listed.
                 String NfoParts[] = Info.mName.split("_");
                 Info.mDateTime = NfoParts[0] + "_" + NfoParts[1];
                 Info._FileType = NfoParts[3].equals("test") ? 0 : 1;
@@ -837,8 +839,11 @@ class ABodyMgmtData extends ACtrl {
         zos.putNextEntry(new ZipEntry(EntryName));
         
         FileInputStream fis=new FileInputStream(RawFile);
-        while ((Len = fis.read(Buf)) > 0) {zos.write(Buf, 0, Len);}
-        fis.close();
+        try {
+            while ((Len = fis.read(Buf)) > 0) {zos.write(Buf, 0, Len);}
+        } finally {
+            fis.close();
+        }
         
         zos.closeEntry();
     }
@@ -867,8 +872,8 @@ class ABodyMgmtData extends ACtrl {
     boolean Zip_AllChoosenFiles(File OutFile)
     {
         byte[] Buf = new byte[1024];
-        FileOutputStream fos;
-        ZipOutputStream zos;
+        FileOutputStream fos = null;
+        ZipOutputStream zos = null;
         try {
             fos = new FileOutputStream(OutFile);
             zos = new ZipOutputStream(fos);
@@ -904,6 +909,9 @@ class ABodyMgmtData extends ACtrl {
         } catch (Exception e) {
             TLog.logException(e);
             ToastException(e);
+        } finally {
+            Utils.ForceClose(zos);
+            Utils.ForceClose(fos);
         }
         
         return false;
