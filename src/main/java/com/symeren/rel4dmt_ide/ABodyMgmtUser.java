@@ -48,9 +48,9 @@ class ABodyMgmtUser extends ACtrl
 
 	static String Util_GetDirName(String Name, String RNum) throws Exception
 	{
-		// '.', '/' and '\' in the name are replaced so the name cannot add path levels, and so
-		// Util_GetDirNamePart's cut at the first '.' lands on the ".sso" extension.
-		return Name.replace('.', ';').replace('/', '@').replace('\\', '#') + "_" + RNum;
+		// '.', '/' and '\' in the name and reg number are replaced so they cannot add path levels,
+		// and so Util_GetDirNamePart's cut at the first '.' lands on the ".sso" extension.
+		return (Name + "_" + RNum).replace('.', ';').replace('/', '@').replace('\\', '#');
 	}
 		
 	void SetProperHeadTitle()
@@ -250,6 +250,7 @@ class ABodyMgmtUser extends ACtrl
 				// EditIndex must be taken before Mode_Change, because Mode_Change resets mSelected
 				// to -1.
 				EditIndex = mSelected;
+				EditFilename = mNames[EditIndex];
 				Mode_Change(1);
 				String TheDirName = Util_GetDirNamePart(mNames[EditIndex]);
 				// Only switching to a different user invalidates the current one and broadcasts;
@@ -449,7 +450,8 @@ class ABodyMgmtUser extends ACtrl
 						}
 						if (Valid)
 						{
-							if (DateD < 1 || DateD > 31 ||
+							cal.set(DateY, DateM - 1 + Calendar.JANUARY, 1);
+							if (DateD < 1 || DateD > cal.getActualMaximum(Calendar.DAY_OF_MONTH) ||
 								(DateY == NowY && DateM == NowM && DateD > NowD))
 									Valid = false;
 						}
@@ -529,6 +531,7 @@ class ABodyMgmtUser extends ACtrl
 		NewObj = new JSONObject();
 		try { Utils.JsonPut(NewObj, Key_RegNumber, _GenerateUniqueRegNumber()); } catch(Exception Ex) {};
 		EditIndex = -1;
+		EditFilename = null;
 		Mode_Change(1);
 	}
 	
@@ -627,9 +630,9 @@ class ABodyMgmtUser extends ACtrl
 			// If name or reg number changed, the old .sso is deleted and the old data directory is
 			// moved to the new prefix. A directory already at the new prefix is deleted first,
 			// because renameTo does not merge into it.
-			if (EditIndex >= 0 && !NewFilename.equals(mNames[EditIndex]))
+			if (EditFilename != null && !NewFilename.equals(EditFilename))
 			{
-				String OldFilename = mNames[EditIndex];
+				String OldFilename = EditFilename;
 				String OldPrefix = Util_GetDirNamePart(OldFilename);
 				File OldSsoDir = ADocx.GetSaveFile(OldPrefix);
 				File OldSsoFile = ADocx.GetSaveFile(OldFilename);
@@ -649,6 +652,7 @@ class ABodyMgmtUser extends ACtrl
 			}
 			
 			EditIndex = -1;
+			EditFilename = NewFilename;
 			mModified = false;
 			
 			String TheDirName = Util_GetDirNamePart(NewFilename);
@@ -1116,7 +1120,7 @@ class ABodyMgmtUser extends ACtrl
 	private String _SearchBtnName;
 	private String _SearchBtnName_Search = "<ignored>ignored</ignored>";
 
-	// Cached display strings per card
+	// Cached display strings per card slot; cards past the array length share slots
 	private final String[] _DispName = new String[256];
 	private final String[] _DispName_Rnum = new String[256];
 	private final String[] _DispName_Name = new String[256];
@@ -1172,6 +1176,7 @@ class ABodyMgmtUser extends ACtrl
 			// applied; their hit rects are still registered.
 			if (it >= rb || ib <= rt)
 				continue;
+			int Slot = i % _DispName.length;
 			
 			try
 			{
@@ -1180,13 +1185,13 @@ class ABodyMgmtUser extends ACtrl
 					  
 				// The cache compares references, so the label is rebuilt whenever a different
 				// String instance comes back.
-				if (_DispName_Name[i] == Name && _DispName_Rnum[i] == Rnum)
+				if (_DispName_Name[Slot] == Name && _DispName_Rnum[Slot] == Rnum)
 					;
 				else
 				{
-					_DispName_Name[i] = Name;
-					_DispName_Rnum[i] = Rnum;
-					_DispName[i] = _DispName_Name[i] + " - " + _DispName_Rnum[i];
+					_DispName_Name[Slot] = Name;
+					_DispName_Rnum[Slot] = Rnum;
+					_DispName[Slot] = _DispName_Name[Slot] + " - " + _DispName_Rnum[Slot];
 				}
 			}
 			catch(Exception Ex)
@@ -1195,7 +1200,7 @@ class ABodyMgmtUser extends ACtrl
 			}
 
 			int FillColor = GetFillColor(i);
-			ACtrlUtil.Button(c, p, rl, (int)it, rr, (int)ib, _DispName[i],
+			ACtrlUtil.Button(c, p, rl, (int)it, rr, (int)ib, _DispName[Slot],
 				Ctrl_IsUi(UiDown, this, Cmd, true) ? 1.0f : 0.0f,
 					FillColor, ACtrlUtil.ButtonShadowColor, ACtrlUtil.ButtonTextColor);
 		}
@@ -1305,6 +1310,7 @@ class ABodyMgmtUser extends ACtrl
 	JSONObject NewObj;
 	int List_CardTarget;
 	int EditIndex;
+	String EditFilename;
 	boolean mModified;
 	String mSearch;
 	

@@ -61,8 +61,10 @@ public class MgmtUserTest extends PhoneTest
 		assertEquals("Kim_" + Rn, ADocx.UserPath);
 		assertEquals("Kim", ADocx.UserInfo.getString("Name"));
 
-		Edit(ABodyMgmtUser.IdKey_Name, "Park"); Tap(0);   // rename: the file and the folder move
+		Edit(ABodyMgmtUser.IdKey_Name, "Cho"); Tap(0);
+		Edit(ABodyMgmtUser.IdKey_Name, "Park"); Tap(0);   // rename twice: the file and the folder move
 		assertFalse(Kim.exists());
+		assertFalse(ADocx.GetSaveFile("Cho_" + Rn + ".sso").exists());
 		assertTrue(ADocx.GetSaveFile("Park_" + Rn).isDirectory());
 		assertEquals("Park_" + Rn, ADocx.UserPath);
 		Tap(1);
@@ -86,6 +88,8 @@ public class MgmtUserTest extends PhoneTest
 		assertTrue(phone.ScreenToasts(false).contains("Essential fields: 'Name' 'Reg Number'"));
 		Edit(ABodyMgmtUser.IdKey_DateOfBirth, "2999-01-01");
 		assertTrue(phone.ScreenToasts(false).contains("Out of range: 2999-01-01"));
+		Edit(ABodyMgmtUser.IdKey_DateOfBirth, "1990-02-30");
+		assertTrue(phone.ScreenToasts(false).contains("Out of range: 1990-02-30"));
 		Edit(ABodyMgmtUser.IdKey_DateOfBirth, "1799-12-31");
 		Edit(ABodyMgmtUser.IdKey_Weight, "0");
 		Edit(ABodyMgmtUser.IdKey_Height, "tall");
