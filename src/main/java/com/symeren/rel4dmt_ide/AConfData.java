@@ -263,7 +263,7 @@ class AConfData
                     NumIdds=0;
                     for(int Pm=0;Pm<3;Pm++)
                     {
-                        for(int ee=0, eemax=Cap*Cap;ee<eemax;ee++)
+                        for(int ee=0, eemax=mPanelCaps[Pm]*mPanelCaps[Pm];ee<eemax;ee++)
                         {
                             if(mPanelMats[Pm][ee]==Idd)
                                 NumIdds++;
@@ -471,6 +471,8 @@ class AConfData
                 Arrays.fill(mNumChns,2);
                 if(Config.PrivHealRomOnly)
                     mPriMod = 1;
+                if(Config.PriModFix>=0)
+                    mPriMod = Config.PriModFix;
                 AIdex.PriMod = mPriMod;
                 AIdex.PriNch = mPriNch;
                 AIdex.OnPriModChange();
