@@ -221,7 +221,9 @@ class ACtrl {
                 for (int i = 0; i < mCtrlChilds.size(); i++) {
                     ACtrl Ctrl = mCtrlChilds.get(i);
                     Ctrl.ClearAutoRes();
+                    Ctrl.mCtrlParent = null;
                 }
+                mCtrlChilds.clear();
             }
             mCtrlShouldLayout = true;
             TLog.v(tag + " :Done");
