@@ -61,6 +61,7 @@ class ACtrlUtil {
 
 	static void Destroy() {
 		mBlurForCtrl = null;
+		mBlurForMini = null;
 	}
 	
 	static void TouchCircle(Canvas c, Paint p, float x, float y, float Size, float Alpha) {
