@@ -593,7 +593,7 @@ class AFragDiagEmgTest extends AFragDiag
 						
 						// Statistic markers are placed from the stored samples only under this
 						// condition. Otherwise all four collapse onto x1.
-						if(eDoc.RngStats_Smp2 - eDoc.RngStats_Smp1 != 0 && !(x1 <= x2))
+						if(eDoc.RngStats_Smp2 - eDoc.RngStats_Smp1 != 0 && (x1 <= x2))
 						{
 							GridMin=UiProcessor.DataToPixels(RefTs, _Rec, eDoc.RngStats_MinSmp, rc, false);
 							GridMax=UiProcessor.DataToPixels(RefTs, _Rec, eDoc.RngStats_MaxSmp, rc, false);
