@@ -166,6 +166,7 @@ class AFragHead extends ACtrl {
             }
             // Clearing mDragOn also stops the overlay drawn in OnDraw.
             mDragOn = false; //just reset it
+            mDragPass = false; mDragMov.set(0, 0);
             return false;
         } //!Up !Cancel
         if (Evt==ACtrl.CmdDragEvent.Move) {
@@ -291,8 +292,9 @@ class AFragHead extends ACtrl {
         int PuxType = (!BlueInfo.IsPux(IDD) ? -1 : ((AIdex.IsPuxTypePul(BlueInfo.IddIndex(IDD))) ? 1 : 0));
         // The name is rebuilt only when IDD or PuxType changes; a change in channel count alone
         // does not refresh it.
+        boolean DevNameNew = false;
         if (!mNoDevice) if (DevName_IDD!=IDD || DevName_PuxType!=PuxType) {
-            DevName_IDD = IDD; DevName_PuxType = PuxType;
+            DevName_IDD = IDD; DevName_PuxType = PuxType; DevNameNew = true;
             DevNameString = GetDevName(DevName_IDD, /*PassVirtual*/true,
                 /*NullName*/"NUL");
         }
@@ -341,7 +343,8 @@ class AFragHead extends ACtrl {
         //tryRefreshTitle
         if (TT_IDD!=IDD || TT_RecPartSpec!=_RecPartSpec ||
             TT_EmgTestMode!=_EmgTestMode ||
-            TT_Pu2TestMode!=_Pu2TestMode || TT_Pu2ExerMode!=_Pu2ExerMode || TT_FragClass!=_FragClass) {
+            TT_Pu2TestMode!=_Pu2TestMode || TT_Pu2ExerMode!=_Pu2ExerMode || TT_FragClass!=_FragClass ||
+            DevNameNew) {
             TT_IDD = IDD; TT_RecPartSpec = _RecPartSpec;
             TT_EmgTestMode = _EmgTestMode;
             TT_Pu2TestMode = _Pu2TestMode; TT_Pu2ExerMode = _Pu2ExerMode;
