@@ -258,7 +258,7 @@ class AFragInfoMonExer extends AFragInfo
 						Head = "Above";
 						Body = Cfg_AboveValStr;
 						Cmd = Cmd_LoAboveVal;
-						FillColor = (mDoc.mDragCmd==Cmd_LoAboveVal)?AcFillColor:0;
+						FillColor = (mDoc.mDragCmd==Cmd_LoAboveVal)?AcFillColor:(mDoc.Cfg_AboveEnb?0:0xFFCCCCCC);
 					}
 					else
 					{
