@@ -104,7 +104,10 @@ class AFragInfoPuxAnal extends AFragInfo
 				{
 					Head= PortNames[Col];
 					// uRange must hold at least 4 entries.
-					Body=uRange[Col].Text();
+					if(uRange!=null)Body=uRange[Col].Text();
+				}else if(mIsPu1)
+				{
+					Head=null;
 				}else
 				{
 					switch(Col)
