@@ -34,11 +34,11 @@ class AIdexBody extends ACtrl {
                     // Floating Support
 
     AIdexGask[] GetFloatingGasks() {
-        // Null entries mark panes without a floating gask. Every mGasks entry must be non-null.
+        // Null entries mark panes without a gask or without a floating gask.
         final AIdexGask[] Floatings = new AIdexGask[mGasks.length];
 
         for (int i = 0; i < mGasks.length; i ++)
-            Floatings[i] = mGasks[i].mFloatingGask;
+            Floatings[i] = mGasks[i] != null ? mGasks[i].mFloatingGask : null;
 
         return Floatings;
     }
@@ -46,7 +46,7 @@ class AIdexBody extends ACtrl {
     void DestroyFloatingGasks() {
 
         for (AIdexGask G: mGasks)
-          if (G.mFloatingGask != null)
+          if (G != null && G.mFloatingGask != null)
             G.OnSelectWork(6);
     }
     void RestoreFloatingGasks(AIdexGask[] Floatings) {
@@ -93,7 +93,8 @@ class AIdexBody extends ACtrl {
                     ? mGasks.length : 2);
 
             for (int i = 0; i < NumGasks; i ++)
-              mGasks[i].LoadStates(J, Scope + "mGasks[" + i + "].");
+              if (mGasks[i] != null)
+                mGasks[i].LoadStates(J, Scope + "mGasks[" + i + "].");
         }
 
         TLog.v("} Body.LoadStates " + Scope);
