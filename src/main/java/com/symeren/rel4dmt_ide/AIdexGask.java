@@ -969,7 +969,15 @@ class AIdexGask extends ACtrl
 				{
 					synchronized (mWindow.mRenderLocker)
 					{
-						float Angle = Float.parseFloat(Text);
+						float Angle;
+						try
+						{
+							Angle = Float.parseFloat(Text);
+						}
+						catch (NumberFormatException e)
+						{
+							return;
+						}
 						OnSelectMonScanAngle(Angle);
 					}
 				}
@@ -1529,6 +1537,9 @@ class AIdexGask extends ACtrl
 		
 		if (AIdex.IsMode(NMode_Mgmt))
 		{
+			if (! Config.IdexBuild)
+				NFrag++;
+			
 			if (NFrag == 0) // mgmt:users
 			{
 				OnSelectChnl(0);
@@ -1948,8 +1959,9 @@ class AIdexGask extends ACtrl
 
 			NewFrag.mDoc.LoadData(NewFrag.mRec, Name);
 			
-			// The pending name is cleared on the gask that received the data, and that gask is
-			// highlighted through mEmphasisMs in OnDraw.
+			// The pending name is cleared on this gask and on the gask that received the data, and
+			// that gask is highlighted through mEmphasisMs in OnDraw.
+			mNameToLoadAfterSelectChnl = null;
 			AttachedGask.mNameToLoadAfterSelectChnl = null;
 			AttachedGask.mEmphasisMs = System.currentTimeMillis();
 			
