@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import org.json.JSONObject;
 
 class APageEmgx extends ACtrl
@@ -1029,6 +1030,7 @@ class APageEmgx extends ACtrl
     }
     @Override
     void PopupEditDialog_OnSelect(String Text) {
+        try {
         // Commands 600 to 600+NumDevsMax-1 address device D.
         if (mNowCmd >= 100 + 500 && mNowCmd < 100 + 500 + NumDevsMax) {
             int D = (mNowCmd - (100 + 500));
@@ -1060,6 +1062,9 @@ class APageEmgx extends ACtrl
         } else if (mNowCmd == 84) {
             mExerCfgDel = Utils.ConstrainI(0, 9999, Integer.parseInt(Text));
         }
+        } catch (NumberFormatException e) {
+            AToast.Show("Invalid value");
+        }
     }
     @Override
     void PopupSelectDialog_OnSelect(int SelIndex, String SelString) {
@@ -1079,7 +1084,7 @@ class APageEmgx extends ACtrl
                 // Item 0 opens manual entry and item 1 takes the recorded RMS maximum. Any other
                 // item takes the temporary MVIC and clears it.
                 if (SelIndex == 0) {
-                    PopupEditDialog("MVIC edit", "Enter:", String.format("%.1f", mInfos[D].mMvic), true);
+                    PopupEditDialog("MVIC edit", "Enter:", String.format(Locale.US, "%.1f", mInfos[D].mMvic), true);
                 } else {
                     float NewMvic;
                     if (SelIndex == 1) {
@@ -1233,6 +1238,10 @@ class APageEmgx extends ACtrl
             AToast.Show("Add landmark while measurement running");
             return;
         }
+        if (NumTicks >= mTickMils.length) {
+            AToast.Show("No more landmarks can be added");
+            return;
+        }
         AToast.Show("Landmark added");
         // Landmarks are stored as milliseconds since play started.
         mTickMils[NumTicks++]= System.currentTimeMillis()-mPlayMils;
@@ -1281,7 +1290,7 @@ class APageEmgx extends ACtrl
         }
         PopupEditDialog("MVIC edit"
                 ,"Enter:"
-                ,String.format("%.1f",0f),true);
+                ,String.format(Locale.US, "%.1f",0f),true);
     }
     private void DoBodyChnl() {
         if (AIdex.mRunning) {
@@ -2650,7 +2659,7 @@ class APageEmgx extends ACtrl
                         ACtrlUtil.ButtonTextColor = InfoColor;
                         ACtrlUtil.AutoResetUserTextSize = xPels(30);
                         ACtrlUtil.CmdButton(canvas, p, uiRoot, this, d + 600, infoTextL, InfoT, infoTextR, infoB,
-                                Info.uMaInfo.Text(), uiDownId == d + 700 ? 1f : 0f);
+                                Info.uMaInfo.Text(), uiDownId == d + 600 ? 1f : 0f);
                         ACtrlUtil.Load();
                     }
                     // Mode reaction time
@@ -2677,7 +2686,7 @@ class APageEmgx extends ACtrl
                         ACtrlUtil.ButtonTextColor = InfoColor;
                         ACtrlUtil.AutoResetUserTextSize = xPels(30);
                         ACtrlUtil.CmdButton(canvas, p, uiRoot, this, d + 600, infoTextL, InfoT, infoTextR, infoB,
-                                Info.uRtInfo.Text(), uiDownId == d + 700 ? 1f : 0f);
+                                Info.uRtInfo.Text(), uiDownId == d + 600 ? 1f : 0f);
                         ACtrlUtil.Load();
                     }
                     // Mode ratio times
@@ -2842,10 +2851,11 @@ class APageEmgx extends ACtrl
 		}
 		catch (Exception e)
 		{
+			TLog.logException(e);
 		}
 		finally
 		{
-			// Runs even after a swallowed exception. The button bitmaps are held only for the
+			// Runs even after a logged exception. The button bitmaps are held only for the
 			// duration of one draw.
 			ACtrlUtil.Load();
 
