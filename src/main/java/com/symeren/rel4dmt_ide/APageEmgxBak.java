@@ -685,7 +685,10 @@ class APageEmgxBak extends ACtrl {
 			if (mMode == Mode_MuscleActivity) {
 				// Text is trimmed before parsing. The value becomes both the MVIC and the RMS
 				// threshold.
-				mInfos[D].mMvic = Float.parseFloat(Text.trim());
+				float NewMvic;
+				try { NewMvic = Float.parseFloat(Text.trim()); }
+				catch (NumberFormatException e) { AToast.Show("Invalid value"); return; }
+				mInfos[D].mMvic = NewMvic;
 				mView.mEmgTest[D].RmsThres = mInfos[D].mMvic;
 				AToast.Show(mBodyChnlNames[D] + " MVIC" + " saved");
 			}
