@@ -46,7 +46,7 @@ abstract class ARecxBase {
 		_TimeToData_Hard = _HardDps;
 		_TimeToData_Soft = _SoftDps;
 		_DataToTime_Hard = 1 / _HardDps;
-		_DataToTime_Soft = 1 / _HardDps;
+		_DataToTime_Soft = 1 / _SoftDps;
 	}
 	
 	float SoftDps() {
