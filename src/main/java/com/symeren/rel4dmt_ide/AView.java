@@ -205,7 +205,7 @@ class AView extends ACtrl {
                 } else {
                     ShouldClosePopups = false;
                 }
-                UiDownClear(t, false);
+                UiDownClear(t, t.IsCancel());
                 // Close Popups
                 if (ShouldClosePopups) UiRoot.CloseAllPopups(false);
                 return true;
