@@ -394,7 +394,8 @@ class AViewIdex extends AView {
 					break;
 				case 3:
 					ow.write(String.format("<td>A2P/PUL[%02d].a</td>", Col.Did));
-					ow.write(String.format("<td>A2P/PUL[%02d].b</td>", Col.Did));
+					if (Col.NumCols > 1)
+						ow.write(String.format("<td>A2P/PUL[%02d].b</td>", Col.Did));
 					break;
 				} // switch
 			} // for i
@@ -459,6 +460,11 @@ class AViewIdex extends AView {
 					// with IdxInSecond 7, Pos is 157.
 					int Pos = Col.IntDps * CurrSecs + Col.IdxInSecond;
 					Col.IdxInSecond += 1;
+					if (CurrSecs * 1000 + MinNextMil >= Col.MilLong) {
+						for (int i = 0; i < Col.NumCols; ++i)
+							ow.write("<td></td>");
+						continue;
+					}
 					switch (Col.Dev) {
 					case 0: { // emg
 						EmgRecx ER = (EmgRecx)RecsList.get(iR);
@@ -1140,7 +1146,7 @@ class AViewIdex extends AView {
 					// Mode 0 is handled in the branch above, so this path applies to mode 2, or in
 					// an Idex build to any mode whose layout was marked modified. If the saved
 					// file is missing or unreadable, a default gask layout is used instead.
-					boolean WithRightPane = true;
+					boolean WithRightPane = z;
 					if (!AViewIdex.this.LoadLayoutEx(LayoutFile, WithRightPane))
 						mBody.LayoutGasksEx(true, true, WithRightPane);
 				}
