@@ -74,6 +74,7 @@ class EmgExer extends ADocx {
 			os.write(J.toString(1).getBytes());
 			os.flush();
 		} catch (Exception e) {
+			AToast.Show("Failed to save " + Name + ": " + e.getMessage());
 		} finally {
 			Utils.ForceClose(os);
 		}

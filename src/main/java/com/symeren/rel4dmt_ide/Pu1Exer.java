@@ -65,7 +65,9 @@ class Pu1Exer extends ADocx {
             os = new FileOutputStream(OutFile, false);
             os.write(J.toString(1).getBytes());
             os.flush();
-        } catch (Exception e) {} finally {
+        } catch (Exception e) {
+            AToast.Show("Failed to save " + Name + ": " + e.getMessage());
+        } finally {
             Utils.ForceClose(os);
         }
     }
