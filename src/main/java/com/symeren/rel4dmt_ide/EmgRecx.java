@@ -410,8 +410,8 @@ class EmgRecx extends ARecx
 						out.write(IntToDigits,0,pos);
 
 						out.write(RowMiddle);
-						// Masked to unsigned, so the '-' sign is never written here.
-						int RawVal = 0xffff & Dat_PoolFile.fm.getShort();
+						// Read as signed, so negative values are written with a '-' sign.
+						int RawVal = Dat_PoolFile.fm.getShort();
 						pos = __IntToAsciiBytes(RawVal,IntToDigits,0,1,0,(char)0,(char)0,'-');
 						out.write(IntToDigits,0,pos);
 
@@ -454,7 +454,9 @@ class EmgRecx extends ARecx
 		}
 		catch(Exception e)
 		{
-			// write errors are ignored; the prefix is still returned
+			// write errors are logged and shown; the prefix is still returned
+			String emsg = TLog.logException(e);
+			AToast.Show(NamePrefix + SuffixWithDot + " save error:\r\n" + emsg);
 		}
 		finally
 		{
@@ -759,8 +761,7 @@ class EmgRecx extends ARecx
 							{
 								// The queue is re-read under its lock for each block, and the loop
 								// stops once it is drained.
-								NumBlockFetched = Emg.NumDataRead - Emg.NumDataUsed;
-								if(NumBlockFetched <= 0)
+								if(Emg.NumDataRead - Emg.NumDataUsed <= 0)
 									break;
 								Data64 = (String) Emg.SensorDatas[Emg.NumDataUsed++];
 							}
@@ -779,8 +780,7 @@ class EmgRecx extends ARecx
 						{
 							synchronized (Emg.SensorDatas)
 							{
-								NumBlockFetched = Emg.NumDataRead - Emg.NumDataUsed;
-								if(NumBlockFetched <= 0)
+								if(Emg.NumDataRead - Emg.NumDataUsed <= 0)
 									break;
 								sDatas = (short[]) Emg.SensorDatas[Emg.NumDataUsed++];
 							}
