@@ -128,13 +128,14 @@ class EmgTest extends ADocx {
                 Utils.JsonPut(J, "MvicArray[" + i + "]", MvicArray[i]);
             }
             Utils.JsonPut(J, "CfgSd", m2.CfgSd);
-            // Overwrites any existing file; write failures are dropped silently.
+            // Overwrites any existing file; write failures are logged.
             os = new FileOutputStream(File, false);
             os.write(J.toString(1).getBytes());
             os.flush();
         } catch (Exception e) {
+            TLog.logException(e);
         } finally {
-            // Reached on every path, including after a swallowed write error.
+            // Reached on every path, including after a write error.
             Utils.ForceClose(os);
         }
     }
@@ -810,7 +811,7 @@ class EmgTest extends ADocx {
                 uVarMean.Text(String.format("%.1f \u33b6\n%.1f %%", VarMean, VarMean * 100.0f / ApplyMvic));
                 Updated = true;
             }
-            if (!uVarMax.Check(VarMax * InvApplyMvic)) {
+            if (!uVarMax.Check(Arrays.asList(VarMax, ApplyMvic))) {
                 uVarMax.Text(String.format("%.1f \u33b6\n%.1f %%", VarMax, VarMax * 100.0f / ApplyMvic));
                 Updated = true;
             }
