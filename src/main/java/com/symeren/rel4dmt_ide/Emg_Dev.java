@@ -137,7 +137,8 @@ class Emg_Dev extends Base_Dev {   // ---------------------------------------- c
         byte[] buf = StaStr.getBytes();
         SampleRate = DataUtils.DecodeHex(buf, 5, 4);
         TLog.i(Tag + SampleRate + " samples/s");
-        SetUnitBattery(DataUtils.DecodeHex(buf, 1, 4));
+        int VBatMv = DataUtils.DecodeHex(buf, 1, 4);
+        if (VBatMv >= 0) SetUnitBattery(VBatMv);
 
         if (Start()) {
             String LogMsg = Tag + "Start: success";
@@ -270,7 +271,12 @@ class Emg_Dev extends Base_Dev {   // ---------------------------------------- c
                 Blocks[c][i] = (short) Val;
             }
         }
-        SetUnitBattery(DataUtils.DecodeHex(buf, 1, 4));
+        int VBatMv = DataUtils.DecodeHex(buf, 1, 4);
+        if (VBatMv < 0) {
+            TLog.e(LogName + ": Ignored invalid data packet..");
+            return;
+        }
+        SetUnitBattery(VBatMv);
         long NowMs = System.currentTimeMillis();
         for (int c = 0; c < NumChannel; ++c) {
             Channel(c).Enqueue(Blocks[c]);
