@@ -132,7 +132,7 @@ public class MCal {
             if (Coeff1 == 1)
                 MVal = MRaw[i];
             else {
-                mNow[i] = (MRaw[i] * Coeff1) + (mNow[i] * Coeff2);
+                mNow[i] = mFirstSample ? MRaw[i] : (MRaw[i] * Coeff1) + (mNow[i] * Coeff2);
                 MVal = mNow[i];
             }
 
