@@ -221,7 +221,7 @@ public class MainActivity extends UnityPlayerActivity
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				MainActivity.this.onDestroy(); mActivity.finish();
+				mActivity.finish();
 			}
 		});
 	}
@@ -345,6 +345,7 @@ public class MainActivity extends UnityPlayerActivity
 			if (mWindow != null) mWindow.OnDestroy();
 
 			if (null != mReceiver) { mReceiver.Unregister(); mReceiver = null; }
+			Wifi_StopServer();
 			
 			super.onDestroy();
 		}
@@ -915,7 +916,7 @@ static class Iop_Camera {
 				}
 				if (now < 0) throw new Exception("Available is negative");
 				if (now > len) now = len;
-				synchronized(B.Sync) { B.bt_is.read(buf, pos, now); }
+				synchronized(B.Sync) { now = B.bt_is.read(buf, pos, now); }
 				pos += now; len -= now;
 				active_tick = System.currentTimeMillis();
 			}
@@ -951,13 +952,14 @@ static class Iop_Camera {
 			BT_RecvFullyEx(IDD, prefix, SIZE_MAGIC, SIZE_PKLEN, BTX_READ_TIMOUT);
 			int SizePkt = DataUtils.GetHexInt(prefix, SIZE_MAGIC, SIZE_PKLEN);
 			int SizeDat = SizePkt - SIZE_PREFIX - (USE_CKSUM ? SIZE_CKSUM : 0);
+			if (SizeDat < 0) { TLog.e("BTX: Invalid packet length"); return null; }
 			byte[] datbuf = BT_RecvFullyEx(IDD, SizeDat, BTX_READ_TIMOUT);
 			byte[] sumbuf = (USE_CKSUM ? BT_RecvFullyEx(IDD, SIZE_CKSUM, BTX_READ_TIMOUT) : null);
 			byte CkSum = 0;
 			for (int i = 0; i < SIZE_PREFIX; i++) CkSum += prefix[i];
 			for (int i = 0; i < SizeDat; i++) CkSum += datbuf[i];
 			// Data packets start with '!' on PUS/PUL devices; on others, everything but '$' is data
-			boolean IsDataPacket = (IsPux ? datbuf[0] == '!' : datbuf[0] != '$');
+			boolean IsDataPacket = (datbuf.length > 0 && (IsPux ? datbuf[0] == '!' : datbuf[0] != '$'));
 			if (datbuf.length <= 64 && !IsDataPacket) TLog.i("BTX: Rcvd " + datbuf.length + " bytes (" + new String(datbuf) + ")");
 			if (!USE_CKSUM) return datbuf;
 			byte RefCkSum = (byte) DataUtils.GetHexInt(sumbuf, 0, SIZE_CKSUM);
@@ -1061,7 +1063,8 @@ interface BT_ConnectListener { void OnConnect(int IDD, boolean Success); }
 								if (BlueInfo.IsMon(this.IDD)) DevName = String.format(_Locale, "ROM %d", DevNum);
 								else if (BlueInfo.IsEmg(this.IDD)) DevName = String.format(_Locale, "2EM %d", DevNum);
 								else DevName = String.format(_Locale, "A2P/PUL %d", DevNum);
-								mActivity.SelectDialog("Select "+DevName, this.NameList, 1, this.OnSelectDevice, this.OnCancelDevice);
+								if (!mActivity.SelectDialog("Select "+DevName, this.NameList, 1, this.OnSelectDevice, this.OnCancelDevice))
+									throw new Exception("Another dialog is open");
 								synchronized(BT_DeviceAccessLockUnlocker) {
 									try { BT_DeviceAccessLockUnlocker.wait(); } catch(Exception e) { }
 								}
@@ -1247,7 +1250,7 @@ static class FBL770 {
 	// Leading 32 bits of a UUID string as number
 	private static int BTLE_ShortUuid(UUID Uuid) {
 		String s = Uuid.toString();
-		return Integer.parseInt(s.substring(0, s.indexOf('-')), 16);
+		return (int) Long.parseLong(s.substring(0, s.indexOf('-')), 16);
 	}
 
 	@SuppressLint("NewApi")
@@ -1333,6 +1336,7 @@ static class FBL770 {
 					mHandler.postDelayed(new Runnable() { @Override public void run() {
 						if (BTLE_setCharacteristicNotification(_gatt, BTLE_GetCharacteristic(_gatt, FBL770.SerialService, FBL770.SerialRead))) {
 							BlueInfo B = mLeAddrToInfo.get(_gatt.getDevice().getAddress());
+							if (B == null) return;
 							B.Connected = true;
 							B.InProgress = false;
 							B.EverSucceededToConnect = true;
@@ -1350,7 +1354,9 @@ static class FBL770 {
 			}
 			BlueInfo B = mLeAddrToInfo.get(gatt.getDevice().getAddress());
 			if (B == null) { TLog.e("***** no instance mapped to device: " + gatt.getDevice() + " *****"); return; }
-			synchronized(B.mLeGatt) {
+			BluetoothGatt Gatt = B.mLeGatt;
+			if (Gatt == null) return;
+			synchronized(Gatt) {
 				if (status != BluetoothGatt.GATT_SUCCESS) {
 					TLog.i("***** BLE recv fail = " + status + " *****");
 					B.mLeRecvBuf = null;
@@ -1508,9 +1514,12 @@ static class FBL770 {
 
 	void BTXLE_RecvFullyEx(int IDD, byte[] Buf, int Pos, int Len, long Timeout) throws Exception {
 		BlueInfo B = BT_GetInfo(IDD);
+		long ActiveTick = System.currentTimeMillis(); int LastAvl = -1;
 		while (B.Connected) {
-			synchronized(B.mLeGatt) {
-				int Avl = B.GetLeRecvAvail();
+			BluetoothGatt Gatt = B.mLeGatt;
+			if (Gatt == null) break;
+			synchronized(Gatt) {
+				int Avl = (B.mLeRecvBuf == null ? 0 : B.mLeRecvBuf.length);
 				if (Avl >= Len) {
 					System.arraycopy(B.mLeRecvBuf, 0, Buf, Pos, Len);
 					if (B.mLeRecvBuf.length == Len) {
@@ -1523,6 +1532,9 @@ static class FBL770 {
 					}
 					return;
 				}
+				long NowMs = System.currentTimeMillis();
+				if (Avl != LastAvl) { LastAvl = Avl; ActiveTick = NowMs; }
+				else if (NowMs - ActiveTick >= Timeout) throw new SocketTimeoutException("Bluetooth read timout (" + Timeout + "ms)");
 			}
 			try { Thread.sleep(BT_RECV_SLEEP); } catch(Exception e) { }
 		}
@@ -1542,7 +1554,11 @@ static class FBL770 {
 			int ThisLen = (Len < 20 ? Len : 20);
 			byte[] ThisBuf = new byte[ThisLen];
 			System.arraycopy(Buf, Pos, ThisBuf, 0, ThisLen);
-			BTLE_Send(B.mLeGatt, FBL770.SerialService, FBL770.SerialWrite, ThisBuf);
+			long T0 = System.currentTimeMillis();
+			while (!BTLE_Send(B.mLeGatt, FBL770.SerialService, FBL770.SerialWrite, ThisBuf)) {
+				if (!B.Connected || System.currentTimeMillis() - T0 >= BTX_READ_TIMOUT) throw new Exception("Bluetooth write failed");
+				Thread.sleep(BT_RECV_SLEEP);
+			}
 			Pos += ThisLen;
 			Len -= ThisLen;
 		}
@@ -1566,7 +1582,7 @@ static class FBL770 {
 			for (int i = 0; i < SIZE_PREFIX; i++) CkSum += prefix[i];
 			for (int i = 0; i < SizeDat; i++) CkSum += datbuf[i];
 			// Data packets start with '!' on PUS/PUL devices; on others, everything but '$' is data
-			boolean IsDataPacket = (IsPux ? datbuf[0] == '!' : datbuf[0] != '$');
+			boolean IsDataPacket = (datbuf.length > 0 && (IsPux ? datbuf[0] == '!' : datbuf[0] != '$'));
 			if (datbuf.length <= 64 && !IsDataPacket) TLog.i("BTX: Rcvd " + datbuf.length + " bytes (" + new String(datbuf) + ")");
 			if (!USE_CKSUM) return datbuf;
 			byte RefCkSum = (byte) DataUtils.GetHexInt(sumbuf, 0, SIZE_CKSUM);

@@ -63,7 +63,7 @@ class WifiServerThread extends Thread {
 				int NumThreads = mActivity.WifiThreads.size();
 				if (NumThreads == 0) break;
 				Socket sock = mActivity.WifiThreads.keySet().iterator().next();
-				t = mActivity.WifiThreads.get(sock);
+				t = mActivity.WifiThreads.remove(sock);
 			}
 			t.quit();
 	        t.interrupt();

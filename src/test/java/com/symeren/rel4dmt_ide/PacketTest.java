@@ -11,13 +11,14 @@ import static org.junit.Assert.*;
 
 /**
  * MainActivity's Bluetooth packets to a ROM sensor: what BTX_SendPacket writes comes back whole
- * from BTX_RecvPacket, and a packet whose checksum does not match is refused.
+ * from BTX_RecvPacket, even with nothing in it, and a packet whose checksum or length is bad is
+ * refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PacketTest
 {
 	@Test
-	public void SentPacketReadsBackWholeAndBadChecksumIsRefused() throws Exception
+	public void SentPacketReadsBackWholeAndBadChecksumOrLengthIsRefused() throws Exception
 	{
 		MainActivity Activity = Phone.Launch().get();
 		BlueInfo B = Activity.BT_GetInfo(0);
@@ -33,5 +34,14 @@ public class PacketTest
 		Packet[Packet.length - 3]++;
 		B.bt_is = new ByteArrayInputStream(Packet);
 		assertNull(Activity.BTX_RecvPacket(0));
+
+		Packet[1] = 'z';                                          // a length that is no number
+		B.bt_is = new ByteArrayInputStream(Packet);
+		assertNull(Activity.BTX_RecvPacket(0));
+
+		Wire.reset();
+		Activity.BTX_SendPacket(0, new byte[0]);                  // a packet with nothing in it
+		B.bt_is = new ByteArrayInputStream(Wire.toByteArray());
+		assertArrayEquals(new byte[0], Activity.BTX_RecvPacket(0));
 	}
 }
