@@ -73,6 +73,7 @@ class MonExer extends ADocx {
 			os.write(J.toString(1).getBytes());
 			os.flush();
 		} catch (Exception e) {
+			AToast.Show("Cannot save " + Name + ": " + e);
 		} finally {
 			Utils.ForceClose(os);
 		}
