@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.util.Arrays;
+import java.util.Locale;
 
 class MonRecx extends ARecx {
     final static int GetDataType_Sen = 0;
@@ -250,14 +251,14 @@ class MonRecx extends ARecx {
                 BegMs == EndMs ? System.currentTimeMillis() : EndMs,
                 PoolLenSum).getBytes());
             os.write(String.format("%d %d %d\r\n", CalTrf[0], CalTrf[1], CalTrf[2]).getBytes());
-            os.write(String.format("%.2f %.2f %.2f\r\n",
+            os.write(String.format(Locale.US, "%.2f %.2f %.2f\r\n",
                 NulOri[0], NulOri[1], NulOri[2]).getBytes());
 
             // Held so that Update cannot grow or trim the pools while they are written. Only
             // sensor and calibrated angles are saved, at two decimals.
             synchronized(DataLock) {
                 for(int i=0; i<PoolLen; i+=3) {
-                    StrBuf = String.format("%.2f %.2f %.2f %.2f %.2f %.2f\r\n",
+                    StrBuf = String.format(Locale.US, "%.2f %.2f %.2f %.2f %.2f %.2f\r\n",
                         PoolSen[i+0], PoolSen[i+1], PoolSen[i+2],
                         PoolCal[i+0], PoolCal[i+1], PoolCal[i+2]).getBytes();
                     os.write(StrBuf);
@@ -265,12 +266,13 @@ class MonRecx extends ARecx {
             }
 
             os.flush();
-        } catch(Exception ignored) {
+        } catch(Exception e) {
+            TLog.logException(e);
         } finally {
             Utils.ForceClose(os);
         }
 
-        // Returns the prefix even when writing failed, since errors are ignored.
+        // Returns the prefix even when writing failed; the error is logged.
         return NamePrefix;
     }
 
@@ -313,6 +315,7 @@ class MonRecx extends ARecx {
                     // PoolInc holds one float per sample, so it shifts by the same number of
                     // samples as the other pools.
                     System.arraycopy(PoolInc, PoolTrim / 3, PoolInc, 0, PoolLen / 3);
+                    PoolIncSync = Math.max(0, PoolIncSync - PoolTrim / 3);
 
                     TLog.e("MonPool: Data buffer compact (" +
                         _Len + " to " + PoolLen + ")");
