@@ -338,7 +338,7 @@ class MonTest extends ADocx {
 
         } catch (Exception e) {
 
-            //ignored
+            TLog.logException(e);
 
         } finally {
 
@@ -1015,7 +1015,7 @@ class MonTest extends ADocx {
 
                         //set maximum
 
-                        if (Cur > mTestValues.Max[A]) {
+                        if (CrawlPos == 0 || Cur > mTestValues.Max[A]) {
 
                             mTestValues.Max[A] = Cur;
 
@@ -1027,7 +1027,7 @@ class MonTest extends ADocx {
 
                         //set minimum
 
-                        if (Cur < mTestValues.Min[A]) {
+                        if (CrawlPos == 0 || Cur < mTestValues.Min[A]) {
 
                             mTestValues.Min[A] = Cur;
 
