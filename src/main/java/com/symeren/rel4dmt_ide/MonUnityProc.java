@@ -138,6 +138,7 @@ class MonUnityProc {
                 }
                 break;
             case 7:
+                Side = (Side <= 0) ? 0 : 1;
                 J = (Side <= 0) ? 16 : 17;
                 switch (Pivot) {
                     case 0:
