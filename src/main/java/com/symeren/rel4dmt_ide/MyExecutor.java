@@ -722,9 +722,9 @@ class MyExecutor {
             String NextData = "";
             short[] NextDataRaw = null;
             synchronized (Emg.SensorDatas) {
-                // Entries are short arrays over Wi-Fi and Bluetooth alike. Over Bluetooth an empty
+                // Entries are short arrays over Wi-Fi and Bluetooth alike. In either mode an empty
                 // string is returned when no entry is pending.
-                if (Config.WifiMod || Emg.NumDataRead - Emg.NumDataUsed > 0)
+                if (Emg.NumDataRead - Emg.NumDataUsed > 0)
                     NextDataRaw = (short[]) Emg.SensorDatas[Emg.NumDataUsed++];
             }
             if (NextDataRaw != null) {
