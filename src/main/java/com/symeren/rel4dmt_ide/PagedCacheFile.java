@@ -129,7 +129,7 @@ class PagedCacheFile {
         // reads 904 bytes for page 1 and zeros the remaining 3192.
         if(UseOneFile){
             int FilePos= iPage << mPageSizeBits;
-            int PageLen= Math.min(mPageSize, mValidSize - FilePos);
+            int PageLen= Math.max(0, Math.min(mPageSize, mValidSize - FilePos));
 
             try {
                 if(PageLen > 0) {
@@ -152,6 +152,8 @@ class PagedCacheFile {
                 } finally {
                     Utils.ForceClose(input);
                 }
+            } else {
+                Arrays.fill(mLiveDatas[iLive], (byte)0);
             }
         }
     }
