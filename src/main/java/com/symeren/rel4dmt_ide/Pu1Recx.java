@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.util.Arrays;
+import java.util.Locale;
 
 //----------------------------------------------------------------------------------------------------------------------
 // PUX 数据录制实例
@@ -45,7 +46,7 @@ class Pu1Recx extends ARecx {
     }
     String ConnectedUnitStr(){
         Pux_Dev Dev = (Pux_Dev)mActivity.mExecutor.Dev_FromIdd( GetIdd(-1));
-        return Utils.IsNullOrEmpty(Dev.UnitText) ? "㎜Hg" : Dev.UnitText;
+        return (Dev == null || Utils.IsNullOrEmpty(Dev.UnitText)) ? "㎜Hg" : Dev.UnitText;
     }
     // 获取数据件总数
     @Override
@@ -88,15 +89,16 @@ class Pu1Recx extends ARecx {
             os = new BufferedOutputStream(new FileOutputStream(OutFile, false));
             os.write(String.format("%s\r\n", ExportParams()).getBytes());
             os.write(String.format("%d\r\n", SamplingMs).getBytes());
-            os.write(String.format("%.2f\r\n", CalValue).getBytes());
+            os.write(String.format(Locale.US, "%.2f\r\n", CalValue).getBytes());
             synchronized (PoolBuf) {
                 for (int i = 0; i < PoolLen; i++) {
                     float Val = PoolBuf[i];
-                    os.write(String.format("%.2f\r\n", Val).getBytes());
+                    os.write(String.format(Locale.US, "%.2f\r\n", Val).getBytes());
                 }
             }
             os.flush();
         } catch (Exception Ex) {
+            TLog.logException(Ex);
         } finally {
             Utils.ForceClose(os);
         }
