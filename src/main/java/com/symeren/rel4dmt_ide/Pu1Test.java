@@ -72,7 +72,7 @@ class Pu1Test extends ADocx {
 	
 	/**
 	 * Writes the statistics as indented JSON and overwrites any existing file. Any exception is
-	 * swallowed, so a failed save leaves no trace and may leave a partial file.
+	 * logged, and a failed save may leave a partial file.
 	 */
 	void Save(String Name) {
 		File OutFile = ADocx.GetUserFile(Name);
@@ -101,6 +101,7 @@ class Pu1Test extends ADocx {
 			os.write(J.toString(1).getBytes());
 			os.flush();
 		} catch (Exception e) {
+			TLog.e("Pu1Test: Save failed: " + e);
 		} finally {
 			Utils.ForceClose(os);
 		}
@@ -351,12 +352,12 @@ class Pu1Test extends ADocx {
 					SumOfMax += Val;
 	        	}
 	        } // end of phase
-	        AvrVal = SumOfMax / NumPhases;
+	        AvrVal = (NumPhases > 0) ? SumOfMax / NumPhases : 0;
 	        TLog.e("Pu1Test:  Avr = "+AvrVal);
         }
         
         // Calc: PhsMinToMaxSec_ForMaxPhs
-        if (NumPhs <= 0) {
+        if (NumPhs <= 0 || MaxPhs < 0) {
         	PhsMinToMaxSec_ForMaxPhs = 0;
         } else {
         	int MaxP = MaxPhs;
