@@ -74,7 +74,7 @@ class Pu2Exe1 extends ADocx {
 	}
 
 	/**
-	 * Saves configuration and completed repeats. Exceptions are swallowed, as in Pu1Test.Save.
+	 * Saves configuration and completed repeats. A failure to write is reported with a toast.
 	 */
 	void Save(String Name) {
 		File OutFile = ADocx.GetUserFile(Name);
@@ -94,6 +94,7 @@ class Pu2Exe1 extends ADocx {
 			os.write(J.toString(1).getBytes());
 			os.flush();
 		} catch (Exception e) {
+			AToast.Show("Failed to save " + Name);
 		} finally {
 			Utils.ForceClose(os);
 		}
