@@ -85,6 +85,7 @@ class Pu2Exe2 extends ADocx {
 			os.write(J.toString(1).getBytes());
 			os.flush();
 		} catch (Exception e) {
+			TLog.logException(e);
 		} finally {
 			Utils.ForceClose(os);
 		}
