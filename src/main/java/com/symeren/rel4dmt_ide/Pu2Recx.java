@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * Records two sensor channels. Each sample takes NumValues floats: sensor 0, sensor 1, their sum
@@ -28,7 +29,7 @@ class Pu2Recx extends ARecx {
 
     String ConnectedUnitStr() {
         Pux_Dev Dev = (Pux_Dev) mActivity.mExecutor.Dev_FromIdd(GetIdd(-1));
-        return Utils.IsNullOrEmpty(Dev.UnitText) ? "㎜Hg" : Dev.UnitText;
+        return (Dev == null || Utils.IsNullOrEmpty(Dev.UnitText)) ? "㎜Hg" : Dev.UnitText;
     }
 
     //--存盘处理所需
@@ -142,7 +143,7 @@ class Pu2Recx extends ARecx {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < Len; i++) {
             float Val = Values[Pos + i];
-            sb.append(String.format("%.2f", Val));
+            sb.append(String.format(Locale.US, "%.2f", Val));
             if (i < Len - 1) {
                 sb.append(' ');
             }
@@ -170,6 +171,7 @@ class Pu2Recx extends ARecx {
             }
             os.flush();
         } catch (Exception x) {
+            TLog.logException(x);
         } finally {
             Utils.ForceClose(os);
         }
@@ -204,7 +206,9 @@ class Pu2Recx extends ARecx {
      * The current reading becomes the zero offset subtracted from each later sample.
      */
     void Calibrate() {
-        Utils.FloatArrays_Copy(NowValue, CalValue);
+        // NowValue already has CalValue subtracted, so the reading is added to the offset.
+        for (int S = 0; S < NumSensors; S++)
+            CalValue[S] += NowValue[S];
     }
 
     boolean NewSample;
