@@ -49,6 +49,7 @@ class Pu2Test extends ADocx {
 		final AUiValue uOne[] = new AUiValue[] { new AUiValue(), new AUiValue(), new AUiValue(), new AUiValue(), new AUiValue() };
 		final AUiValue uAll[][] = new AUiValue[][] { uMean, uMax, uMin, uOne };
 		private String UnitStr = "";
+		private final String UiUnitStr[] = { "", "", "", "" };
 		final AUiValue uRangeX = new AUiValue();
 		final AUiValue uRangeY = new AUiValue();
 		final double Sum[] = new double[NumValues];
@@ -62,7 +63,8 @@ class Pu2Test extends ADocx {
 			String _UnitStr = Rec.UnitStr();
 			// A unit change forces every value text to be reformatted, even if the number is
 			// unchanged.
-			if (!_UnitStr.equals(UnitStr)) { UnitStr = _UnitStr; UnitStrChanged = true; } else UnitStrChanged = false;
+			UnitStr = _UnitStr;
+			if (!_UnitStr.equals(UiUnitStr[StatType])) { UiUnitStr[StatType] = _UnitStr; UnitStrChanged = true; } else UnitStrChanged = false;
 			UiValidate(StatType, RefTs, Rec);
 			return uAll[StatType]; 
 		}
@@ -198,7 +200,7 @@ class Pu2Test extends ADocx {
 			os.write(J.toString(1).getBytes());
 			os.flush();
 		} catch (Exception e) {
-			
+			TLog.logException(e);
 		} finally {
 			Utils.ForceClose(os);
 		}
@@ -259,13 +261,12 @@ class Pu2Test extends ADocx {
 					mTestValues.Num += 1;
 					for (int A = 0; A < NumValues; A++) {
 						final float Cur = Raw[A];
-						// Max and Min start from the zeros set by Reset, so Max never falls below
-						// 0 and Min never rises above 0.
-						if (Cur > mTestValues.Max[A]) {
+						// Max and Min take the first sample after Reset, then follow later samples.
+						if ((mTestValues.Num == 1) || (Cur > mTestValues.Max[A])) {
 							mTestValues.Max[A] = Cur;
 							mTestValues.MaxSec[A] = NowSec;
 						}
-						if (Cur < mTestValues.Min[A]) {
+						if ((mTestValues.Num == 1) || (Cur < mTestValues.Min[A])) {
 							mTestValues.Min[A] = Cur;
 							mTestValues.MinSec[A] = NowSec;
 						}

@@ -118,6 +118,7 @@ public class MeasureTest extends PhoneTest
 		float[] Lt = Track(4000, () -> Doc.mTestValues.One[0]);
 		assertTrue("Lt " + Lt[0] + ".." + Lt[1], Lt[0] > 45 && Lt[1] < 255 && Lt[1] - Lt[0] > 30);
 		assertEquals(Doc.mTestValues.One[0] + Doc.mTestValues.One[1], Doc.mTestValues.One[2], 0.01);
+		assertTrue("Min " + Doc.mTestValues.Min[0], Doc.mTestValues.Min[0] > 45);
 		AssertSaved(Stop(), "pu2");
 		assertTrue(((ACtrl) F.mHead.mTitle).mCtrlText.startsWith("[A2P-02] Test: A2P"));
 
