@@ -31,7 +31,8 @@ class TS
 		RangeY = Integer.MAX_VALUE;
 		Select = Integer.MAX_VALUE;
 		Scroll = Integer.MAX_VALUE;
-		Window = 5.0f;
+		if (WithWindow)
+			Window = 5.0f;
 	}
 	void From (TS Other)
 	{
