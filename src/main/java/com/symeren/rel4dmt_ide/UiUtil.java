@@ -92,8 +92,8 @@ public class UiUtil {
 		WebView webView = new WebView(dialog.getContext());
 		webView.setBackgroundColor(0x00000000);
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.getSettings().setLoadWithOverviewMode(true);
-		webView.getSettings().setUseWideViewPort(true);
+		webView.getSettings().setLoadWithOverviewMode(overview);
+		webView.getSettings().setUseWideViewPort(overview);
 		webView.setWebChromeClient(new WebChromeClient());
 
 		// layout
