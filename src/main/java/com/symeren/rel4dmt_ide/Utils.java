@@ -40,6 +40,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
@@ -1923,7 +1924,9 @@ class Utils
 				}
 				while(P < E)
 				{
-					final int B = GetTextBreakingIndex(s, P, E - P, MaxWidth, p);
+					int B = GetTextBreakingIndex(s, P, E - P, MaxWidth, p);
+					if(B <= P)
+						B = P + 1;
 					if(OutWidth != null)
 					{
 						float w = p.measureText(s, P, B);
@@ -2686,18 +2689,26 @@ class Utils
 		else
 		{
 			Inflater inflater = new Inflater();
-			inflater.setInput(buf);
-			ByteArrayOutputStream baos = new ByteArrayOutputStream(buf.length);
-			byte[] tmp = new byte[CodeZip_TempBufferSize];
-			int byteCount;
-			while(!inflater.finished())
+			try
 			{
-				byteCount = inflater.inflate(tmp);
-				baos.write(tmp, 0, byteCount);
+				inflater.setInput(buf);
+				ByteArrayOutputStream baos = new ByteArrayOutputStream(buf.length);
+				byte[] tmp = new byte[CodeZip_TempBufferSize];
+				int byteCount;
+				while(!inflater.finished())
+				{
+					byteCount = inflater.inflate(tmp);
+					if(byteCount == 0 && (inflater.needsInput() || inflater.needsDictionary()))
+						throw new DataFormatException("Incomplete compressed data");
+					baos.write(tmp, 0, byteCount);
+				}
+				baos.close();
+				return baos.toByteArray();
 			}
-			inflater.end();
-			baos.close();
-			return baos.toByteArray();
+			finally
+			{
+				inflater.end();
+			}
 		}
 	}
 
@@ -2727,32 +2738,17 @@ class Utils
 	}
 
 	/**
-	 * Sizes each read by available() and keeps reading while it reports more bytes.
+	 * Reads until the end of the stream; available() only sizes the first buffer.
 	 */
 	static byte[] ReadFully(InputStream is) throws Exception
 	{
 		int avail = is.available();
-		byte[] buf = new byte[avail];
-		is.read(buf);
-		avail = is.available();
-		if(avail > 0)
-		{
-			ByteArrayOutputStream baos = new ByteArrayOutputStream(buf.length + avail);
-			baos.write(buf);
-			do
-			{
-				buf = new byte[avail];
-				is.read(buf);
-				baos.write(buf);
-				avail = is.available();
-			}
-			while(avail > 0);
-			return baos.toByteArray();
-		}
-		else
-		{
-			return buf;
-		}
+		ByteArrayOutputStream baos = new ByteArrayOutputStream(avail > 0 ? avail : CodeZip_TempBufferSize);
+		byte[] buf = new byte[CodeZip_TempBufferSize];
+		int n;
+		while((n = is.read(buf)) != -1)
+			baos.write(buf, 0, n);
+		return baos.toByteArray();
 	}
 
 	/**
@@ -3255,10 +3251,8 @@ class Utils
 					AssetManager am = c.getAssets();
 					if(Output == Utils.ResourceOutput_Exists)
 					{
-						// In existence mode the asset is only opened as a descriptor and closed at
-						// once.
-						AssetFileDescriptor afd = am.openFd(fname);
-						afd.close();
+						// In existence mode the asset is only opened and closed at once.
+						am.open(fname).close();
 					}
 					else
 					{
@@ -3395,18 +3389,18 @@ class Utils
 			if((c & 128) == 0)
 			{
 			}
-			else if((c & 224) == 192)
+			else if((c & 224) == 192 && pos < e)
 			{
 				c = ((c & 63) << 6);
 				c |= utf8[pos++] & 255 & 63;
 			}
-			else if((c & 240) == 224)
+			else if((c & 240) == 224 && pos + 1 < e)
 			{
 				c = ((c & 31) << 12);
 				c |= (utf8[pos++] & 255 & 63) << 6;
 				c |= utf8[pos++] & 255 & 63;
 			}
-			else if((c & 248) == 240)
+			else if((c & 248) == 240 && pos + 2 < e)
 			{
 				c = ((c & 15) << 18);
 				c |= (utf8[pos++] & 255 & 63) << 12;
@@ -3419,6 +3413,7 @@ class Utils
 			}
 			cb.append((char)c);
 		}
+		((java.nio.Buffer) cb).flip();
 		return cb;
 	}
 
@@ -3623,6 +3618,8 @@ class Utils
 				_AssetPath = AssetPath;
 			bmp = GetBitmapA(Ctx, _AssetPath);
 		}
+		if(bmp == null)
+			return null;
 		final int BmpW = bmp.getWidth(), BmpH = bmp.getHeight();
 		int DstW = BmpW, DstH = BmpH;
 		if(Scalers != null && Scalers.length > 0)

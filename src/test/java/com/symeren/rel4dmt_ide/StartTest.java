@@ -71,4 +71,21 @@ public class StartTest extends PhoneTest
 		assertTrue(phone.mActivity.isFinishing());
 		assertNull(phone.mActivity.getSharedPreferences("pph", Context.MODE_PRIVATE).getString("pph", null));
 	}
+
+	/** An empty .crt in Download, as a broken download leaves it, doesn't hold up the start. */
+	@Test
+	public void EmptyCertificateFileInDownloadStillStarts() throws Exception
+	{
+		Thread Read = new Thread(() -> { try { Utils.CodeZip(new byte[0], false); } catch (Exception e) { } });
+		Read.setDaemon(true);
+		Read.start();
+		Read.join(5000);
+		assertFalse("reading an empty certificate never ends", Read.isAlive());
+		File Dl = new File(Environment.getExternalStorageDirectory(), "Download");
+		Dl.mkdirs();
+		new File(Dl, "broken.crt").createNewFile();
+		phone.Restart();
+		phone.TapUi("AViewIdexLogo:0");
+		WaitFor("main screen", 5000, () -> Top() instanceof AViewIdex);
+	}
 }
