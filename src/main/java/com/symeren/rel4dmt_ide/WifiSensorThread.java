@@ -348,7 +348,7 @@ class WifiSensorThread extends Thread {
 						}
 
 						// '@'가 아직 도착하지 않았으면 다음 줄을 더 읽는다.
-						int iEnd = RawString.lastIndexOf('@');
+						int iEnd = RawString.indexOf('@');
 						if (iEnd < 0) continue readLoop;
 
 						String packet = RawString;
@@ -494,7 +494,7 @@ class WifiSensorThread extends Thread {
 	
 									BufferedWriter fbw = new BufferedWriter(
 											new FileWriter(file, true));
-
+									try {
 									// 로우레벨 처리 (스레드간 커뮤니케이션)
 									synchronized (DLock) {
 										EnsureDataCapacity(NumValues);
@@ -508,8 +508,9 @@ class WifiSensorThread extends Thread {
 										NumDataInRecentPacket = NumValues;
 									}
 									fbw.newLine();
-
-									fbw.close();
+									} finally {
+										fbw.close();
+									}
 								}
 
 								NumProcessedDataPackets++;
