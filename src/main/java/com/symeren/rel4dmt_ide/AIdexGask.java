@@ -80,9 +80,9 @@ class AIdexGask extends ACtrl
 	
 	static final int NMode_Mgmt = 0;
 	static final int NMode_Test = 1;
-	static final int NMode_Exer = 2;
-	static final int NMode_Anal = 3;
-	static final int NMode_Conf = 4;
+	static final int NMode_Anal = 2;
+	static final int NMode_Exer = 3;
+	static final int NMode_Emgx = 4;
 	
 	static final int SearchWithFrag = 0;
 	static final int SearchWithFragHead = 1;
@@ -565,7 +565,7 @@ class AIdexGask extends ACtrl
 								Items.add(RomName + " region"); NWork_Items[NumItems++] = NWorkX_SelMonPart;
 								Items.add(RomName + " relative-angle setting"); NWork_Items[NumItems++] = NWorkX_SetMonIncl;
 
-								if (AIdex.IsMode(NMode_Exer))
+								if (AIdex.IsMode(NMode_Anal))
 								{
 									Items.add(RomName + " angle searching"); NWork_Items[NumItems++] = NWorkX_ScnMonAngle;
 								}
@@ -584,7 +584,7 @@ class AIdexGask extends ACtrl
 								{
 									Items.add(EmgName + " mode"); NWork_Items[NumItems++] = NWorkX_SelEmgTestMode;
 								}
-								else if (AIdex.IsMode(NMode_Exer))
+								else if (AIdex.IsMode(NMode_Anal))
 								{
 									Items.add(EmgName + " mode"); NWork_Items[NumItems++] = NWorkX_SelEmgAnalMode;
 								}
@@ -815,14 +815,14 @@ class AIdexGask extends ACtrl
 						Collections.addAll(Items, AIdex.ModTypeNames);
 					Items.add("Data list");
 					break;
-				case NMode_Exer:
+				case NMode_Anal:
 					if (! Config.IdexBuild)
 						Items.add(AIdex.ModTypeNames[AIdex.PriMod]);
 					else
 						Collections.addAll(Items, AIdex.ModTypeNames);
 					Items.add("Data list");
 					break;
-				case NMode_Anal:
+				case NMode_Exer:
 					if (! Config.IdexBuild)
 						Items.add(AIdex.ModTypeNames[AIdex.PriMod]);
 					else
@@ -1553,7 +1553,7 @@ class AIdexGask extends ACtrl
 				OnSelectChnl(0);
 			}
 		}
-		else if (AIdex.IsModeOfAny(NMode_Test, NMode_Exer, NMode_Anal))
+		else if (AIdex.IsModeOfAny(NMode_Test, NMode_Anal, NMode_Exer))
 		{
 			// Without the full build the menu has only two entries. Index 0 becomes the primary
 			// module (capped at 2) and anything else becomes the data list, 3.
