@@ -501,7 +501,7 @@ class ABodyMgmtData extends ACtrl {
             
             if(iFileType==2)
             {
-                mView.ChangeMode(4);
+                mView.ChangeMode(AIdex.Emgx);
                 String LayoutString = Utils.ReadString(ADocx.GetUserFile(Name.substring(0,Name.lastIndexOf('.'))+".emgx"));
                 mView.mEmgx.ApplyLayout(LayoutString,true);
             }
@@ -512,8 +512,8 @@ class ABodyMgmtData extends ACtrl {
                 // cuts at its last dot.
                 String LayoutName = Name.substring(0, Name.indexOf('.')) + ".lay";
                 File LayoutFile = ADocx.GetUserFile(LayoutName);
-                boolean WasModeMgmt = AIdex.IsMode(0);
-                mView.ChangeMode(1, 1, LayoutFile, WasModeMgmt);
+                boolean WasModeMgmt = AIdex.IsMode(AIdex.Mgmt);
+                mView.ChangeMode(AIdex.Test, AIdex.Test, LayoutFile, WasModeMgmt);
                 mView.SaveLayout(1);
             }
 
@@ -650,7 +650,7 @@ class ABodyMgmtData extends ACtrl {
         final ArrayList<Integer> SCmds=new ArrayList<Integer>();
         Items.add("Copy to clipboard");SCmds.add(0);
         final AFragMgmtData _Frag;
-        if(AIdex.IsMode(1)){Items.add("Load here");SCmds.add(1);_Frag=(AFragMgmtData)mCtrlParent;}
+        if(AIdex.IsMode(AIdex.Test)){Items.add("Load here");SCmds.add(1);_Frag=(AFragMgmtData)mCtrlParent;}
         else{_Frag=null;}
         
         final String SubFilename=Info.mSubFiles[mSelected];

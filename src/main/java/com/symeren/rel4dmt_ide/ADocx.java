@@ -126,7 +126,7 @@ class ADocx
 	static void EmgTestStart(int AppKey)
 	{
 		EmgTestAppKey = AppKey;
-		if(AIdex.IsMode(4))
+		if(AIdex.IsMode(AIdex.Emgx))
 		{
 			EmgTestRandomStartS = Utils.Random(5, 10);
 		}else

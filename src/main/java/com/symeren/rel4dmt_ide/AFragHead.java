@@ -224,7 +224,7 @@ class AFragHead extends ACtrl {
                 String PredefinedDvtName = null;
                 // In idex mode 3 every name takes a fixed prefix: PUL for Pu1Exer docs and A2P
                 // otherwise.
-                if (AIdex.IsMode(3)) {
+                if (AIdex.IsMode(AIdex.Exer)) {
                     PredefinedDvtName = ((!(F!=null && F.mDoc instanceof Pu1Exer)) ? "A2P" : "PUL");
                 }
                 return GetDevNameEx(F.mDoc.AppConf, IDD, PassVirtual, NullName, PredefinedDvtName);

@@ -1673,7 +1673,7 @@ class AIdexGask extends ACtrl
 				
 				NewFrag(AFragMgmtData.class.getSimpleName(), -1, true, true);
 			}
-			else if (AIdex.mMode == 3)
+			else if (AIdex.mMode == NMode_Exer)
 			{
 				if (NFrag == 2 && AIdex.IsPuxTypePul(NChnl))
 					NFrag = 4;
@@ -1706,7 +1706,7 @@ class AIdexGask extends ACtrl
 				
 				NewFrag(AFragMgmtData.class.getSimpleName(), -1, true, true);
 			}
-			else if (AIdex.mMode == 2)
+			else if (AIdex.mMode == NMode_Anal)
 			{
 				if (NFrag == 0) // idex:emg
 				{
@@ -1736,8 +1736,8 @@ class AIdexGask extends ACtrl
 	
 	AFrag NewFrag(String ClassName, int IDD, boolean Attach, boolean SaveLayout)
 	{
-		boolean IsTestMode = AIdex.IsMode(1);
-		boolean IsAnlzMode = AIdex.IsMode(2);
+		boolean IsTestMode = AIdex.IsMode(NMode_Test);
+		boolean IsAnlzMode = AIdex.IsMode(NMode_Anal);
 		
 		// In mode 1, exer frag classes are mapped to their test counterparts, and in mode 2 test
 		// classes are mapped to analysis classes. This lets a saved layout or a menu choice load

@@ -111,7 +111,7 @@ class AIdexHead extends ACtrl
 		else
 			LayoutFrom = 2;
 		mView.mBody.DestroyFloatingGasks();
-		mView.ChangeMode(2, LayoutFrom, true);
+		mView.ChangeMode(AIdex.Anal, LayoutFrom, true);
 	}
 
 	@Override
@@ -138,7 +138,7 @@ class AIdexHead extends ACtrl
 					return true;
 				APageEmgx.mReservedCmd = CtrlId;
 				mView.mBody.DestroyFloatingGasks();
-				mView.ChangeMode(4);
+				mView.ChangeMode(AIdex.Emgx);
 				return true;
 
 			case 7:
@@ -162,7 +162,7 @@ class AIdexHead extends ACtrl
 		if (NewMode == AIdex.mMode)
 		{
 			// Selecting the current mode again opens the layout options
-			if (Config.IdexBuild && AIdex.IsModeOfAny(1, 2, 3))
+			if (Config.IdexBuild && AIdex.IsModeOfAny(AIdex.Test, AIdex.Anal, AIdex.Exer))
 			{
 				final ArrayList<String> Items = new ArrayList<String>();
 				Items.add("Default");
@@ -204,7 +204,7 @@ class AIdexHead extends ACtrl
 			break;
 
 		case Cmd_Start:
-			if (AIdex.IsMode(1))
+			if (AIdex.IsMode(AIdex.Test))
 			{
 				// Captured before the call because App_StartStopEx may change these flags. If
 				// pressed while running without logging (the "GO" state), a second call is posted
@@ -325,7 +325,7 @@ class AIdexHead extends ACtrl
 	{
 		int MrgH = mCmnMrgH;
 
-		if (AIdex.IsMode(1))
+		if (AIdex.IsMode(AIdex.Test))
 		{
 			int t = rc.top + MrgH;
 			int b = rc.bottom - MrgH;
@@ -379,7 +379,7 @@ class AIdexHead extends ACtrl
 				UiUtil.DrawTextButton(c, p, this, UiRoot, CmdId, l, t, r, b, BtnName, TextColor, 0, Ctrl_IsUi(UiDown, this, CmdId, true) ? _commonButton2 : _commonButton1);
 			}
 		}
-		else if (AIdex.IsMode(3))
+		else if (AIdex.IsMode(AIdex.Exer))
 		{
 			// Start button
 			int l = rc.left + (rc.width() - mCmnBtnW) / 2;
@@ -394,7 +394,7 @@ class AIdexHead extends ACtrl
 				TextColor = Color.RED;
 			UiUtil.DrawTextButton(c, p, this, UiRoot, CmdId, l, t, r, b, BtnText, TextColor, 0, IsActive ? _commonButton2 : _commonButton1);
 		}
-		else if (AIdex.IsMode(2))
+		else if (AIdex.IsMode(AIdex.Anal))
 		{
 			// Range/Point toggle
 			int l = rc.left + (rc.width() - mCmnBtnW) / 2;
@@ -454,7 +454,7 @@ class AIdexHead extends ACtrl
 
 			// Uses the mode as the slot index, which holds only in Idex builds, where slots equal
 			// modes.
-			if (Config.IdexBuild && AIdex.mMode > 0)
+			if (Config.IdexBuild && AIdex.mMode > AIdex.Mgmt)
 			{
 				// Show on selected one only
 				ButtIndex = AIdex.mMode;
@@ -485,7 +485,7 @@ class AIdexHead extends ACtrl
 	{
 		// Mode 4 forces the 2EM skin and other nonzero modes clear it. Mode 0 keeps whatever
 		// command 7 or an earlier mode left, and commands are invalidated only on a change.
-		if (AIdex.mMode == 4)
+		if (AIdex.mMode == AIdex.Emgx)
 		{
 			if (!AIdex.is2emSkin)
 			{
@@ -493,7 +493,7 @@ class AIdexHead extends ACtrl
 				Ctrl_InvalidateCommands();
 			}
 		}
-		else if (AIdex.mMode != 0)
+		else if (AIdex.mMode != AIdex.Mgmt)
 		{
 			if (AIdex.is2emSkin)
 			{
@@ -551,7 +551,7 @@ class AIdexHead extends ACtrl
 		DrawLGroup(c, p, UiRoot, UiDown, mRectLGroup);
 
 		// Draw right group.
-		if (AIdex.IsMode(1))
+		if (AIdex.IsMode(AIdex.Test))
 		{
 			final float radius = mRectRGroup.height() * 0.05f;
 			if (ACtrlUtil.SlickUi)

@@ -1072,7 +1072,7 @@ class APageEmgx extends ACtrl
         if (mNowCmd == 10) { //Mode dialog list
             int NewMode = SelIndex;
             if (NewMode == mModeNames.length) { //"Exit" is listed right after the mode names
-                mView.ChangeMode(0);
+                mView.ChangeMode(AIdex.Mgmt);
                 return;
             }
             mMode = NewMode;
@@ -1410,7 +1410,7 @@ class APageEmgx extends ACtrl
         } else if (mNowCmd==0) {
             mToolMode=10;
             AIdex.is2emSkin=true;
-            mView.ChangeMode(0);
+            mView.ChangeMode(AIdex.Mgmt);
         } else if (mNowCmd==1) {
             mToolMode=11;
         } else if (mNowCmd==2) {
@@ -1434,7 +1434,7 @@ class APageEmgx extends ACtrl
         } else if (mNowCmd==7) {
             mToolMode=31;
             AIdex.is2emSkin=false;
-            mView.ChangeMode(0);
+            mView.ChangeMode(AIdex.Mgmt);
         } else if (mNowCmd==8) {
             UiUtil.OpenUrl(mActivity,"http://www.emg-vendor.example/dataroom1.php");
         } else if (mNowCmd==9) {

@@ -651,7 +651,7 @@ class APageEmgxBak extends ACtrl {
 		if (mNowCmd == Cmd_Mode) {
 			int NewMode = ListIndex;
 			// Exit leaves the page without changing mMode.
-			if (NewMode == Mode_Exit) { mView.ChangeMode(0); return; }
+			if (NewMode == Mode_Exit) { mView.ChangeMode(AIdex.Mgmt); return; }
 			mMode = NewMode;
 			Ctrl_InvalidateCommands(); // mMode has changed
 			OnSetMode();

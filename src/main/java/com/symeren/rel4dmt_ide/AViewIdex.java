@@ -137,7 +137,7 @@ class AViewIdex extends AView {
 				ADocx.UserPath = null;
 				ADocx.UserInfo = null;
 			}
-			AIdex.mMode = 0;
+			AIdex.mMode = AIdex.Mgmt;
 			AIdex.mRunning = false;
 			AIdex.mLogging = false;
 			AIdex.mSaving = false;
@@ -167,7 +167,7 @@ class AViewIdex extends AView {
 		if (FirstLayout)
 			return false;
 		// In emgx mode mHead and mBody are null, so their rectangles are not set.
-		if (AIdex.IsMode(4))
+		if (AIdex.IsMode(AIdex.Emgx))
 			return true;
 		APageEmgx.LayoutBasic(ww, wh); // layout constants (APageEmgx.ToolH)
 		{
@@ -660,13 +660,13 @@ class AViewIdex extends AView {
 	}
 
 	void __App_StopRunning(boolean SaveResult) {
-		if (!AIdex.IsModeOfAny(1, 3, 4)) return;
+		if (!AIdex.IsModeOfAny(AIdex.Test, AIdex.Exer, AIdex.Emgx)) return;
 		// Modes 1 and 4 save with SaveMode 0; mode 3 saves with SaveMode 1.
-		int SaveMode = (!AIdex.IsModeOfAny(1, 4) ? 1 : 0);
+		int SaveMode = (!AIdex.IsModeOfAny(AIdex.Test, AIdex.Emgx) ? 1 : 0);
 		int Key = AIdex.mAppKey;
 		long Sms = AIdex.mAppStartMs;
 		String NfoPrefix = ADocx.GetDevSavePrefix(4, SaveMode, Key, Sms, 0);
-		if (SaveResult && !AIdex.IsMode(4)) {
+		if (SaveResult && !AIdex.IsMode(AIdex.Emgx)) {
 			String LayoutName = NfoPrefix + ".lay";
 			File LayoutFile = ADocx.GetUserFile(LayoutName);
 			SaveLayout(LayoutFile);
@@ -731,7 +731,7 @@ class AViewIdex extends AView {
 					File NfoFile = ADocx.GetUserFile(NfoName);
 					Utils.WriteString(NfoFile, JArr.toString(1));
 				}
-				if (AIdex.IsMode(4)) {
+				if (AIdex.IsMode(AIdex.Emgx)) {
 					String EmgxName = NfoPrefix + ".emgx";
 					File EmgxFile = ADocx.GetUserFile(EmgxName);
 					JSONObject J = new JSONObject();
@@ -767,14 +767,14 @@ class AViewIdex extends AView {
 	}
 
 	void App_StartStopEx(ArrayList<ADocx> CustomDocs, boolean ToastOnStop, Runnable PostTask) {
-		if (!AIdex.IsModeOfAny(1, 3, 4)) return;
+		if (!AIdex.IsModeOfAny(AIdex.Test, AIdex.Exer, AIdex.Emgx)) return;
 		Ctrl_InvalidateCommands();
 		if (!AIdex.mRunning) {
 			AIdex.mRunning = true;
 			AIdex.mAppKey = ADocx.mKeyGen++;
 			AIdex.mAppStartMs = System.currentTimeMillis();
 			PrevMs = AIdex.mAppStartMs;
-			if (AIdex.IsModeOfAny(1, 4)) {
+			if (AIdex.IsModeOfAny(AIdex.Test, AIdex.Emgx)) {
 				// mTestDelay1 >= 0 is a fixed delay in seconds. Negative values pick a random
 				// delay: -3 or lower uses Random(3, 6), -2 uses Random(4, 8), and -1 uses
 				// Random(5, 10), all in seconds.
@@ -820,7 +820,7 @@ class AViewIdex extends AView {
 			int CfgNumChnls;
 			// mDevType is capped at 2, so pu2 recorders (type 3) are limited by the same channel
 			// count as pu1.
-			if (AIdex.IsMode(4))
+			if (AIdex.IsMode(AIdex.Emgx))
 				CfgNumChnls = APageEmgx.NumDevsMax;
 			else
 				CfgNumChnls = mConf.mNumChns[Math.min(2, Rec.mDevType)];
@@ -831,7 +831,7 @@ class AViewIdex extends AView {
 				return false;
 			Doc.ExerTrigger = false;
 			Doc.Start(Rec);
-			if (AIdex.IsModeOfAny(1, 4))
+			if (AIdex.IsModeOfAny(AIdex.Test, AIdex.Emgx))
 				Rec.PutXpVal("TestDelay1Ms", AIdex.mTestDelay1Ms);
 			Doc.AppKey = AIdex.mAppKey;
 			Doc.AppStartMs = AIdex.mAppStartMs;
@@ -885,7 +885,7 @@ class AViewIdex extends AView {
 		// advances updates by only 5.0 s.
 		float DeltaTime = Math.min(5000, NowMs - PrevMs) / 1000.f;
 		PrevMs = NowMs;
-		boolean EmgxMode = AIdex.IsMode(4);
+		boolean EmgxMode = AIdex.IsMode(AIdex.Emgx);
 		boolean CanEmgTestOnsetNotify = false;
 		boolean AnyEmgTestOnsetRunning = false;
 		if (EmgxMode && mEmgx != null && mEmgx.mMode == 1)
@@ -963,7 +963,7 @@ class AViewIdex extends AView {
 		}
 
 		// alert if delay on
-		if (AIdex.mRunning && AIdex.mLogging && AIdex.IsMode(1) && !AIdex.mTestDelay1Notified) {
+		if (AIdex.mRunning && AIdex.mLogging && AIdex.IsMode(AIdex.Test) && !AIdex.mTestDelay1Notified) {
 			long TestElapsedMs = System.currentTimeMillis() - AIdex.mAppStartMs;
 			if (TestElapsedMs >= AIdex.mTestDelay1Ms) {
 				AIdex.mTestDelay1Notified = true;
@@ -1074,7 +1074,7 @@ class AViewIdex extends AView {
 	}
 	void ChangeMode(int Mode) {
 		boolean WithRightPane = false;
-		if (AIdex.IsMode(0) || Mode == 0)
+		if (AIdex.IsMode(AIdex.Mgmt) || Mode == AIdex.Mgmt)
 			WithRightPane = true;
 		ChangeMode(Mode, Mode, WithRightPane);
 	}
@@ -1087,13 +1087,13 @@ class AViewIdex extends AView {
 		// The mode switch runs only after any active run has stopped and saved. If a run was
 		// active, it completes later on the handler, not inside this call.
 		App_StopRunning(false, false, true, new Runnable() { @Override public void run() {
-			if (Mode == 3) {
+			if (Mode == AIdex.Exer) {
 				for (int i = 0; i < 8; ++i)
 					mMonTest[i].CalibrateEx(mMonRecs[i], 0, false);
 			}
 			// Mode 4 replaces head and body with the emgx page. Later code tests AIdex.IsMode(4)
 			// before touching mHead or mBody.
-			if (Mode == 4) { // section off mEmgx or mHead,mBody
+			if (Mode == AIdex.Emgx) { // section off mEmgx or mHead,mBody
 				if (mHead != null) {
 					Ctrl_DetachChild(mHead, true);
 					mHead = null;
@@ -1123,8 +1123,8 @@ class AViewIdex extends AView {
 			}
 			boolean z = _WithRightPane;
 			AIdex.mMode = Mode;
-			if (!AIdex.IsMode(4)) {
-				if (AIdex.IsMode(0)) {
+			if (!AIdex.IsMode(AIdex.Emgx)) {
+				if (AIdex.IsMode(AIdex.Mgmt)) {
 					mBody.LayoutGasks(true);
 					if (Config.IdexBuild) {
 						mBody.mGasks[0].NFrag = 0;
@@ -1141,7 +1141,7 @@ class AViewIdex extends AView {
 						mBody.mGasks[1].OnSelectChnl(0);
 					}
 				}
-				else if (AIdex.IsModeOfAny(0, 2) ||
+				else if (AIdex.IsModeOfAny(AIdex.Mgmt, AIdex.Anal) ||
 						 Config.IdexBuild && mLayoutModified[AIdex.mMode]) {
 					// Mode 0 is handled in the branch above, so this path applies to mode 2, or in
 					// an Idex build to any mode whose layout was marked modified. If the saved
@@ -1179,7 +1179,7 @@ class AViewIdex extends AView {
 		if (Idd < 0) return null;
 		int Dvt = ADocx.IddClassToDvt(BlueInfo.IddClass(Idd));
 		String CName = null;
-		boolean IsModeTestOrAnlz = AIdex.IsModeOfAny(1, 2);
+		boolean IsModeTestOrAnlz = AIdex.IsModeOfAny(AIdex.Test, AIdex.Anal);
 		switch (Dvt) {
 			case 0: CName = IsModeTestOrAnlz ? AFragEmgTest.class.getSimpleName()
 							     			 : AFragEmgExer.class.getSimpleName();
@@ -1350,7 +1350,7 @@ class AViewIdex extends AView {
 
 	void BroadcastFileChange() {
 		ArrayList<AIdexGask> ListGasks = new ArrayList<>();
-		if (!AIdex.IsMode(4)) {
+		if (!AIdex.IsMode(AIdex.Emgx)) {
 			if (mBody.mGasks != null)
 				AIdexGask.FindGaskWithFragClass(mBody.mGasks, AFragMgmtData.class.getSimpleName(), ListGasks);
 		}

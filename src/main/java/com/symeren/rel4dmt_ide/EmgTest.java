@@ -510,7 +510,7 @@ class EmgTest extends ADocx {
         // ^1 pairs index 0 with 1 and 2 with 3.
         EmgRecx Rec2 = AViewIdex.This.mEmgRecs[Rec.mIndexInArray^1];
         EmgTest Doc2 = AViewIdex.This.mEmgTest[Rec.mIndexInArray^1];
-        if (AIdex.IsMode(4) && (Rec.mIndexInArray & 0) == 0)
+        if (AIdex.IsMode(AIdex.Emgx) && (Rec.mIndexInArray & 0) == 0)
             isImbalance = AViewIdex.This.mEmgx.mMode == 3;
         else
             isImbalance = false;
