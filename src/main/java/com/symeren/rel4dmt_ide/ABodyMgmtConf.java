@@ -539,11 +539,11 @@ class ABodyMgmtConf extends ACtrl
     private void V3_OnSelectDevChnl(int FragTree, LFrag Frag, int DevType, int DevChnl) {
         int Idd;
         if( DevType == 0 ) {
-            Idd = DevChnl + 256;
+            Idd = DevChnl + BlueInfo.IddBaseEmg;
         } else if ( DevType == 1 ) {
             Idd = DevChnl + 0;
         } else {
-            Idd = DevChnl + 768;
+            Idd = DevChnl + BlueInfo.IddBasePul;
         }
         Frag.MapDevice(Idd);
         V3_OnFragLayoutChange();
@@ -586,11 +586,11 @@ class ABodyMgmtConf extends ACtrl
     private void V2_OnSelectDevChnl(int P, int IndexInPanel, int DevType, int DevChnl){
         int Idd;
         if( DevType == 0 ) {
-            Idd = DevChnl + 256;
+            Idd = DevChnl + BlueInfo.IddBaseEmg;
         } else if ( DevType == 1 ) {
             Idd = DevChnl + 0;
         } else {
-            Idd = DevChnl + 768;
+            Idd = DevChnl + BlueInfo.IddBasePul;
         }
         mConf.mPanelMats[P][IndexInPanel] = Idd;
         OnConfChange(true);

@@ -694,7 +694,7 @@ class ABodyMgmtData extends ACtrl {
                                             NumChns=mView.mConf.mNumChns[Dvt];
                                             NumVrts=8-NumChns;
                                             FragClassName=AFragEmgTest.class.getSimpleName();
-                                            FragIddBase=256;
+                                            FragIddBase=BlueInfo.IddBaseEmg;
                                             FragRecs=mView.mEmgRecs;
                                             FragDocs=mView.mEmgTest;
                                         } else if ("mon".equalsIgnoreCase(DevStr)) {
@@ -710,7 +710,7 @@ class ABodyMgmtData extends ACtrl {
                                             NumChns=mView.mConf.mNumChns[Dvt];
                                             NumVrts=6-NumChns;
                                             FragClassName=AFragPu2Test.class.getSimpleName();
-                                            FragIddBase=768;
+                                            FragIddBase=BlueInfo.IddBasePul;
                                             FragRecs=mView.mPu2Recs;
                                             FragDocs=mView.mPu2Test;
                                         } else if ("pu1".equalsIgnoreCase(DevStr)) {
@@ -718,7 +718,7 @@ class ABodyMgmtData extends ACtrl {
                                             NumChns=mView.mConf.mNumChns[Dvt];
                                             NumVrts=6-NumChns;
                                             FragClassName=AFragPu1Test.class.getSimpleName();
-                                            FragIddBase=768;
+                                            FragIddBase=BlueInfo.IddBasePul;
                                             FragRecs=mView.mPu1Recs;
                                             FragDocs=mView.mPu1Test;
                                         } else {

@@ -161,9 +161,9 @@ class AConfData
     static int V2_Idd(int ConfDevType, int Index)
     {
         // Logical IDD for device type
-        if(ConfDevType==0)return 256+Index;
+        if(ConfDevType==0)return BlueInfo.IddBaseEmg+Index;
         if(ConfDevType==1)return 0+Index;
-        if(ConfDevType==2)return 768+Index;
+        if(ConfDevType==2)return BlueInfo.IddBasePul+Index;
         return -1;
     }
 

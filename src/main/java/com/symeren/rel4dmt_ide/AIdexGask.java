@@ -1652,7 +1652,7 @@ class AIdexGask extends ACtrl
 				{
 					// IDD is a per-family base plus the channel. Channel 2 of this family gives
 					// 258.
-					NewFrag(AFragEmgTest.class.getSimpleName(), 256 + NChnl, true, true);
+					NewFrag(AFragEmgTest.class.getSimpleName(), BlueInfo.IddBaseEmg + NChnl, true, true);
 					break Do;
 				}
 				if (NFrag == 1) // idex:mon
@@ -1662,12 +1662,12 @@ class AIdexGask extends ACtrl
 				}
 				if (NFrag == 2) // idex:pu2
 				{
-					NewFrag(AFragPu2Test.class.getSimpleName(), 768 + NChnl, true, true);
+					NewFrag(AFragPu2Test.class.getSimpleName(), BlueInfo.IddBasePul + NChnl, true, true);
 					break Do;
 				}
 				if (NFrag == 3 && ! Config.IdexBuild) // iebd:pu1
 				{
-					NewFrag(AFragPu1Test.class.getSimpleName(), 768 + NChnl, true, true);
+					NewFrag(AFragPu1Test.class.getSimpleName(), BlueInfo.IddBasePul + NChnl, true, true);
 					break Do;
 				}
 				
@@ -1680,7 +1680,7 @@ class AIdexGask extends ACtrl
 				
 				if (NFrag == 0) // idex:emg
 				{
-					NewFrag(AFragEmgExer.class.getSimpleName(), 256 + NChnl, true, true);
+					NewFrag(AFragEmgExer.class.getSimpleName(), BlueInfo.IddBaseEmg + NChnl, true, true);
 					break Do;
 				}
 				if (NFrag == 1) // idex:mon
@@ -1690,17 +1690,17 @@ class AIdexGask extends ACtrl
 				}
 				if (NFrag == 2) // idex:pu2
 				{
-					NewFrag(AFragPu2Exe1.class.getSimpleName(), 768 + NChnl, true, true);
+					NewFrag(AFragPu2Exe1.class.getSimpleName(), BlueInfo.IddBasePul + NChnl, true, true);
 					break Do;
 				}
 				if (NFrag == 5) // idex:pu2
 				{
-					NewFrag(AFragPu2Exe2.class.getSimpleName(), 768 + NChnl, true, true);
+					NewFrag(AFragPu2Exe2.class.getSimpleName(), BlueInfo.IddBasePul + NChnl, true, true);
 					break Do;
 				}
 				if (NFrag == 4) // pu1
 				{
-					NewFrag(AFragPu1Exer.class.getSimpleName(), 768 + NChnl, true, true);
+					NewFrag(AFragPu1Exer.class.getSimpleName(), BlueInfo.IddBasePul + NChnl, true, true);
 					break Do;
 				}
 				
@@ -1710,7 +1710,7 @@ class AIdexGask extends ACtrl
 			{
 				if (NFrag == 0) // idex:emg
 				{
-					NewFrag(AFragEmgAnal.class.getSimpleName(), 256 + NChnl, true, true);
+					NewFrag(AFragEmgAnal.class.getSimpleName(), BlueInfo.IddBaseEmg + NChnl, true, true);
 					break Do;
 				}
 				if (NFrag == 1) // idex:mon
@@ -1720,12 +1720,12 @@ class AIdexGask extends ACtrl
 				}
 				if (NFrag == 2) // idex:pu2
 				{
-					NewFrag(AFragPu2Test.class.getSimpleName(), 768 + NChnl, true, true);
+					NewFrag(AFragPu2Test.class.getSimpleName(), BlueInfo.IddBasePul + NChnl, true, true);
 					break Do;
 				}
 				if (NFrag == 3 && ! Config.IdexBuild) // iebd:pu1
 				{
-					NewFrag(AFragPu1Test.class.getSimpleName(), 768 + NChnl, true, true);
+					NewFrag(AFragPu1Test.class.getSimpleName(), BlueInfo.IddBasePul + NChnl, true, true);
 					break Do;
 				}
 				

@@ -1325,9 +1325,9 @@ class APageEmgx extends ACtrl
         // Command 100+k acts on device 2k, the first channel of pair k. The connection goes
         // through that pair's hardware id (device + 256).
         final int D=(mNowCmd-100)*2;
-        final int IDD=D+256;
+        final int IDD=D+BlueInfo.IddBaseEmg;
         final int H_IDD=BlueInfo.GetHardwareIdd(IDD);
-        final int i=H_IDD-256;
+        final int i=H_IDD-BlueInfo.IddBaseEmg;
         final BlueInfo B=mActivity.BT_GetInfo(H_IDD);
         // Connect and disconnect requests are ignored while a previous one is still in progress.
         if (B.InProgress) {return;}
@@ -1687,9 +1687,9 @@ class APageEmgx extends ACtrl
 	static int HtmlColor(int rrggbb) { return -0x1000000 + rrggbb; }
 	
 	private int GetDeviceIconIndex(int D) {
-		int IDD = 256 + D;
+		int IDD = BlueInfo.IddBaseEmg + D;
 		int H_IDD = BlueInfo.GetHardwareIdd(IDD);
-		int H = H_IDD - 256;
+		int H = H_IDD - BlueInfo.IddBaseEmg;
 		BlueInfo B = mActivity.BT_GetInfo(H_IDD);
 		Base_Dev Dev = mActivity.mExecutor.Dev_FromIdd(IDD);
 		int IconIndex = 0;

@@ -557,9 +557,9 @@ class APageEmgxBak extends ACtrl {
 		final int D = mNowCmd - Cmd_BodyConn0;
 		// Device ids are channel index + 256. The hardware id found for it is used for both the
 		// lookup and the connect or disconnect.
-		final int IDD = D + 256;
+		final int IDD = D + BlueInfo.IddBaseEmg;
 		final int H_IDD = BlueInfo.GetHardwareIdd(IDD);
-		final int DMap = H_IDD - 256;
+		final int DMap = H_IDD - BlueInfo.IddBaseEmg;
 		BlueInfo B = mActivity.BT_GetInfo(H_IDD);
 		// Taps are ignored while a connect or disconnect is under way.
 		if (B.InProgress) return;
@@ -977,9 +977,9 @@ class APageEmgxBak extends ACtrl {
 		int GsclLocalNegT = GsclHalfH + (LaneH - (GsclHalfH + GsclHalfH));
 		for (int L = 0; L < mLayoutNumLanes; L++) {
 			final int D = _EnabledDevs[L];
-			final int IDD = D + 256;
+			final int IDD = D + BlueInfo.IddBaseEmg;
 			final int H_IDD = BlueInfo.GetHardwareIdd(IDD);
-			final int DMap = H_IDD - 256;
+			final int DMap = H_IDD - BlueInfo.IddBaseEmg;
 			BlueInfo B = mActivity.BT_GetInfo(H_IDD);
 			Base_Dev Dev = mActivity.mExecutor.Dev_FromIdd(IDD);
 			final int IconIndex;

@@ -87,12 +87,12 @@ abstract class ARecx extends ARecxBase {
             default:
                 return IddInvalid;
             case 0:
-                return D + 256;
+                return D + BlueInfo.IddBaseEmg;
             case 1:
                 return D + 0;
             case 2:
             case 3:
-                return (mDevType == 2 ? 768 : 768) + D;
+                return BlueInfo.IddBasePul + D;
         }
     }
 

@@ -897,7 +897,7 @@ class AViewIdex extends AView {
 		float Seconds = Math.max(0.001f, (float)(AppElapMs * 0.001));
 		for (int i = 0; i < 8; ++i) {
 			boolean WasNotified = ADocx.EmgTestStartNotified;
-			Emg_Dev Emg = mExecutor.Emg_FromIdd(i + 256);
+			Emg_Dev Emg = mExecutor.Emg_FromIdd(i + BlueInfo.IddBaseEmg);
 			// The absolute position is read before and after Update, so the exercise doc receives
 			// the number of new samples from this frame.
 			long PrvAbsPos = mEmgRecs[i].Dat_AbsolutePosition();
@@ -938,7 +938,7 @@ class AViewIdex extends AView {
 		for (int i = 0; i < 6; ++i) {
 			// Pu1 and Pu2 recorders at the same index read the same Pux device (0x300 + i). EMG
 			// devices are 0x100 + i and MON devices are 0 + i.
-			Pux_Dev Pux = mExecutor.Pux_FromIdd(i + 768);
+			Pux_Dev Pux = mExecutor.Pux_FromIdd(i + BlueInfo.IddBasePul);
 			if (mPu1Recs[i].IsRunning()) {
 				mPu1Recs[i].Update(Pux);
 				mPu1Recs[i].UpdateDpsInner(Seconds);
@@ -949,7 +949,7 @@ class AViewIdex extends AView {
 				mPu1Exer[i].Update(mPu1Recs[i], Pux);
 		}
 		for (int i = 0; i < 6; ++i) {
-			Pux_Dev Pux = mExecutor.Pux_FromIdd(i + 768);
+			Pux_Dev Pux = mExecutor.Pux_FromIdd(i + BlueInfo.IddBasePul);
 			if (mPu2Recs[i].IsRunning()) {
 				mPu2Recs[i].Update(Pux);
 				mPu2Recs[i].UpdateDpsInner(Seconds);
@@ -1217,10 +1217,10 @@ class AViewIdex extends AView {
 			if (NumChnls <= 0) NumChnls = AIdex.PriNch;
 
 			int Idd;
-			if (AIdex.PriMod == 0) Idd = 0x100;
+			if (AIdex.PriMod == 0) Idd = BlueInfo.IddBaseEmg;
 			else if (AIdex.PriMod == 1) Idd = 0;
-			else if (AIdex.PriMod == 2) Idd = 0x300;
-			else Idd = 0x300;
+			else if (AIdex.PriMod == 2) Idd = BlueInfo.IddBasePul;
+			else Idd = BlueInfo.IddBasePul;
 			if (NumChnls == 1) {
 				if (AIdexGask.LoadStates_ConvertToVirtualDevice)
 					Idd = AIdexGask.ConvertToVirtualDevice(mConf, Idd);

@@ -703,7 +703,7 @@ class EmgRecx extends ARecx
 		final int RmsWinSize = AConfData.mEmgRmsWinSize;
 
 		int H_IDD = BlueInfo.GetHardwareIdd(Emg.IDD);
-		int H_D = H_IDD - 256;// index into Emg_Devs
+		int H_D = H_IDD - BlueInfo.IddBaseEmg;// index into Emg_Devs
 		boolean IsRunning,UseBtcCoding = false;
 		{
 			if(FakeData_Enable)

@@ -197,7 +197,7 @@ class MyExecutor {
             }
         }
         for (int D = 0; D < Emg_NumDevice; D++) {
-            int IDD = D + 256;
+            int IDD = D + BlueInfo.IddBaseEmg;
             if ((TargetIDD < 0) || (TargetIDD == IDD)) {
                 if (Emg_Devs[D] == null) {
                     Emg_Devs[D] = new Emg_Dev(mActivity, D);
@@ -208,7 +208,7 @@ class MyExecutor {
             }
         }
         for (int D = 0; D < Pus_NumDevice; D++) {
-            int IDD = D + 512;
+            int IDD = D + BlueInfo.IddBasePus;
             if ((TargetIDD < 0) || (TargetIDD == IDD)) {
                 if (Pus_Devs[D] == null) {
                     Pus_Devs[D] = new Pus_Dev(mActivity, D);
@@ -219,7 +219,7 @@ class MyExecutor {
             }
         }
         for (int D = 0; D < Pul_NumDevice; D++) {
-            int IDD = D + 768;
+            int IDD = D + BlueInfo.IddBasePul;
             if ((TargetIDD < 0) || (TargetIDD == IDD)) {
                 if (Pul_Devs[D] == null) {
                     Pul_Devs[D] = new Pul_Dev(mActivity, D);
