@@ -556,11 +556,11 @@ class AIdexGask extends ACtrl
 						
 						if (Rec != null && Doc != null)
 						{
-							if (Rec.mDevType == 0)
+							if (Rec.mDevType == ADocx.DevEmg)
 							{
 								Items.add(EmgName + " region"); NWork_Items[NumItems++] = NWorkX_SelEmgPart;
 							}
-							else if (Rec.mDevType == 1)
+							else if (Rec.mDevType == ADocx.DevMon)
 							{
 								Items.add(RomName + " region"); NWork_Items[NumItems++] = NWorkX_SelMonPart;
 								Items.add(RomName + " relative-angle setting"); NWork_Items[NumItems++] = NWorkX_SetMonIncl;
@@ -578,7 +578,7 @@ class AIdexGask extends ACtrl
 						
 						if (Rec != null && Doc != null)
 						{
-							if (Rec.mDevType == 0)
+							if (Rec.mDevType == ADocx.DevEmg)
 							{
 								if (AIdex.IsMode(NMode_Test))
 								{
@@ -594,7 +594,7 @@ class AIdexGask extends ACtrl
 								Items.add("A2P mode"); NWork_Items[NumItems++] = NWorkX_SelPu2TestModeA2P;
 								Items.add("PUL mode"); NWork_Items[NumItems++] = NWorkX_SelPu2TestModePUL;
 							}
-							else if (Rec.mDevType >= 2 && Doc.mDocType >= 1)
+							else if (Rec.mDevType >= ADocx.DevPu1 && Doc.mDocType >= 1)
 							{
 								Items.add(Pu2Name + " mode"); NWork_Items[NumItems++] = NWorkX_SelPu2ExerMode;
 							}

@@ -86,12 +86,12 @@ abstract class ARecx extends ARecxBase {
         switch (mDevType) {
             default:
                 return IddInvalid;
-            case 0:
+            case ADocx.DevEmg:
                 return D + BlueInfo.IddBaseEmg;
-            case 1:
+            case ADocx.DevMon:
                 return D + 0;
-            case 2:
-            case 3:
+            case ADocx.DevPu1:
+            case ADocx.DevPu2:
                 return BlueInfo.IddBasePul + D;
         }
     }

@@ -979,19 +979,19 @@ class AViewIdex extends AView {
 	void App_OnChangeJointOrPart(ARecx Rec) {
 		int i = Rec.mIndexInArray;
 		switch (Rec.mDevType) {
-		case 0: {
+		case ADocx.DevEmg: {
 			System.arraycopy(_UnityCamMods_Default, 0, mEmgTest[i].UnityCamMods, 0, 3);
 			System.arraycopy(_UnityCamMods_Default, 0, mEmgExer[i].UnityCamMods, 0, 3);
 		} break;
-		case 1: {
+		case ADocx.DevMon: {
 			System.arraycopy(_UnityCamMods_Default, 0, mMonTest[i].UnityCamMods, 0, 3);
 			System.arraycopy(_UnityCamMods_Default, 0, mMonExer[i].UnityCamMods, 0, 3);
 		} break;
-		case 2: {
+		case ADocx.DevPu1: {
 			System.arraycopy(_UnityCamMods_Default, 0, mPu1Test[i].UnityCamMods, 0, 3);
 			System.arraycopy(_UnityCamMods_Default, 0, mPu1Exer[i].UnityCamMods, 0, 3);
 		} break;
-		case 3: {
+		case ADocx.DevPu2: {
 			System.arraycopy(_UnityCamMods_Default, 0, mPu2Test[i].UnityCamMods, 0, 3);
 			System.arraycopy(_UnityCamMods_Default, 0, mPu2Exe1[i].UnityCamMods, 0, 3);
 			System.arraycopy(_UnityCamMods_Default, 0, mPu2Exe2[i].UnityCamMods, 0, 3);
