@@ -889,7 +889,7 @@ class APageEmgx extends ACtrl
                 return;
             }
             JSONObject JEmgx = new JSONObject(JString);
-            mMode = Utils.JsonGetI32(JEmgx, "mMode", 0);
+            mMode = Utils.JsonGetI32(JEmgx, "mMode", Mode_MuscleActivity);
             if (WithTicks) {
                 NumTicks = 0;
                 for (int t = 0; t < mTickMils.length; ++t) {
@@ -973,7 +973,7 @@ class APageEmgx extends ACtrl
     }
     private int GetGrpMode(int D)
     {
-        return (mMode == 3) ? mImbalGrpMode : mInfos[D].GrpMode;
+        return (mMode == Mode_Imbalance) ? mImbalGrpMode : mInfos[D].GrpMode;
     }
     private void SelectCorrectLaneForExercise() {
         if (!mInfos[mExerIndex].isEnabled())
@@ -1014,18 +1014,18 @@ class APageEmgx extends ACtrl
         mFirstRender = true;
         // Mode 0 forces GrpMode 3 on every device. Leaving mode 0 turns 3 back into 1, so GrpMode
         // 3 is left only in mode 0.
-        if (mMode == 0) {
+        if (mMode == Mode_MuscleActivity) {
             for (int D = 0; D < NumDevsMax; ++D)
                 mInfos[D].GrpMode = 3;
         } else {
             for (int D = 0; D < NumDevsMax; ++D) {
-                if (mInfos[D].GrpMode == 3)
+                if (mInfos[D].GrpMode == GrpMode_Rth)
                     mInfos[D].GrpMode = 1;
             }
         }
-        if (mMode == 4)
+        if (mMode == Mode_Exercise)
             SelectCorrectLaneForExercise();
-        if (mMode == 3)
+        if (mMode == Mode_Imbalance)
             SelectCorrectLanesForImbalance();
     }
     @Override
@@ -1034,7 +1034,7 @@ class APageEmgx extends ACtrl
         // Commands 600 to 600+NumDevsMax-1 address device D.
         if (mNowCmd >= 100 + 500 && mNowCmd < 100 + 500 + NumDevsMax) {
             int D = (mNowCmd - (100 + 500));
-            if (mMode == 0) {
+            if (mMode == Mode_MuscleActivity) {
                 mInfos[D].mMvic = Float.parseFloat(Text.trim());
                 mView.mEmgTest[D].RmsThres = mInfos[D].mMvic;
                 AToast.Show(mBodyChnlNames[D] + " MVIC saved");
@@ -1080,7 +1080,7 @@ class APageEmgx extends ACtrl
             OnSetMode();
         } else if (mNowCmd >= 100 + 500 && mNowCmd < 100 + 500 + NumDevsMax) {
             D = (mNowCmd - (100 + 500));
-            if (mMode == 0) {
+            if (mMode == Mode_MuscleActivity) {
                 // Item 0 opens manual entry and item 1 takes the recorded RMS maximum. Any other
                 // item takes the temporary MVIC and clears it.
                 if (SelIndex == 0) {
@@ -1097,7 +1097,7 @@ class APageEmgx extends ACtrl
                     mView.mEmgTest[D].RmsThres = NewMvic;
                     AToast.Show(mBodyChnlNames[D] + " MVIC saved");
                 }
-            } else if (mMode == 1) {
+            } else if (mMode == Mode_ReactionTime) {
                 // The first list item maps to CfgSd 1.
                 mView.mEmgTest[D].m2.CfgSd = SelIndex + 1;
             }
@@ -1140,7 +1140,7 @@ class APageEmgx extends ACtrl
         ArrayList<ADocx> DocList = new ArrayList<ADocx>();
         // Outside mode 4 every enabled device's test document runs. In mode 4 only the exercise
         // document of mExerIndex runs.
-        if (mMode != 4) {
+        if (mMode != Mode_Exercise) {
             for (int D = 0; D < NumDevsMax; ++D) {
                 if (mInfos[D].isEnabled()) {
                     Arrays.fill(mInfos[D].mMvicGoIndices, 0);
@@ -1180,7 +1180,7 @@ class APageEmgx extends ACtrl
         mView.App_StopRunning(_Logging,_Logging,true,new Runnable() {
             @Override
             public void run() {
-                if (_Logging && mMode==0) {
+                if (_Logging && mMode==Mode_MuscleActivity) {
                     for (int D=0;D < NumDevsMax;++D) {
                         if (mInfos[D].isEnabled()) {
                             final EmgRecx mRec=mView.mEmgRecs[D];
@@ -1247,7 +1247,7 @@ class APageEmgx extends ACtrl
         mTickMils[NumTicks++]= System.currentTimeMillis()-mPlayMils;
     }
     private void DoToolMvic() {
-        if (mMode != 0) {return;}
+        if (mMode != Mode_MuscleActivity) {return;}
         if (!AIdex.mRunning) {
             AToast.Show("Sample MVIC while measurement running");
             return;
@@ -1302,7 +1302,7 @@ class APageEmgx extends ACtrl
         if (!mInfos[D].mEnabled) {
             mInfos[D].mEnabled=true;
             // In exercise mode a newly enabled channel becomes the exercise channel.
-            if (mMode==4) {mExerIndex=D;}
+            if (mMode==Mode_Exercise) {mExerIndex=D;}
         } else {
             // A channel's main lane is D/2, with two channels per lane. Disabling is refused when
             // it would leave the lane with no enabled channel. It is also refused while the lane
@@ -1314,8 +1314,8 @@ class APageEmgx extends ACtrl
             }
             mInfos[D].mEnabled=false;
         }
-        if (mMode==4) {SelectCorrectLaneForExercise();}
-        if (mMode==3) {SelectCorrectLanesForImbalance();}
+        if (mMode==Mode_Exercise) {SelectCorrectLaneForExercise();}
+        if (mMode==Mode_Imbalance) {SelectCorrectLanesForImbalance();}
     }
     private void DoBodyConn() {
         if (AIdex.mRunning) {
@@ -1345,7 +1345,7 @@ class APageEmgx extends ACtrl
             return;
         }
         final int D=mNowCmd-600;
-        if (mMode==0) {
+        if (mMode==Mode_MuscleActivity) {
             ArrayList<String> Items=new ArrayList<>();
             Items.add("Custom input value as MVIC");
             Items.add("Measurement maximum("+String.format("%.1f",mView.mEmgRecs[D].Rms_Max)+"\u33b6) as MVIC");
@@ -1354,7 +1354,7 @@ class APageEmgx extends ACtrl
                 Items.add("Measured MVIC("+String.format("%.1f",mInfos[D].mMvicTemp)+"\u33b6) as MVIC");
             }
             PopupSelectDialog("MVIC source select...",Items);
-        } else if (mMode==1) {
+        } else if (mMode==Mode_ReactionTime) {
             ArrayList<String> Items=new ArrayList<>();
             // Offers 1 SD to 5 SD.
             for (int i=1;i <= 5;i++) {
@@ -1415,19 +1415,19 @@ class APageEmgx extends ACtrl
             mToolMode=11;
         } else if (mNowCmd==2) {
             mToolMode=20;
-            mMode=0;
+            mMode=Mode_MuscleActivity;
             OnSetMode();
         } else if (mNowCmd==3) {
             mToolMode=21;
-            mMode=1;
+            mMode=Mode_ReactionTime;
             OnSetMode();
         } else if (mNowCmd==4) {
             mToolMode=22;
-            mMode=3;
+            mMode=Mode_Imbalance;
             OnSetMode();
         } else if (mNowCmd==5) {
             mToolMode=23;
-            mMode=4;
+            mMode=Mode_Exercise;
             OnSetMode();
         } else if (mNowCmd==6) {
             mToolMode=30;
@@ -1448,8 +1448,8 @@ class APageEmgx extends ACtrl
                 mMainLaneInfos[d].mEnabled=true;
                 AToast.Show("At least one device should be active");
             }
-            if (mMode==4) {SelectCorrectLaneForExercise();}
-            if (mMode==3) {SelectCorrectLanesForImbalance();}
+            if (mMode==Mode_Exercise) {SelectCorrectLaneForExercise();}
+            if (mMode==Mode_Imbalance) {SelectCorrectLanesForImbalance();}
         } else if (mNowCmd >= 100 && mNowCmd < 100+MaxNumMainLane) {
             DoBodyConn();
         } else if (mNowCmd == 800) {
@@ -1584,7 +1584,7 @@ class APageEmgx extends ACtrl
 				if (Up_CtrlDir == 0) {
 					// A tap in mode 3 toggles the shared imbalance mode instead of this device's
 					// mode. The mask maps any value into 4..5, so 6 becomes (3 & 1) + 4 = 5.
-					if (mMode == 3) {
+					if (mMode == Mode_Imbalance) {
 						// 4->5 / 5->4
 						mImbalGrpMode = ((mImbalGrpMode - 4 + 1) & 1) + 4;
 					}
@@ -1597,9 +1597,9 @@ class APageEmgx extends ACtrl
 						// rejected.
 						do {
 							GrpMode = (GrpMode + 1) % 4;
-							if (GrpMode == 2) 
+							if (GrpMode == GrpMode_Fft) 
 								GrpMode = (GrpMode + 1) % 4;
-						} while (GrpMode == 3 && mMode != 0);
+						} while (GrpMode == GrpMode_Rth && mMode != Mode_MuscleActivity);
 						mInfos[D].GrpMode = GrpMode;
 					}
 				}
@@ -1763,10 +1763,10 @@ class APageEmgx extends ACtrl
 		DrawButton(ctrl, mRegisteredButtons, c, p, null, 0, mToolMode == 10, UiRoot, UiDown);
 		DrawButton(ctrl, mRegisteredButtons, c, p, null, 1, mToolMode == 11, UiRoot, UiDown);
 		// Buttons 2..5 light up for modes 0, 1, 3 and 4; mode 2 has no button.
-		DrawButton(ctrl, mRegisteredButtons, c, p, null, 2, mMode == 0, UiRoot, UiDown);
-		DrawButton(ctrl, mRegisteredButtons, c, p, null, 3, mMode == 1, UiRoot, UiDown);
-		DrawButton(ctrl, mRegisteredButtons, c, p, null, 4, mMode == 3, UiRoot, UiDown);
-		DrawButton(ctrl, mRegisteredButtons, c, p, null, 5, mMode == 4, UiRoot, UiDown);
+		DrawButton(ctrl, mRegisteredButtons, c, p, null, 2, mMode == Mode_MuscleActivity, UiRoot, UiDown);
+		DrawButton(ctrl, mRegisteredButtons, c, p, null, 3, mMode == Mode_ReactionTime, UiRoot, UiDown);
+		DrawButton(ctrl, mRegisteredButtons, c, p, null, 4, mMode == Mode_Imbalance, UiRoot, UiDown);
+		DrawButton(ctrl, mRegisteredButtons, c, p, null, 5, mMode == Mode_Exercise, UiRoot, UiDown);
 		DrawButton(ctrl, mRegisteredButtons, c, p, null, 6, mToolMode == 30, UiRoot, UiDown);
 		DrawButton(ctrl, mRegisteredButtons, c, p, null, 7, mToolMode == 31, UiRoot, UiDown);
 		DrawButton(ctrl, mRegisteredButtons, c, p, null, 8, mToolMode == 32, UiRoot, UiDown);
@@ -2117,7 +2117,7 @@ class APageEmgx extends ACtrl
 		for (int item = 0; item < NumItems; item += 1) {
 
 			//MVIC and Event buttons are shown only in the first mode.
-			if (item >= NumDevsMax && item < NumDevsMax + 4 && mMode != 0)
+			if (item >= NumDevsMax && item < NumDevsMax + 4 && mMode != Mode_MuscleActivity)
 				continue;
 			final int ItemL = l + (item + 0) * w / NumItems;
 			final int ItemR = l + (item + 1) * w / NumItems;
@@ -2395,7 +2395,7 @@ class APageEmgx extends ACtrl
                     Utils.DrawTextMultiRect(canvas, L + Margin, T, R - Margin, B, 17, ChnlT, 1f, p);
             }
 
-            if (mMode == 4) {
+            if (mMode == Mode_Exercise) {
                 if (d == mExerIndex) {
                     int l = rcChnl.left, t = rcChnl.top, r = rcChnl.right, b = rcChnl.bottom;
                     Utils.DrawRect(canvas, l - 2, t - 2, r + 2, b + 2, 0xFFFF0000, /* filled = */ false, p);
@@ -2420,7 +2420,7 @@ class APageEmgx extends ACtrl
                 }
 
                 // Imbalance mode renders only from the even lane of an enabled pair.
-                if (mMode == 3 && ((d & 1) != 0 || !mInfos[d ^ 1].isEnabled()))
+                if (mMode == Mode_Imbalance && ((d & 1) != 0 || !mInfos[d ^ 1].isEnabled()))
                     continue;
 
                 // Render
@@ -2428,7 +2428,7 @@ class APageEmgx extends ACtrl
                 EmgxInfo Info = mInfos[d];
                 Rect rcGrph;
 
-                if (mMode == 3 /* Imbalance */) {
+                if (mMode == Mode_Imbalance /* Imbalance */) {
                     // The pair shares one graph spanning both lanes.
                     rcGrph = _rcImbalanceTempRectGrph;
                     Rect rcInfo = _rcImbalanceTempRectInfo;
@@ -2450,7 +2450,7 @@ class APageEmgx extends ACtrl
                 EmgTest mDoc = mView.mEmgTest[d];
                 final TS RefTs = mDoc.RefTs();
                 final int IntDps = EmgTest.IntDps(mRec.Dps);
-                boolean IsFft = GrpMode == 2 /* FFT */;
+                boolean IsFft = GrpMode == GrpMode_Fft /* FFT */;
 
                 mDoc.Range_CheckAndCalculate(mRec, mMode);
                 Utils.DrawRect(canvas, rcGrph, 0xFF000000, false, p);
@@ -2592,7 +2592,7 @@ class APageEmgx extends ACtrl
                     // For different mode render different info.
 
                     // Mode MVIC
-                    if (mMode == 0) {
+                    if (mMode == Mode_MuscleActivity) {
                         // Starting from mFirstRender forces the full text to be built on the first
                         // frame even when no cached value differs.
                         boolean Changed = mFirstRender;
@@ -2663,7 +2663,7 @@ class APageEmgx extends ACtrl
                         ACtrlUtil.Load();
                     }
                     // Mode reaction time
-                    else if (mMode == 1) {
+                    else if (mMode == Mode_ReactionTime) {
                         boolean Changed;
                         // The text is rebuilt when uiValidate reports a change or on the first
                         // frame. The SD multiplier check below can also force a rebuild.
@@ -2690,7 +2690,7 @@ class APageEmgx extends ACtrl
                         ACtrlUtil.Load();
                     }
                     // Mode ratio times
-                    else if (mMode == 2) {
+                    else if (mMode == Mode_MuscleFatigue) {
                         boolean Changed = mFirstRender;
                         for (int ri = 0, rn = 5; ri < rn; ri++) {
                             if (!Info.uMfRatios[ri].Check(mDoc.Win_RatioIndices[ri])) {
@@ -2728,7 +2728,7 @@ class APageEmgx extends ACtrl
                         ACtrlUtil.Load();
                     }
                     // Imbalance mode uses the pair lanes of EMG.
-                    else if (mMode == 3) {
+                    else if (mMode == Mode_Imbalance) {
                         for (int dghi = 0, dghi2 = 2; dghi < dghi2; dghi++) {
                             int dgh = dghi == 0 ? d : d ^ 1;
                             // This reassigns Info, so code after this loop sees the odd lane's
@@ -2791,7 +2791,7 @@ class APageEmgx extends ACtrl
         }
 
         // The exercise panel is drawn after all lanes, so it paints over them.
-        if (mMode == 4) {
+        if (mMode == Mode_Exercise) {
             DrawBodyPanel_Exercise(canvas, p, uiRoot, uiDown);
         }
     }
@@ -2828,7 +2828,7 @@ class APageEmgx extends ACtrl
 				Utils.DrawRect(c, PageL, MiniB, PageR, StatT, HtmlColor(0xF3F3F3), true, p);
 			}
 
-			if (mMode != 4)
+			if (mMode != Mode_Exercise)
 			{
 				// Each hit region is registered only once; without the lookup it would be added
 				// again every frame.
@@ -2838,7 +2838,7 @@ class APageEmgx extends ACtrl
 				DrawSect(c, p);
 			}
 
-			if (mMode != 4)
+			if (mMode != Mode_Exercise)
 			{
 				if (UiRoot.FindFast(this, 0x28) == null)
 					UiRoot.Add(new RectF(lTime), this, 0x28);
@@ -2889,7 +2889,7 @@ class APageEmgx extends ACtrl
 				int GrpMode = GetGrpMode(D);
 				// Lanes in mode 2 are skipped, so the arrays are compacted and index NumDocs no
 				// longer matches the lane number.
-				if (GrpMode != 2)
+				if (GrpMode != GrpMode_Fft)
 				{
 					__Docs[NumDocs] = mView.mEmgTest[D];
 					__rc2s[NumDocs] = lGrphs[L];
@@ -2899,7 +2899,7 @@ class APageEmgx extends ACtrl
 			}
 		}
 		AFragDiagEmgTest.RenderRngRect(c, p, mWindow, lSect, __rc2s, __Docs, NumDocs, AIdex.mAppTs, uiRangePicker,
-			uiSelectPicker, mMode, __Grps, mMode != 1);
+			uiSelectPicker, mMode, __Grps, mMode != Mode_ReactionTime);
 	}
 
 	private void DrawTime(Canvas c, Paint p)
@@ -2916,7 +2916,7 @@ class APageEmgx extends ACtrl
 		TS RefTs = AIdex.mAppTs;
 		boolean Ctrling = Up_CtrlCmd == 40;
 		Utils.DrawRect(c, rc, Ctrling ? -65536 : HtmlColor(13553358), true, p);
-		if (GrpMode == 2 && mDoc.FftArray == null)
+		if (GrpMode == GrpMode_Fft && mDoc.FftArray == null)
 			return;
 
 		if (NumTicks > 0)
@@ -2989,7 +2989,7 @@ class APageEmgx extends ACtrl
 			}
 
 			String Text;
-			if (GrpMode == 2)
+			if (GrpMode == GrpMode_Fft)
 			{
 				Text = iText == 0 ? "0Hz"
 					: iText == 1 ? (FftLength == 500 ? "250Hz" : "500Hz") : (FftLength == 500 ? "500Hz" : "1000Hz");
@@ -3481,7 +3481,7 @@ class APageEmgx extends ACtrl
 
 		// Markers show only in mode 2 while the test is stopped: five grey ratio points and one
 		// magenta maximum.
-		if( mMode == 2 && !mDoc.IsRunning() ) {
+		if( mMode == Mode_MuscleFatigue && !mDoc.IsRunning() ) {
 
 
 			int rw = rc.width();
@@ -3553,7 +3553,7 @@ class APageEmgx extends ACtrl
 				Color.LTGRAY,
 				D,D);
 
-		if( mMode == 2 && !mDoc.IsRunning() ) {
+		if( mMode == Mode_MuscleFatigue && !mDoc.IsRunning() ) {
 
 			int rw = rc.width();
 			int rh = rc.height();
