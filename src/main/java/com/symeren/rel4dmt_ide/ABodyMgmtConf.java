@@ -1067,7 +1067,7 @@ class ABodyMgmtConf extends ACtrl
         // reserved strip.
         c.save( Canvas.CLIP_SAVE_FLAG ); c.clipRect( rc.left, Math.max(rc.top, contentT-PrsvH), rc.right, Math.min(contentB+PrsvH,rc.bottom) );
 
-        final float TextS=Math.min(contentW/(float) 20,ItemH*(float)0.80f);
+        final float TextS=Math.min(contentW/(float) 20,ItemH*0.80f);
         p.setTextSize(TextS);
 
         // mButtonMaxTextSize is shared. It is swapped here and must be restored before leaving,

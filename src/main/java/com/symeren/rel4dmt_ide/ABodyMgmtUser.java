@@ -1200,7 +1200,7 @@ class ABodyMgmtUser extends ACtrl
 			}
 
 			int FillColor = GetFillColor(i);
-			ACtrlUtil.Button(c, p, rl, (int)it, rr, (int)ib, _DispName[Slot],
+			ACtrlUtil.Button(c, p, rl, it, rr, ib, _DispName[Slot],
 				Ctrl_IsUi(UiDown, this, Cmd, true) ? 1.0f : 0.0f,
 					FillColor, ACtrlUtil.ButtonShadowColor, ACtrlUtil.ButtonTextColor);
 		}
@@ -1282,7 +1282,7 @@ class ABodyMgmtUser extends ACtrl
 			}
 			
 			int FillColor = GetFillColor(i);
-			ACtrlUtil.Button(c, p, rl, (int)it, rr, (int)ib, FieldStrs[i],
+			ACtrlUtil.Button(c, p, rl, it, rr, ib, FieldStrs[i],
 				Ctrl_IsUi(UiDown, this, Cmd, true) ? 1.0f : 0.0f,
 				FillColor, ACtrlUtil.ButtonShadowColor, ACtrlUtil.ButtonTextColor);
 		}

@@ -24,10 +24,10 @@ class ACtrlUtil {
 	static int[] ss_LabelFlatColor = new int[SaveStackMax];
 	static int[] ss_LabelTextColor = new int[SaveStackMax];
 
-	static int ButtonFlatColor = (int)0xFFE8E8E8;	// 未按下颜色
-	static int ButtonPushColor = (int)0xFFDDDDDD;	// 按下颜色 (根据ButtonFlatColor自动适配)
+	static int ButtonFlatColor = 0xFFE8E8E8;	// 未按下颜色
+	static int ButtonPushColor = 0xFFDDDDDD;	// 按下颜色 (根据ButtonFlatColor自动适配)
 	static int ButtonShadowColor = 0x66000000;		// 阴影颜色
-	static int ButtonTextColor = (int)0xFF000000;	// 按钮字体颜色
+	static int ButtonTextColor = 0xFF000000;	// 按钮字体颜色
 	static int LabelFlatColor = 0x00000000;			// 标签背景颜色
 	static int LabelTextColor = ButtonTextColor;	// 标签字体颜色
 

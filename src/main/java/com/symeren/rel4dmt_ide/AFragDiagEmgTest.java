@@ -1107,7 +1107,7 @@ class AFragDiagEmgTest extends AFragDiag
 					SPoolBuf.position(SumDataBeg);
 					for(int si=SumDataBeg; si<=SumDataEnd; si++)
 					{
-						Sum += (short)(SPoolBuf.getShort());
+						Sum += SPoolBuf.getShort();
 					}
 					final float Avr = (float)((double)Sum / (double)(SumDataEnd-SumDataBeg+1));
 					// The automatic raw offset moves only 5% of the way toward the visible mean on
@@ -1158,7 +1158,7 @@ class AFragDiagEmgTest extends AFragDiag
 						{
 							final String Text;
 							if(DataType == 10) {Text = String.format("%.1f", Units) + "%";}
-							else if(VGridUnitInteger) {Text = ((int)Math.round(Units)) + "\u33B6";} 
+							else if(VGridUnitInteger) {Text = Math.round(Units) + "\u33B6";} 
 							else                      {Text = String.format("%.1f", Units) + "\u33B6";}
 							p.setColor(VGridTextColor);
 							Utils.DrawTextSingle(c, TextX, OutY, 17, Text, p);
@@ -1280,7 +1280,7 @@ class AFragDiagEmgTest extends AFragDiag
 		{
 			final int rw = rc.width(), rh = rc.height();
 			final TS RefTs = mDoc.RefTs();
-			final float PxScroll = (float)(rw * TS.Range_Decode(RefTs.Scroll, mRec.TotalSeconds()) / RefTs.Window);
+			final float PxScroll = rw * TS.Range_Decode(RefTs.Scroll, mRec.TotalSeconds()) / RefTs.Window;
 			final Paint.Style OStyle = p.getStyle();
 			p.setStyle(Paint.Style.STROKE);
 			final float OStrokeW = p.getStrokeWidth(), NStrokeW = Utils.ConstrainI(1, 3, Math.round(rc.height() * 0.01f));
@@ -1309,7 +1309,7 @@ class AFragDiagEmgTest extends AFragDiag
 				if(DPos == 0) continue;
 				// The X position is measured back from the right edge, which corresponds to the
 				// decoded scroll time.
-				final float x = (float)(rw * mRec.DataToTime(DPos) / RefTs.Window - PxScroll + rc.right);
+				final float x = rw * mRec.DataToTime(DPos) / RefTs.Window - PxScroll + rc.right;
 				final float y = rc.bottom - 1 - ((DVal - DOff) * rh / VScale);
 				
 				c.drawCircle(x, y, Radius, p);
@@ -1343,7 +1343,7 @@ class AFragDiagEmgTest extends AFragDiag
 		{
 			final int rw = rc.width(), rh = rc.height();
 			final TS RefTs = mDoc.RefTs();
-			final float PxScroll = (float)(rw * TS.Range_Decode(RefTs.Scroll, mRec.TotalSeconds()) / RefTs.Window);
+			final float PxScroll = rw * TS.Range_Decode(RefTs.Scroll, mRec.TotalSeconds()) / RefTs.Window;
 			final Paint.Style OStyle = p.getStyle();
 			p.setStyle(Paint.Style.STROKE);
 			final float OStrokeW = p.getStrokeWidth(), NStrokeW = Utils.ConstrainI(1, 3, Math.round(rc.height() * 0.01f));
@@ -1369,7 +1369,7 @@ class AFragDiagEmgTest extends AFragDiag
 					p.setColor(Color.MAGENTA);
 				}
 				if(DPos == 0) continue;
-				final float x = (float)(rw * mRec.DataToTime(DPos) / RefTs.Window - PxScroll + rc.right);
+				final float x = rw * mRec.DataToTime(DPos) / RefTs.Window - PxScroll + rc.right;
 				final float y = rc.bottom - 1 - ((DVal - DOff) * rh / VScale);
 				
 				c.drawCircle(x, y, Radius, p);

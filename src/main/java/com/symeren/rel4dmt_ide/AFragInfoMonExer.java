@@ -231,7 +231,7 @@ class AFragInfoMonExer extends AFragInfo
 				// Left & Right
 				///
 
-				l = (int) (rc.left+mw+Utils.StepWithSize(AvlW, ColW, Col, NumCols, false));
+				l = rc.left+mw+Utils.StepWithSize(AvlW, ColW, Col, NumCols, false);
 				r = l+ColW;
 
 				///

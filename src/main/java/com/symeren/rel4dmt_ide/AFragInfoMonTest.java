@@ -218,7 +218,7 @@ class AFragInfoMonTest extends AFragInfo
 				// Left & Right
 				///
 
-				l = (int) (rc.left+mw+Utils.StepWithSize(AvlW, ColW, Col, NumCols, false));
+				l = rc.left+mw+Utils.StepWithSize(AvlW, ColW, Col, NumCols, false);
 				r = l+ColW;
 
 				///

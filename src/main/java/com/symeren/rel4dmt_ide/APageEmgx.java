@@ -2271,7 +2271,7 @@ class APageEmgx extends ACtrl
 			// the delay in ms.
 			if (exer.mExStep == 1) {
 				col = Utils.Lighten(0xFF00FF00);
-				progress = (float) exer.mSecOk / exer.Cfg_KeepTime;
+				progress = exer.mSecOk / exer.Cfg_KeepTime;
 			} else if (exer.mExStep == 2) {
 				col = -0x333334;
 				progress = (float) (System.currentTimeMillis() - exer.mExDelTime) / (exer.Cfg_Del * 1000);

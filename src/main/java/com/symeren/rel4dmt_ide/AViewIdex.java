@@ -442,8 +442,8 @@ class AViewIdex extends AView {
 					ow.write('.');
 					// MilsInSecond is always 0..999 here and is written as three digits. For
 					// example, second 2 at 45 ms prints as "2.045".
-					ow.write((int)(D / 100) + '0');
-					ow.write((int)(S100 / 10) + '0');
+					ow.write(D / 100 + '0');
+					ow.write(S100 / 10 + '0');
 					ow.write(             S10 + '0');
 					ow.write("</td>");
 				}
@@ -487,9 +487,9 @@ class AViewIdex extends AView {
 								Dec10 = -Dec10;
 								ow.write('-');
 							}
-							ow.write(String.valueOf((int)(Dec10 / 10)));
+							ow.write(String.valueOf(Dec10 / 10));
 							ow.write('.');
-							ow.write((int)(Dec10 % 10) + '0');
+							ow.write(Dec10 % 10 + '0');
 							ow.write("</td>");
 						}
 					} break;
@@ -543,9 +543,9 @@ class AViewIdex extends AView {
 								Dec10 = -Dec10;
 								ow.write('-');
 							}
-							ow.write(String.valueOf((int)(Dec10 / 10)));
+							ow.write(String.valueOf(Dec10 / 10));
 							ow.write('.');
-							ow.write((int)(Dec10 % 10) + '0');
+							ow.write(Dec10 % 10 + '0');
 							ow.write("</td>");
 						}
 					} break;
@@ -561,9 +561,9 @@ class AViewIdex extends AView {
 									Dec10 = -Dec10;
 									ow.write('-');
 								}
-								ow.write(String.valueOf((int)(Dec10 / 10)));
+								ow.write(String.valueOf(Dec10 / 10));
 								ow.write('.');
-								ow.write((int)(Dec10 % 10) + '0');
+								ow.write(Dec10 % 10 + '0');
 								ow.write("</td>");
 							}
 						}
@@ -578,9 +578,9 @@ class AViewIdex extends AView {
 									Dec10 = -Dec10;
 									ow.write('-');
 								}
-								ow.write(String.valueOf((int)(Dec10 / 10)));
+								ow.write(String.valueOf(Dec10 / 10));
 								ow.write('.');
-								ow.write((int)(Dec10 % 10) + '0');
+								ow.write(Dec10 % 10 + '0');
 								ow.write("</td>");
 							}
 						}
@@ -593,9 +593,9 @@ class AViewIdex extends AView {
 									Dec10 = -Dec10;
 									ow.write('-');
 								}
-								ow.write(String.valueOf((int)(Dec10 / 10)));
+								ow.write(String.valueOf(Dec10 / 10));
 								ow.write('.');
-								ow.write((int)(Dec10 % 10) + '0');
+								ow.write(Dec10 % 10 + '0');
 								ow.write("</td>");
 							}
 						}

@@ -1015,13 +1015,13 @@ final class AWindow extends SurfaceView implements SurfaceHolder.Callback {
 			sx *= (float)mSurfWorkSize.x / (float)mSurfRealSize.x;
 			sy *= (float)mSurfWorkSize.y / (float)mSurfRealSize.y;
 		}
-		WP.x = ((float)sx - (float)CanvasDRect.left) / CanvasOutScaleX;
-		WP.y = ((float)sy - (float)CanvasDRect.top) / CanvasOutScaleY;
+		WP.x = (sx - (float)CanvasDRect.left) / CanvasOutScaleX;
+		WP.y = (sy - (float)CanvasDRect.top) / CanvasOutScaleY;
 	}
 
 	void WindowToScreen(PointF WP, PointF SP){
-		SP.x = ((float)WP.x) * CanvasOutScaleX + (float)CanvasDRect.left;
-		SP.y = ((float)WP.y) * CanvasOutScaleY + (float)CanvasDRect.top;
+		SP.x = WP.x * CanvasOutScaleX + (float)CanvasDRect.left;
+		SP.y = WP.y * CanvasOutScaleY + (float)CanvasDRect.top;
 		if(UseOptimalSurface){
 			SP.x *= (float)mSurfRealSize.x / (float)mSurfWorkSize.x;
 			SP.y *= (float)mSurfRealSize.y / (float)mSurfWorkSize.y;

@@ -687,12 +687,12 @@ class EmgRecx extends ARecx
 	float GetOneDsq(int i)
 	{
 		if(i >= Dat_Size) return 0;
-		return (float)Cache_Float(Dsq_PoolFile.fm,i);
+		return Cache_Float(Dsq_PoolFile.fm,i);
 	}
 	float GetOneRms(int i)
 	{
 		if(i >= Dat_Size) return 0;
-		return (float)Cache_Float(Rms_PoolFile.fm,i);
+		return Cache_Float(Rms_PoolFile.fm,i);
 	}
 	
 	int Update(Emg_Dev Emg,float DeltaTime)

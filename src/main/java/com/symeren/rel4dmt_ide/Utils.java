@@ -1345,7 +1345,7 @@ class Utils
 			if(Var <= 1)
 				Var *= Var;
 			else
-				Var = (float)(1 + (float)Math.sqrt(Var - 1));
+				Var = 1 + (float)Math.sqrt(Var - 1);
 			Var *= 0.5f; // scale back to 0~1
 		}
 		else if(T == Transition.DEC_ACC)

@@ -441,7 +441,7 @@ class WifiSensorThread extends Thread {
 								// 중복 접속 방어 가능
 								Set<Socket> Keys = mActivity.WifiThreads.keySet();
 								for (Iterator<Socket> it = Keys.iterator(); it.hasNext(); ) {
-									Key = (Socket) it.next();
+									Key = it.next();
 									WifiSensorThread t = mActivity.WifiThreads.get(Key);
 									if (t == this) continue;
 									if (name.equals(t.name)) {
