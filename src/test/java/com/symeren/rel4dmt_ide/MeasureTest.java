@@ -120,11 +120,11 @@ public class MeasureTest extends PhoneTest
 		assertEquals(Doc.mTestValues.One[0] + Doc.mTestValues.One[1], Doc.mTestValues.One[2], 0.01);
 		assertTrue("Min " + Doc.mTestValues.Min[0], Doc.mTestValues.Min[0] > 45);
 		AssertSaved(Stop(), "pu2");
-		assertTrue(((ACtrl) F.mHead.mTitle).mCtrlText.startsWith("[A2P-02] Test: A2P"));
+		assertTrue(F.mHead.mTitle.mCtrlText.startsWith("[A2P-02] Test: A2P"));
 
 		phone.TapCtrl(F.mHead.mTitle, -1);
 		phone.Pick("PUL mode");
-		WaitFor("PUL title", 2000, () -> ((ACtrl) F.mHead.mTitle).mCtrlText.startsWith("[PUL-02] Test: PUL"));
+		WaitFor("PUL title", 2000, () -> F.mHead.mTitle.mCtrlText.startsWith("[PUL-02] Test: PUL"));
 		Disconnect(F);
 	}
 
