@@ -1710,8 +1710,7 @@ final class AWindow extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	private static boolean View_ShouldSuppressTransFx(int ViewId){
-		boolean b = false;
-		return b;
+		return false;
 	}
 
 	void View_Replace(boolean SafeCall, final AView NewView){
