@@ -159,13 +159,13 @@ class MonRecx extends ARecx {
                     int Chnl = GetXpInt("TestMonInclChnl", -1);
                     if(Chnl >= 0) {
                         int NumRealChnls = AViewIdex.This.mConf.mNumChns[1];
-                        boolean IsThis = mChannel >= NumRealChnls;
-                        boolean IsAko = Chnl >= NumRealChnls;
+                        boolean ThisIsVirtual = mChannel >= NumRealChnls;
+                        boolean PartnerIsVirtual = Chnl >= NumRealChnls;
                         // Keeps the partner channel on the same side of NumRealChnls as this
                         // channel. With NumRealChnls 4, channel 6 and a stored partner 1, the
                         // partner becomes 5.
-                        if(IsThis != IsAko) {
-                            Chnl += IsThis ? NumRealChnls : -NumRealChnls;
+                        if(ThisIsVirtual != PartnerIsVirtual) {
+                            Chnl += ThisIsVirtual ? NumRealChnls : -NumRealChnls;
                             PutXpVal("TestMonInclChnl", Chnl);
                         }
                     }
