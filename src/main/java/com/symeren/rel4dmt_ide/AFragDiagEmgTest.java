@@ -1296,7 +1296,7 @@ class AFragDiagEmgTest extends AFragDiag
 				if(i < 5)
 				{
 					DPos = mDoc.Win_RatioIndices[i];
-					DVal = mDoc.Win_RadioValues[i];
+					DVal = mDoc.Win_RatioValues[i];
 					p.setColor(Color.GRAY);
 				}
 				else
@@ -1359,7 +1359,7 @@ class AFragDiagEmgTest extends AFragDiag
 				if(i < 5)
 				{
 					DPos = mDoc.Win_RatioIndices[i];
-					DVal = mDoc.Win_RadioValues[i];
+					DVal = mDoc.Win_RatioValues[i];
 					p.setColor(Color.GRAY);
 				}
 				else

@@ -3506,7 +3506,7 @@ class APageEmgx extends ACtrl
 
 				if( Y < 5 ) {
 					DPos = mDoc.Win_RatioIndices[Y];
-					DVal = mDoc.Win_RadioValues[Y];
+					DVal = mDoc.Win_RatioValues[Y];
 					p.setColor(Color.GRAY);
 				}
 				else {
@@ -3577,7 +3577,7 @@ class APageEmgx extends ACtrl
 
 				if( Y < 5 ) {
 					DPos = mDoc.Win_RatioIndices[Y];
-					DVal = mDoc.Win_RadioValues[Y];
+					DVal = mDoc.Win_RatioValues[Y];
 					p.setColor(Color.GRAY);
 				}
 				else {

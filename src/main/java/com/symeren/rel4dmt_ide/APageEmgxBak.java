@@ -1567,7 +1567,7 @@ class APageEmgxBak extends ACtrl {
 			for (int i = 0; i < 6; i++) {
 				if (i < 5) {
 					DPos = mDoc.Win_RatioIndices[i];
-					DVal = mDoc.Win_RadioValues[i];
+					DVal = mDoc.Win_RatioValues[i];
 					p.setColor(0xFF888888);
 				}
 				else {
@@ -1613,7 +1613,7 @@ class APageEmgxBak extends ACtrl {
 			for (int i = 0; i < 6; i++) {
 				if (i < 5) {
 					DPos = mDoc.Win_RatioIndices[i];
-					DVal = mDoc.Win_RadioValues[i];
+					DVal = mDoc.Win_RatioValues[i];
 					p.setColor(0xFF888888);
 				}
 				else {

@@ -60,7 +60,7 @@ class EmgTest extends ADocx {
     float RngStats_MinSmp;
     static final int Win_NumRatios = 5;
     final int[] Win_RatioIndices = new int[Win_NumRatios];
-    final float[] Win_RadioValues = new float[Win_NumRatios];
+    final float[] Win_RatioValues = new float[Win_NumRatios];
     float Win_MaxVal;
     int Win_MaxIdx;
     float Win_MinVal;
@@ -434,7 +434,7 @@ class EmgTest extends ADocx {
                         // Moves the hit back by half a window so it points at the window's centre
                         // rather than its last sample, never before r1.
                         Win_RatioIndices[NumFound] = Math.max(r1, Win_RatioIndices[NumFound] - WinSize/2);
-                        Win_RadioValues[NumFound] = Win;
+                        Win_RatioValues[NumFound] = Win;
                         m3.VarPercents[NumFound] = Rec.DataToTime(Win_RatioIndices[NumFound]);
                         NumFound++;
                         if (NumFound >= Win_NumRatios)
