@@ -56,7 +56,7 @@ class Pu1Test extends ADocx {
 	 * Defaults the scale to 100, then zeroes all real-time and statistics fields.
 	 */
 	Pu1Test(AConfData Conf, int Key) {
-		super(0, Conf, Key); // 0:Pu1
+		super(0, Conf, Key); // mDocType 0: test
 		// Test Configuration
 		Cfg_Scl = 100;
 		Reset();

@@ -52,7 +52,7 @@ class Pu2Exe1 extends ADocx {
 
 
 	Pu2Exe1(AConfData Conf, int Key) {
-		super(1, Conf, Key); // 1:Pu2
+		super(1, Conf, Key); // mDocType 1: exercise 1
 		// Test Configuration
 		Cfg_Scl = 200;
 		Cfg_StrThr = 10;
