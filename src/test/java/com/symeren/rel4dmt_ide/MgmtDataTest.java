@@ -170,7 +170,7 @@ public class MgmtDataTest extends PhoneTest
 		return Float.parseFloat(m.group(1));
 	}
 
-	/** Issue 6: a recording opened from the Data list keeps its parts, channels and length. */
+	/** A recording opened from the Data list keeps its parts, channels and length. */
 	@Test
 	public void RecordingLoadsWithItsPartsChannelsAndLength() throws Exception
 	{
