@@ -123,9 +123,10 @@ class BlueInfo
 
 	int GetLeRecvAvail()
 	{
-		// mLeGatt must be non-null here, because synchronizing on null throws
-		// NullPointerException.
-		synchronized (mLeGatt)
+		// A disconnect may null mLeGatt at any time; with no gatt nothing is available.
+		BluetoothGatt Gatt = mLeGatt;
+		if (Gatt == null) return 0;
+		synchronized (Gatt)
 		{
 			return mLeRecvBuf==null?0:mLeRecvBuf.length;
 		}

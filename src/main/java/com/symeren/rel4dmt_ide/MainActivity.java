@@ -1519,7 +1519,7 @@ static class FBL770 {
 			BluetoothGatt Gatt = B.mLeGatt;
 			if (Gatt == null) break;
 			synchronized(Gatt) {
-				int Avl = (B.mLeRecvBuf == null ? 0 : B.mLeRecvBuf.length);
+				int Avl = B.GetLeRecvAvail();
 				if (Avl >= Len) {
 					System.arraycopy(B.mLeRecvBuf, 0, Buf, Pos, Len);
 					if (B.mLeRecvBuf.length == Len) {
