@@ -267,12 +267,13 @@ class MonRecx extends ARecx {
 
             os.flush();
         } catch(Exception e) {
-            TLog.logException(e);
+            String emsg = TLog.logException(e);
+            AToast.Show(NamePrefix + ".dat save error:\r\n" + emsg);
         } finally {
             Utils.ForceClose(os);
         }
 
-        // Returns the prefix even when writing failed; the error is logged.
+        // Returns the prefix even when writing failed; the error is logged and shown.
         return NamePrefix;
     }
 

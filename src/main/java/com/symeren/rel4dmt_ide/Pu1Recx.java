@@ -98,7 +98,8 @@ class Pu1Recx extends ARecx {
             }
             os.flush();
         } catch (Exception Ex) {
-            TLog.logException(Ex);
+            String emsg = TLog.logException(Ex);
+            AToast.Show(NamePrefix + ".dat save error:\r\n" + emsg);
         } finally {
             Utils.ForceClose(os);
         }

@@ -171,7 +171,8 @@ class Pu2Recx extends ARecx {
             }
             os.flush();
         } catch (Exception x) {
-            TLog.logException(x);
+            String emsg = TLog.logException(x);
+            AToast.Show(NamePrefix + ".dat save error:\r\n" + emsg);
         } finally {
             Utils.ForceClose(os);
         }

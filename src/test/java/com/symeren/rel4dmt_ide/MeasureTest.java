@@ -100,6 +100,13 @@ public class MeasureTest extends PhoneTest
 		assertTrue(Doc.mTestValues.Mean[0] > Math.toRadians(8));
 		AssertSaved(Stop(), "mon");
 		assertEquals(3, F.mHead.mDevState.StaIndex);   // still streaming after the stop
+
+		// a recording whose folder is gone is not saved, and the screen says so
+		for (File f : ADocx.GetUserDirectory().listFiles()) f.delete();
+		assertTrue(ADocx.GetUserDirectory().delete());
+		ReadyGo(() -> true);
+		phone.TapUi("AIdexHead:" + AIdexHead.Cmd_Start);
+		WaitFor("the save error", 10000, () -> phone.ScreenToasts(false).stream().anyMatch(t -> t.contains(".dat save error")));
 		Disconnect(F);
 	}
 
